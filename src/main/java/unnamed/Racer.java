@@ -1,0 +1,487 @@
+package unnamed;
+
+import Coral.Math.Float.crlM44;
+import Coral.Math.Float.crlV4;
+
+/** AI that drives a car around the track by following waypoints */
+public final class Racer extends Rider
+{
+    /**
+     * These four tables are indexed by the race difficulty, so it must be 0 to 3.
+     */
+    private static final float[] cornerTable = { 1.2f, 1.15f, 1.1f, 1.05f };
+    /** speed table */
+    private static final float[] speedTable = { 0.75f, 0.8f, 0.9f, 1.0f };
+    private static final float[] randomScaleTable = { 0.8f, 0.85f, 0.9f, 0.95f };
+    private static final float[] lookaheadTable = { 0.8f, 0.95f, 1.1f, 1.25f };
+    
+    /** index of the waypoint currently driven towards */
+    public int targetIndex;
+    private int nextWaypoint;
+    /** distance ahead of the car at which its position is predicted for steering */
+    public float curveRadius;
+    private float steerError;
+    private float prevSteerError;
+
+    private crlV4 tmpPosition;
+    private crlV4 predictedPos;
+
+    /** position of the current waypoint */
+    public crlV4 waypointPos;
+    /** inverse of the car frame, used to move points into car space */
+    private crlM44 frameMatrix;
+    /** base target speed taken from the car parameters */
+    public float baseDistance;
+    public float targetDistance;
+    
+    /** rate at which throttle is raised while recovering */
+    private static float recoverRate = 0.2f;
+    /** scale applied to another car's brake force when yielding to it */
+    private static float gripFactor = baseForce;
+    /** rate of steering change */
+    private static float steerStep = 0.06f;
+    private static float brakeThreshold = 0.7f;
+    
+    /** scale applied to the waypoint-based target speed */
+    private float lookaheadDistance = 1.0f;
+        
+    public crlV4 lookPoint;
+    /** steering value commanded by the steering code */
+    public float steerCommand;
+    private crlV4 frontProbe, sideProbe, aheadPoint, contactProbe;
+    private boolean blocked;
+    private float speed;
+    private float[] pointBuffer;
+    public CarPhysics car;
+    public crlV4 offset;
+    private float steerStrength;
+    /**
+     * 35 * 35 = 1225. Phase 1 compares the waypoint offset against it to advance targetIndex.
+     */
+    public float arriveDistSq = 35 * 35;
+    public int phase;
+    private int restartIndex;
+    private long resetStart;
+    public int difficultyLevel;
+
+    /** first column is the steering divisor per difficulty level */
+    private float[][] difficultyTable = { { 8, 1.00f }, { 6, 1.25f } };
+
+    public final void attach(CarPhysics carPhysics)
+    {
+        car = carPhysics;
+
+        pointBuffer = new float[4];
+        predictedPos = new crlV4();
+        offset = new crlV4();
+        waypointPos = new crlV4();
+        frameMatrix = new crlM44();
+        tmpPosition = new crlV4();
+
+        new crlV4();
+        new crlM44();
+
+        lookPoint = new crlV4();
+        frontProbe = new crlV4();
+        sideProbe = new crlV4();
+        aheadPoint = new crlV4();
+        contactProbe = new crlV4();
+
+        new Vehicle(this);
+        new Vehicle(this);
+    }
+
+    public final void onReady()
+    {
+        targetIndex = 1;
+        nextWaypoint = 2;
+        // Example: params[17] of 100 at difficulty 0 gives 100 * 0.447 * 0.75 = 33.525.
+        baseDistance = (car.params[17] * 0.447f) * speedTable[RaceWorld.race.difficulty];
+        targetDistance = baseDistance;
+        phase = 0;
+        pointBuffer[0] = pointBuffer[1] = pointBuffer[2] = pointBuffer[3] = 0;
+        predictedPos.Code(0, 0, 0);
+        offset.Code(0, 0, 0);
+        waypointPos.Code(0, 0, 0);
+        frameMatrix.Code();
+        prevSteerError = 0;
+        tmpPosition.Code(0, 0, 0);
+        // These four rates are static, so each call overwrites the values every Racer uses. Each
+        // is scaled by its difficulty entry plus up to 0.3 at random; difficulty 0 gives a factor
+        // from 0.8 to just under 1.1.
+        recoverRate = accelRate;
+        recoverRate = recoverRate * (randomScaleTable[RaceWorld.race.difficulty] + (Engine.random.nextFloat() * 0.3f));
+        gripFactor = cornerTable[RaceWorld.race.difficulty];
+        steerStep = brakeRate;
+        steerStep = steerStep * (randomScaleTable[RaceWorld.race.difficulty] + (Engine.random.nextFloat() * 0.3f));
+        brakeThreshold = coastFactor;
+        brakeThreshold = brakeThreshold * (float) (randomScaleTable[RaceWorld.race.difficulty] + (Engine.random.nextFloat() * 0.3f));
+        // Difficulty 3 gives 1.25 up to just under 2.05.
+        lookaheadDistance = lookaheadTable[RaceWorld.race.difficulty] + (Engine.random.nextFloat() * 0.8f);
+    }
+
+    private void yieldTo(CarPhysics collisionObject)
+    {
+        // Brakes as hard as the other car times gripFactor. With gripFactor from 1.05 to 1.2, the
+        // throttle bonus 1.2 - gripFactor lies between 0 and 0.15.
+        car.brakeForce = collisionObject.brakeForce * gripFactor;
+        car.throttle = collisionObject.throttle * 0.8f + (1.2f - gripFactor);
+    }
+
+    /** Raise the throttle and release the brake */
+    private void recover()
+    {
+        // A rate of 0.2 at deltaTime 0.05 adds 0.01 per call.
+        car.throttle = car.throttle + (recoverRate * RaceWorld.deltaTime);
+        if (car.throttle > 1)
+        {
+            car.throttle = 1.0f;
+        }
+        car.brakeForce = 0;
+    }
+
+    private void steer(boolean fwd, float strength)
+    {
+        // fwd false raises steerAngle and true lowers it, by steerStep per unit of time times
+        // strength.
+        if (!fwd)
+            car.steerAngle += steerStep * RaceWorld.deltaTime * strength;
+        else
+            car.steerAngle -= steerStep * RaceWorld.deltaTime * strength;
+    }
+
+    /** Main update */
+    public final void update()
+    {
+        steerStrength = 1.0f;
+        blocked = true;
+        speed = car.getSpeed();
+
+        lookPoint.Code(car.velocity);
+        lookPoint.Code(10);
+        crlV4.Code(lookPoint, lookPoint, car.position);
+
+        // While raceStatus is 0, no controls are written.
+        if (RaceWorld.raceStatus != 0)
+        {
+            if (car.dirty)
+            {
+                // reset the AI to the waypoint after the nearest one on the track.
+                float rc = Float.MAX_VALUE;
+                // Searches waypoints targetIndex - 10 to targetIndex + 9. Each index wraps by
+                // adding or subtracting the count once, so the track needs at least 10 waypoints
+                // to stay in range.
+                int s = targetIndex;
+                for (int i = -10; i < 10; i++)
+                {
+                    int cw = targetIndex + i;
+                    if (cw >= 0)
+                    {
+                        if (cw > RaceWorld.track.waypointCounts[0] - 1) cw -= RaceWorld.track.waypointCounts[0];
+                    }
+                    else
+                    {
+                        cw = RaceWorld.track.waypointCounts[0] + cw;
+                    }
+
+                    crlV4.V(offset, RaceWorld.track.waypoints[0][cw], car.position);
+
+                    if (offset.Code_2() < rc)
+                    {
+                        s = cw;
+                        rc = offset.Code_2();
+                    }
+                }
+                targetIndex = s + 1;
+                if (targetIndex > RaceWorld.track.waypointCounts[0] - 1)
+                {
+                    targetIndex = 0;
+                }
+
+                car.dirty = false;
+                phase = 0;
+                steerCommand = 0;
+                car.steerAngle = 0.0f;
+                RaceWorld.race.vehicles[car.index].resetWheels();
+            }
+            // The restart segment and start time are recorded only on entering phase 2, not on
+            // every crashed update.
+            if (car.crashed && phase != 2)
+            {
+                phase = 2;
+                restartIndex = car.segmentIndex;
+                resetStart = System.currentTimeMillis();
+            }
+
+            // high level phases                    
+            switch (phase)
+            {
+                case 0:
+                    recover();
+
+                    if (speed >= 2)
+                    {
+                        phase = 1;
+                    }
+
+                    break;
+
+                case 1:
+                    // The prediction distance shrinks as speed grows: baseDistance 30 at speed 15
+                    // gives 50.
+                    curveRadius = 25.0f * (baseDistance / speed);
+
+                    predictedPos.Code(car.velocity);
+                    predictedPos.Code();
+                    predictedPos.Code(curveRadius);
+                    crlV4.Code(predictedPos, car.position, predictedPos);
+
+                    // check for next waypoint
+                    crlV4.V(offset, RaceWorld.track.waypoints[0][targetIndex], car.position);
+
+                    if ((offset.V() < arriveDistSq))
+                    {
+                        targetIndex++;
+                        if (targetIndex == RaceWorld.track.waypointCounts[0])
+                        {
+                            targetIndex = 0;
+                        }
+
+                        nextWaypoint = targetIndex + 1;
+                        if (nextWaypoint == RaceWorld.track.waypointCounts[0])
+                        {
+                            nextWaypoint = 0;
+                        }
+
+                        float nextTargetDist = RaceWorld.track.waypoints[0][targetIndex].Code * RaceWorld.laneTable[0][18];
+                        // A zero product keeps the previous target speed.
+                        if (nextTargetDist != 0)
+                        {
+                            targetDistance = (nextTargetDist * lookaheadDistance);
+                        }
+                    }
+
+                    // calculate collision avoidance behaviour                
+                    int numVehicles = RaceWorld.race.vehicles.length;
+
+                    // Probes lie along the heading at 2.5 (front), 4.0 (contact), 6.5 (side) and
+                    // 10.5 (ahead). Each band test uses radius 2.5 (6.25 squared), and the nearest
+                    // matching band wins.
+                    aheadPoint.Code(car.velocity);
+                    aheadPoint.Code();
+                    sideProbe.Code(aheadPoint);
+                    frontProbe.Code(aheadPoint);
+                    contactProbe.Code(aheadPoint);
+                    aheadPoint.Code(10.5f);
+                    sideProbe.Code(6.5f);
+                    frontProbe.Code(2.5f);
+                    contactProbe.Code(4.0f);
+                    frontProbe.V(car.position);
+                    sideProbe.V(car.position);
+                    contactProbe.V(car.position);
+
+                    // avoid collisions with vehicles ahead
+                    boolean collided = false;
+                    for (int i = 0; i < numVehicles; i++)
+                    {
+                        if (i != car.index)
+                        {
+                            int decisionCode = 0;
+
+                            Vehicle vehicle = RaceWorld.race.vehicles[i];
+                            CarPhysics collisionObject = RaceWorld.cars.find(vehicle.slotIndex);
+                            crlV4 pos = collisionObject.position;
+
+                            if (crlV4.V(pos, frontProbe) < (2.5f * 2.5f))
+                            {
+                                decisionCode = 1;
+                            }
+                            else if (crlV4.V(pos, sideProbe) < (2.5f * 2.5f))
+                            {
+                                decisionCode = 2;
+                            }
+                            else if (crlV4.V(pos, aheadPoint) < (2.5f * 2.5f))
+                            {
+                                decisionCode = 3;
+                            }
+
+                            if (decisionCode != 0)
+                            {
+                                // Within 1.0 of the contact probe the code becomes 4, so the band
+                                // 1 and 2 branches below are skipped for this car.
+                                if (crlV4.V(collisionObject.position, contactProbe) < (1.0f * 1.0f))
+                                {
+                                    // hit with front of vehicle..    
+                                    decisionCode = 4;
+
+                                    // nextInt(10) > 6 holds 3 times in 10. The cars are then
+                                    // nudged apart instead of braking, and this car's remaining
+                                    // checks are skipped.
+                                    if (!car.touching && !collisionObject.touching && Engine.random.nextInt(10) > 6)
+                                    {
+                                        CarPhysics a = car;
+                                        Utils.nudge(a, collisionObject);
+                                        continue;
+                                    }
+                                    collided = true;
+                                    car.brakeForce = Rider.baseForce;
+                                    yieldTo(collisionObject);
+                                }
+
+                                if (decisionCode == 1)
+                                {
+                                    // Here the nudge happens only 2 times in 10.
+                                    if (!car.touching && !collisionObject.touching && Engine.random.nextInt(10) > 7)
+                                    {
+                                        CarPhysics a = car;
+                                        Utils.nudge(a, collisionObject);
+                                        continue;
+                                    }
+                                    car.brakeForce = Rider.baseForce;
+                                    collided = true;
+                                    yieldTo(collisionObject);
+                                }
+                                else if (decisionCode == 2)
+                                {                                   
+                                    // Band 2 brakes at half force without counting as blocked;
+                                    // band 3 takes no action.
+                                    car.brakeForce = 0.5f * Rider.baseForce;
+                                    collided = false;
+                                    yieldTo(collisionObject);
+                                }
+                            }
+                        }
+                    }
+                    blocked = collided;
+
+                    // calculate steering value    
+                    // convert centre point of waypoint to vehicle space        
+                    waypointPos.Code(RaceWorld.track.waypoints[0][targetIndex]);
+                    pointBuffer[0] = (waypointPos.V - predictedPos.V) + car.position.V;
+                    pointBuffer[1] = (waypointPos.I - predictedPos.I) + car.position.I;
+                    pointBuffer[2] = (waypointPos.Z - predictedPos.Z) + car.position.Z;
+                    pointBuffer[3] = 1;
+
+                    frameMatrix.Code(car.frame);
+                    frameMatrix.V();
+                    frameMatrix.I(pointBuffer);
+
+                    // pointBuffer[0] now holds sideways offset from predicted vehicle position.
+
+                    steerError = pointBuffer[0];
+
+                    // Outside a deadband of curveRadius / 10, steering is proportional: radius 50
+                    // and divisor 8 turn an error of 10 into 10 / 400 = 0.025. Inside the
+                    // deadband, a fixed ±0.02 is set only from a zero command while the error
+                    // stays on one side and does not shrink. A nonzero command is cleared.
+                    if ((steerError > (curveRadius / 10.0f)) || (steerError < -(curveRadius / 10.0f)))
+                    {
+                        steerCommand = (float) (steerError / (curveRadius * difficultyTable[difficultyLevel][0]));
+                    }
+                    else if (steerCommand == 0)
+                    {
+                        if ((steerError < 0) && (prevSteerError < 0))
+                        {
+                            if (steerError <= prevSteerError)
+                            {
+                                steerCommand = -0.02f;
+                            }
+                        }
+                        else if ((steerError > 0) && (prevSteerError > 0))
+                        {
+                            if (steerError >= prevSteerError)
+                            {
+                                steerCommand = 0.02f;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        steerCommand = 0;
+                    }
+
+                    // More than 0.05 from the command, the angle moves at steerStep; within that,
+                    // it snaps to the command.
+                    if (Math.abs(steerCommand - car.steerAngle) > 0.05f)
+                    {
+                        if (steerCommand > car.steerAngle)
+                        {
+                            steer(false, steerStrength);
+                        }
+                        else if (steerCommand < car.steerAngle)
+                        {
+                            steer(true, steerStrength);
+                        }
+                    }
+                    else if (steerStrength == 1)
+                    {
+                        car.steerAngle = steerCommand;
+                    }
+
+                    prevSteerError = steerError;
+
+                    // Speed is regulated only when no car forced braking. Within ±1 of the target
+                    // the car coasts with brakes off.
+                    if (!collided)
+                    {
+                        float speedDelta = (targetDistance - speed);
+
+                        if (speedDelta < -1)
+                        {                            
+                            car.brakeForce = false ? 50000 : 10000;
+                        }
+                        else if (speedDelta > 1 && !collided)
+                        {
+                            car.brakeForce = 0;
+                            recover();
+                        }
+                        else
+                        {
+                            car.brakeForce = 0;
+                        }
+                    }
+
+                    // This uses the same threshold of 2 as phase 0, so the phases can alternate
+                    // near that speed.
+                    if (speed < 2)
+                    {
+                        phase = 0;
+                    }
+
+                    break;
+
+                case 2:
+                    // The steering is held at 0.8 with no throttle or brake for 2750 to 3249 ms
+                    // before a restart.
+                    steerCommand = 0.8f;
+                    car.steerAngle = steerCommand;
+                    car.brakeForce = 0;
+                    car.throttle = 0;
+
+                    if (System.currentTimeMillis() > (resetStart + 2750 + Engine.random.nextInt(500)))
+                    {
+                        car.crashed = false;
+                        if (car.placeAt(restartIndex))
+                        {
+                            car.reset();
+                            steerCommand = 0;
+                        }
+                        else
+                        {
+                            // Placement failed: step back two entries, wrapping to
+                            // restartIndices.length - 4, and retry on the next update.
+                            restartIndex -= 2;
+                            if (restartIndex < 0)
+                            {
+                                restartIndex = RaceWorld.track.restartIndices.length - 4;
+                            }
+                        }
+                    }
+                    break;
+            }
+
+            car.throttle = crlV4.Code_3(-1.0f, car.throttle, 1.0f);
+            car.steerAngle = crlV4.Code_3(-1.0f, car.steerAngle, 1.0f);
+        }
+    }
+}

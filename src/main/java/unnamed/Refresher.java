@@ -1,0 +1,21 @@
+package unnamed;
+
+/** Base class for streaming refreshers, which decide what to load/unload each cycle */
+public class Refresher
+{
+    public Refresher()
+    {
+    }
+
+    public Refresher(boolean ignored)
+    {
+        this();
+    }
+
+    /** update refresher's resource state */
+    public void refresh(long time)
+    {
+        // The base version only flushes the loader; subclasses override it.
+        Engine.worldLoader.flush();
+    }
+}

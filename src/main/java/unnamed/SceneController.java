@@ -1,0 +1,57 @@
+package unnamed;
+
+public final class SceneController extends ScreenBase
+{
+	private RaceWorld world;
+	
+	public final int onCreate()
+	{
+		world = new RaceWorld(false, false, false, false, false, false, false);
+		
+		return 0;
+	}
+	
+	public final int addCamera(ViewCamera camera)
+	{
+		world.addCamera(camera);
+		
+		return 0;
+	}
+
+	public final int onDestroy()
+	{
+		final int cams = world.cameraCount;
+		ViewCamera curCam;
+		
+		// Cameras are released before the world; empty slots are skipped.
+		for (int cam = 0; cam < cams; cam++)
+		{
+			curCam = (ViewCamera) world.getCamera(cam);
+			
+			if (curCam != null)
+				curCam.release();
+		}
+			
+		world.release();
+		// Every other method needs onCreate to run again after this.
+		world = null;
+		
+		return 0;
+	}
+	
+	public final int onPause() 
+	{
+		final int cams = world.cameraCount;
+		ViewCamera curCam;
+		
+		for (int cam = 0; cam < cams; cam++)
+		{
+			curCam = (ViewCamera) world.getCamera(cam);
+			
+			if (curCam != null)
+				curCam.updateViewMatrix();
+		}
+		
+		return 0;
+	}
+}
