@@ -315,7 +315,7 @@ public final class Audio extends GameCanvas implements Runnable {
 	/**
 	 * Types other than 0 and 2 yield null, which callers have to handle.
 	 */
-	public final ResourceObject createObject(int type) {
+	public final Particle createObject(int type) {
 		switch(type) {
 		case 0:
 			return new PrimaryResource();
@@ -542,7 +542,7 @@ public final class Audio extends GameCanvas implements Runnable {
 		RaceWorld.screen.update(RaceWorld.frameTime);
 		RaceWorld.raceState.update();
 		RaceWorld.currentStage.update();
-		RaceWorld.sceneController.update();
+		RaceWorld.sceneController.onPause();
 		RaceWorld.scene.update();
 	}
 
@@ -569,7 +569,7 @@ public final class Audio extends GameCanvas implements Runnable {
 		}
 
 		if(RaceWorld.scene != null) {
-			RaceWorld.scene.release();
+			RaceWorld.scene.destroy();
 			RaceWorld.scene = null;
 		}
 
@@ -581,7 +581,7 @@ public final class Audio extends GameCanvas implements Runnable {
 			RaceWorld.raceState = null;
 			RaceWorld.currentStage.release();
 			RaceWorld.currentStage = null;
-			RaceWorld.sceneController.release();
+			RaceWorld.sceneController.onDestroy();
 			RaceWorld.sceneController = null;
 			RaceWorld.renderer = null;
 			RaceWorld.background.release();
@@ -624,7 +624,7 @@ public final class Audio extends GameCanvas implements Runnable {
 			return;
 		case 1:
 			if(RaceWorld.scene != null) {
-				RaceWorld.scene.exit();
+				RaceWorld.scene.saveAll();
 			}
 
 			stopped = true;
@@ -641,7 +641,7 @@ public final class Audio extends GameCanvas implements Runnable {
 			resources.register(3, options);
 			resources.register(4, hints);
 			RaceWorld.scene = new RaceScene();
-			RaceWorld.scene.start();
+			RaceWorld.scene.loadState();
 			RaceWorld.instance = new RaceWorld(false, false, false, false);
 			RaceWorld.instance.setup(this, 3, RaceWorld.startScreen);
 			RaceWorld.musicPlayer = new MusicPlayer();
@@ -670,7 +670,7 @@ public final class Audio extends GameCanvas implements Runnable {
 				break;
 			}
 			RaceWorld.instance.onResourcesLoaded();
-			RaceWorld.scene.onResourcesLoaded();
+			RaceWorld.scene.loadModels();
 			RaceWorld.musicPlayer.load(pageIds);
 			RaceScene.collectGarbage();
 			stage = 6;
@@ -689,7 +689,7 @@ public final class Audio extends GameCanvas implements Runnable {
 			resources.unload(imageIds);
 			introImage = null;
 			RaceScene.collectGarbage();
-			RaceWorld.scene.setNextStage(8);
+			RaceWorld.scene.startTransition(8);
 			return;
 		case 8:
 			if(pauseState == 1) {
@@ -779,17 +779,17 @@ public final class Audio extends GameCanvas implements Runnable {
 				resetFade();
 				RaceWorld.background = new Background2();
 				RaceWorld.background.setViewport(0, 0, screenWidth, screenHeight);
-				RaceWorld.renderer = new SceneRenderer();
-				RaceWorld.sceneController = new SceneController();
-				RaceWorld.sceneController.init();
-				RaceWorld.currentStage = new Stage();
+				RaceWorld.sceneRoot = RaceWorld.renderer = new SceneRenderer();
+				RaceWorld.viewHost = RaceWorld.sceneController = new SceneController();
+				RaceWorld.sceneController.onCreate();
+				RaceWorld.spriteFactory = RaceWorld.currentStage = new Stage();
 				RaceWorld.currentStage.init(32, 16);
-				RaceWorld.raceState = new RaceState();
+				RaceWorld.racerList = RaceWorld.raceState = new RaceState();
 				RaceWorld.raceState.init(13, 32);
 				RaceWorld.speedMeter = new SpeedMeter();
-				RaceWorld.screen = new ScreenBase(false);
+				RaceWorld.physicsWorld = RaceWorld.screen = new ScreenBase(false);
 				RaceWorld.screen.attach(this);
-				RaceWorld.scene.reset();
+				RaceWorld.scene.create();
 				camera = new Vehicle(90.0F, (float) screenWidth / (float) screenHeight, 0.1F, 20.0F);
 				resourcesLoaded = true;
 				resources.load(levelIds);
@@ -800,8 +800,8 @@ public final class Audio extends GameCanvas implements Runnable {
 
 			return;
 		case 17:
-			if(!RaceWorld.scene.isBusy()) {
-				stage = RaceWorld.scene.getNextStage();
+			if(!RaceWorld.scene.animateCamera()) {
+				stage = RaceWorld.scene.takePendingAction();
 				// Runs the new stage in the same frame, so no frame passes with stage 17
 				// unhandled.
 				update();
@@ -810,10 +810,10 @@ public final class Audio extends GameCanvas implements Runnable {
 			return;
 		case 18:
 			if(RaceWorld.speedMeter.getRemaining() <= 0) {
-				if(RaceWorld.scene.getLoadProgress() >= 100) {
+				if(RaceWorld.scene.loadProgress() >= 100) {
 					// Resetting both to -1 makes stage 13 choose new tips on the next load.
 					selectedB = selectedA = -1;
-					RaceWorld.scene.setNextStage(9);
+					RaceWorld.scene.startTransition(9);
 					return;
 				}
 
@@ -934,7 +934,7 @@ public final class Audio extends GameCanvas implements Runnable {
 								RaceWorld.instance.drawLoading(graphics, resources.getProgress());
 								break;
 							case 17:
-								RaceWorld.scene.draw(graphics);
+								RaceWorld.scene.render(graphics);
 								break;
 							case 18:
 								// Progress for the second tip screen runs from 50 to 100. The
@@ -942,7 +942,7 @@ public final class Audio extends GameCanvas implements Runnable {
 								// Stage 13 has already drawn half of the resource progress.
 								value = 50 + (int) ((float) (RaceWorld.speedMeter.total - RaceWorld.speedMeter.getRemaining())
 										/ RaceWorld.speedMeter.total * 25.0F)
-										+ (int) (RaceWorld.scene.getLoadProgress() * 0.25F);
+										+ (int) (RaceWorld.scene.loadProgress() * 0.25F);
 								RaceWorld.instance.drawLoadingTip(graphics, selectedB, value);
 								break;
 							default:
@@ -1039,6 +1039,9 @@ public final class Audio extends GameCanvas implements Runnable {
 	public static boolean resourcesLoaded;
 
 	public static Vehicle camera;
+
+	/** The sky model of the race, which takes the track's sky texture. */
+	public static SceneNode skyBox = new SceneNode();
 
 	public static Random random;
 

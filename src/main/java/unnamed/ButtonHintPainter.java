@@ -12,25 +12,25 @@ public final class ButtonHintPainter extends Refresher
 
 	public final void refresh(long action) 
 	{
-		final Image icon = Audio.hints.imageFor(action);
+		final Image icon = Audio.resources.getImage(action);
 		
 		// Created once at 128x128 and reused; each call draws over earlier hints.
-		if (RaceWorld.hintState.hintImage == null)
-			RaceWorld.hintState.hintImage = Image.createImage(128, 128);
+		if (RaceWorld.scene.blankImage == null)
+			RaceWorld.scene.blankImage = Image.createImage(128, 128);
 			
 		int x = 0, y = 0;
 		int type = -1;
 		
-		final Graphics g = RaceWorld.hintState.hintImage.getGraphics();
+		final Graphics g = RaceWorld.scene.blankImage.getGraphics();
 		
 		int key, i;
 		
 		// Find which code table holds the action and at which index.
 		for (key = 0; key < 9; key++)
 		{
-			if (action == RaceWorld.keyCodes[key]) { type = 0; break; }
-			if (action == RaceWorld.padCodes[key]) { type = 1; break; }
-			if (action == RaceWorld.stickCodes[key]) { type = 2; break; }
+			if (action == RaceWorld.paintTextures[key]) { type = 0; break; }
+			if (action == RaceWorld.helmetTextures[key]) { type = 1; break; }
+			if (action == RaceWorld.suitTextures[key]) { type = 2; break; }
 		}
 
 		// Find the hint slot bound to that index.
@@ -41,21 +41,21 @@ public final class ButtonHintPainter extends Refresher
 			{
 				case 0:
 					
-					if (RaceWorld.hintState.hintSlots[i].keyIndex == key)
+					if (RaceWorld.scene.sortSlots[i].count == key)
 						break search;
 						
 					break;
 					
 				case 1:
 					
-					if (RaceWorld.hintState.hintSlots[i].padIndex == key)
+					if (RaceWorld.scene.sortSlots[i].helmetIndex == key)
 						break search;
 						
 					break;
 					
 				default:
 					
-					if (RaceWorld.hintState.hintSlots[i].stickIndex == key)
+					if (RaceWorld.scene.sortSlots[i].suitIndex == key)
 						break search;
 						
 					break;
@@ -82,6 +82,6 @@ public final class ButtonHintPainter extends Refresher
 		
 		g.drawImage(icon, x, y, 0);
 		
-		Audio.hints.release(action);
+		Audio.resources.release(action);
 	}
 }

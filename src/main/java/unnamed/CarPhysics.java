@@ -65,23 +65,23 @@ public final class CarPhysics
     public static final boolean rayHitsTriangle(
             crlV4 origin, crlV4 v0, crlV4 v1, crlV4 v2, crlV4 out)
     {
-        // The ray is the line through origin along I, so a triangle with ny zero is parallel to it
+        // The ray is the line through origin along y, so a triangle with ny zero is parallel to it
         // and makes t zero. Each of the three edge tests keeps the hit on the inner side of one
         // edge. A value of exactly 0 passes, so a point on a shared edge counts for both
         // triangles.
-        float e0x = v1.V - v0.V;
-        float e0y = v1.I - v0.I;
-        float e0z = v1.Z - v0.Z;
+        float e0x = v1.x - v0.x;
+        float e0y = v1.y - v0.y;
+        float e0z = v1.z - v0.z;
 
-        float e1x = v2.V - v0.V;
-        float e1y = v2.I - v0.I;
+        float e1x = v2.x - v0.x;
+        float e1y = v2.y - v0.y;
         float nz = e1y * e0x - e0y * e1x;
-        float e1z = v2.Z - v0.Z;
+        float e1z = v2.z - v0.z;
         float ny = e0z * e1x - e1z * e0x;
 
-        float ox = origin.V - v0.V;
-        float oy = origin.I - v0.I + 1000.0F;
-        float oz = origin.Z - v0.Z;
+        float ox = origin.x - v0.x;
+        float oy = origin.y - v0.y + 1000.0F;
+        float oz = origin.z - v0.z;
         float nx = e0y * e1z - e0z * e1y;
 
         // plane distances of the points 1000 below and 1000 above the origin
@@ -90,29 +90,29 @@ public final class CarPhysics
 
         float t = above - below;
 
-        out.V = (origin.V * above - origin.V * below) / t;
-        out.I = ((origin.I - 1000.0F) * above - (origin.I + 1000.0F) * below) / t;
-        out.Z = (origin.Z * above - origin.Z * below) / t;
+        out.x = (origin.x * above - origin.x * below) / t;
+        out.y = ((origin.y - 1000.0F) * above - (origin.y + 1000.0F) * below) / t;
+        out.z = (origin.z * above - origin.z * below) / t;
 
-        if (!((e1y * nz - e1z * ny) * (out.V - v0.V)
-              + (e1z * nx - e1x * nz) * (out.I - v0.I)
-              + (e1x * ny - e1y * nx) * (out.Z - v0.Z) < 0.0F))
+        if (!((e1y * nz - e1z * ny) * (out.x - v0.x)
+              + (e1z * nx - e1x * nz) * (out.y - v0.y)
+              + (e1x * ny - e1y * nx) * (out.z - v0.z) < 0.0F))
         {
-            float fx = v1.V - v2.V;
-            float fy = v1.I - v2.I;
-            float fz = v1.Z - v2.Z;
+            float fx = v1.x - v2.x;
+            float fy = v1.y - v2.y;
+            float fz = v1.z - v2.z;
 
-            if (!((fy * nz - fz * ny) * (out.V - v2.V)
-                  + (fz * nx - fx * nz) * (out.I - v2.I)
-                  + (fx * ny - fy * nx) * (out.Z - v2.Z) < 0.0F))
+            if (!((fy * nz - fz * ny) * (out.x - v2.x)
+                  + (fz * nx - fx * nz) * (out.y - v2.y)
+                  + (fx * ny - fy * nx) * (out.z - v2.z) < 0.0F))
             {
-                float gx = v0.V - v1.V;
-                float gy = v0.I - v1.I;
-                float gz = v0.Z - v1.Z;
+                float gx = v0.x - v1.x;
+                float gy = v0.y - v1.y;
+                float gz = v0.z - v1.z;
 
-                if (!((gy * nz - gz * ny) * (out.V - v1.V)
-                      + (gz * nx - gx * nz) * (out.I - v1.I)
-                      + (gx * ny - gy * nx) * (out.Z - v1.Z) < 0.0F))
+                if (!((gy * nz - gz * ny) * (out.x - v1.x)
+                      + (gz * nx - gx * nz) * (out.y - v1.y)
+                      + (gx * ny - gy * nx) * (out.z - v1.z) < 0.0F))
                 {
                     return true;
                 }
@@ -266,12 +266,12 @@ public final class CarPhysics
 
     private void setMatrix(float[] a)
     {
-        bodyMatrix.V(a);
+        bodyMatrix.toArray(a);
     }
 
     private void multiplyMatrix(float[] a)
     {
-        bodyMatrix.Code(a);
+        bodyMatrix.set(a);
     }
 
     public final float getSpeedRatio()
@@ -375,9 +375,9 @@ public final class CarPhysics
 
     private void readPosition()
     {
-        position.V = matrixBuf[3];
-        position.I = matrixBuf[7];
-        position.Z = matrixBuf[11];
+        position.x = matrixBuf[3];
+        position.y = matrixBuf[7];
+        position.z = matrixBuf[11];
     }
 
     private void setPosition(float x, float y, float z)
@@ -385,9 +385,9 @@ public final class CarPhysics
         matrixBuf[3] = x;
         matrixBuf[7] = y;
         matrixBuf[11] = z;
-        position.V = x;
-        position.I = y;
-        position.Z = z;
+        position.x = x;
+        position.y = y;
+        position.z = z;
     }
 
     private final void syncBounds(float[] m)
@@ -400,17 +400,17 @@ public final class CarPhysics
 
     public final void placeAt(crlV4 pos, float angleDegrees)
     {
-        bodyMatrix.Code();
-        bodyMatrix.V(matrixBuf);
-        setPosition(pos.V, pos.I, pos.Z);
+        bodyMatrix.setIdentity();
+        bodyMatrix.toArray(matrixBuf);
+        setPosition(pos.x, pos.y, pos.z);
         float rad = (float) Math.toRadians(angleDegrees);
         // rotateY keeps column 3, so the position written above survives the turn.
         rotateY(matrixBuf, rad);
         multiplyMatrix(matrixBuf);
         readPosition();
-        boundsFront.moveTo(position.V, position.Z);
-        boundsRear.moveTo(position.V, position.Z);
-        setBoundsPosition(position.V, position.I, position.Z);
+        boundsFront.moveTo(position.x, position.z);
+        boundsRear.moveTo(position.x, position.z);
+        setBoundsPosition(position.x, position.y, position.z);
         copyMatrixToBounds(matrixBuf);
     }
 
@@ -418,14 +418,14 @@ public final class CarPhysics
     public static final float projectPoint(
             crlV4 a, crlV4 b, crlV4 p, crlV4 out)
     {
-        // t is 0 at a and 1 at b, and out.I is left alone. If a and b share V and Z, the division
+        // t is 0 at a and 1 at b, and out.y is left alone. If a and b share x and z, the division
         // is by zero. With a (0,0), b (10,0) and p (4,3), t is 0.4 and out is (4,0).
-        float dx = b.V - a.V;
-        float dz = b.Z - a.Z;
-        float t = ((p.V - a.V) * dx + (p.Z - a.Z) * dz)
+        float dx = b.x - a.x;
+        float dz = b.z - a.z;
+        float t = ((p.x - a.x) * dx + (p.z - a.z) * dz)
                 / (dx * dx + dz * dz);
-        out.V = (t * dx + a.V);
-        out.Z = (t * dz + a.Z);
+        out.x = (t * dx + a.x);
+        out.z = (t * dz + a.z);
         return t;
     }
 
@@ -465,21 +465,21 @@ public final class CarPhysics
     {
         pointA = RaceWorld.track.waypoints[segmentIndex];
         pointB = RaceWorld.track.waypoints[segmentIndex + 1];
-        hitNormalX = -(pointA.Z - pointB.Z);
-        hitNormalZ = (pointA.V - pointB.V);
-        RaceWorld.director.solver.solve(this);
+        hitNormalX = -(pointA.z - pointB.z);
+        hitNormalZ = (pointA.x - pointB.x);
+        RaceWorld.physicsWorld.solve(this);
     }
 
     public final void copyFrom(CarPhysics src)
     {
         // Only pose, segment state, distSq, velocity, throttle and steer are copied; speed, gear,
         // rpm, bounds and hitWall stay as they were.
-        bodyMatrix.Code(src.bodyMatrix);
-        position.Code(src.position);
+        bodyMatrix.set(src.bodyMatrix);
+        position.set(src.position);
         segmentIndex = src.segmentIndex;
         lastSegment = src.lastSegment;
         distSq = src.distSq;
-        velocity.Code(src.velocity);
+        velocity.set(src.velocity);
         throttle = src.throttle;
         steerAngle = src.steerAngle;
     }
@@ -516,8 +516,8 @@ public final class CarPhysics
         speed = 0.0f;
         // Entries 12 to 15 of tmpMatrix stay identity for every later rotation.
         setIdentity(tmpMatrix);
-        crlM44 init = v.initMatrix;
-        bodyMatrix.Code(init);
+        crlM44 init = v.matrix;
+        bodyMatrix.set(init);
         setMatrix(matrixBuf);
         readPosition();
         projected = new crlV4();
@@ -539,8 +539,8 @@ public final class CarPhysics
         distSq = -1.0f;
         prevDistSq = -1.0f;
         lastSegment = -1;
-        velocity.Code(0, 0, 0);
-        impulse.Code(0, 0, 0);
+        velocity.set(0, 0, 0);
+        impulse.set(0, 0, 0);
         segmentIndex = RaceWorld.track.waypoints.length - 4;
         touching = true;
         setIdentity(tmpMatrix);
@@ -585,7 +585,7 @@ public final class CarPhysics
         {
             for (int carIdx = RaceState.count - 1; carIdx >= 0; carIdx--)
             {
-                CarPhysics other = RaceWorld.cars.get(carIdx);
+                CarPhysics other = RaceWorld.racerList.get(carIdx);
                 if (carIdx == slotIndex || !other.active)
                 {
                     continue;
@@ -594,9 +594,9 @@ public final class CarPhysics
                 // against its heading; cy is always 0.
                 if (slotIndex == 11)
                 {
-                    dirX = (other.position.V - position.V);
-                    dirY = (other.position.I - position.I);
-                    dirZ = (other.position.Z - position.Z);
+                    dirX = (other.position.x - position.x);
+                    dirY = (other.position.y - position.y);
+                    dirZ = (other.position.z - position.z);
                     float d = (headingX * dirX + headingY * dirY + headingZ * dirZ);
                     boolean inView;
                     if (d > 0)
@@ -620,10 +620,10 @@ public final class CarPhysics
                 {
                     continue;
                 }
-                boolean blocked = RaceWorld.cars.canCollide(slotIndex, carIdx);
+                boolean blocked = RaceWorld.racerList.canCollide(slotIndex, carIdx);
                 if (blocked)
                 {
-                    if (crlV4.V(position, other.position)
+                    if (crlV4.distanceSquared(position, other.position)
                         < 10000.0f)
                     {
                         blocked = boxesOverlap(boundsBody, other.boundsBody);
@@ -641,14 +641,14 @@ public final class CarPhysics
                     // nextInt(10) draws 0 to 9. The thresholds 7, 4, 1 and -1 therefore mark both
                     // cars crashed in 2, 5, 8 and 10 draws out of 10, and difficulty must stay
                     // within 0 to 3.
-                    if (Audio.random.nextInt(10) > avoidThresholds[RaceWorld.director.difficulty] && relSpeed > 0.1f)
+                    if (Audio.random.nextInt(10) > avoidThresholds[RaceWorld.scene.difficulty] && relSpeed > 0.1f)
                     {
                         crashed = true;
                         other.crashed = true;
                     }
-                    dirX = (other.position.V - position.V);
-                    dirY = (other.position.I - position.I);
-                    dirZ = (other.position.Z - position.Z);
+                    dirX = (other.position.x - position.x);
+                    dirY = (other.position.y - position.y);
+                    dirZ = (other.position.z - position.z);
                     // Coincident positions would normalise to 0/0; a fixed small direction gives
                     // the push loop something to move along.
                     if (dirX == 0.0f && dirY == 0.0f && dirZ == 0.0f)
@@ -672,38 +672,38 @@ public final class CarPhysics
                     {
                         if ((slotIndex == 11 || carIdx == 11)
                             && other.active
-                            && RaceWorld.phase == 1
-                            && RaceWorld.flags[0] == 1)
+                            && RaceWorld.racePhase == 1
+                            && RaceWorld.settings[0] == 1)
                         {
-                            RaceWorld.sfx.play(1, 25, 1);
+                            RaceWorld.musicPlayer.play(1, 25, 1);
                         }
-                        position.V -= dirX;
-                        position.I -= dirY;
-                        position.Z -= dirZ;
-                        setBoundsPosition(position.V, position.I,
-                                          position.Z);
+                        position.x -= dirX;
+                        position.y -= dirY;
+                        position.z -= dirZ;
+                        setBoundsPosition(position.x, position.y,
+                                          position.z);
                     }
                     // The pair is resolved once, and the flag stays off until it is set again
                     // elsewhere.
-                    RaceWorld.cars.setCanCollide(slotIndex, carIdx, false);
-                    matrixBuf[3] = position.V;
-                    matrixBuf[7] = position.I;
-                    matrixBuf[11] = position.Z;
-                    float vDot = velocity.V * dirX + velocity.I * dirY + velocity.Z * dirZ
-                                            - (other.velocity.V * dirX + other.velocity.I * dirY + other.velocity.Z * dirZ);
+                    RaceWorld.racerList.setCanCollide(slotIndex, carIdx, false);
+                    matrixBuf[3] = position.x;
+                    matrixBuf[7] = position.y;
+                    matrixBuf[11] = position.z;
+                    float vDot = velocity.x * dirX + velocity.y * dirY + velocity.z * dirZ
+                                            - (other.velocity.x * dirX + other.velocity.y * dirY + other.velocity.z * dirZ);
                     dirX = vDot * dirX;
                     dirY = vDot * dirY;
                     dirZ = vDot * dirZ;
                     // Both results go through the impulse vectors first, so the other car's new
                     // velocity is built from this car's old one.
-                    impulse.V = (velocity.V - dirX);
-                    impulse.Z = (velocity.Z - dirZ);
-                    impulse.I = 0.0f;
-                    other.impulse.V = (other.velocity.V + dirX);
-                    other.impulse.Z = (other.velocity.Z + dirZ);
-                    other.impulse.I = 0.0f;
-                    other.velocity.Code(other.impulse);
-                    velocity.Code(impulse);
+                    impulse.x = (velocity.x - dirX);
+                    impulse.z = (velocity.z - dirZ);
+                    impulse.y = 0.0f;
+                    other.impulse.x = (other.velocity.x + dirX);
+                    other.impulse.z = (other.velocity.z + dirZ);
+                    other.impulse.y = 0.0f;
+                    other.velocity.set(other.impulse);
+                    velocity.set(impulse);
                 }
             }
         }
@@ -718,12 +718,12 @@ public final class CarPhysics
             pointB = RaceWorld.track.waypoints[segmentIndex + 1];
             pointC = RaceWorld.track.waypoints[segmentIndex + 2];
             pointD = RaceWorld.track.waypoints[segmentIndex + 3];
-            dirX = (position.V - pointA.V);
-            dirY = (position.I - pointA.I);
-            dirZ = (position.Z - pointA.Z);
-            hitNormalX = (-(pointA.Z - pointB.Z));
+            dirX = (position.x - pointA.x);
+            dirY = (position.y - pointA.y);
+            dirZ = (position.z - pointA.z);
+            hitNormalX = (-(pointA.z - pointB.z));
             hitNormalY = 0.0f;
-            hitNormalZ = (pointA.V - pointB.V);
+            hitNormalZ = (pointA.x - pointB.x);
             boolean hit = rayHitsTriangle(position, pointA, pointB, pointC, hitPoint);
             if (!hit)
             {
@@ -732,19 +732,19 @@ public final class CarPhysics
             if (hit)
             {
                 // Height comes only from the triangle hit; the force integration below changes
-                // just V and Z.
-                matrixBuf[7] = hitPoint.I;
+                // just x and z.
+                matrixBuf[7] = hitPoint.y;
                 // The frame is rebuilt only when the segment changes; lastSegment -1 from
                 // initialize and reset forces the first rebuild.
                 if (lastSegment != segmentIndex)
                 {
                     lastSegment = segmentIndex;
-                    float e0x = pointB.V - pointA.V;
-                    float e0y = pointB.I - pointA.I;
-                    float e0z = pointB.Z - pointA.Z;
-                    float e1x = pointC.V - pointA.V;
-                    float e1y = pointC.I - pointA.I;
-                    float e1z = pointC.Z - pointA.Z;
+                    float e0x = pointB.x - pointA.x;
+                    float e0y = pointB.y - pointA.y;
+                    float e0z = pointB.z - pointA.z;
+                    float e1x = pointC.x - pointA.x;
+                    float e1y = pointC.y - pointA.y;
+                    float e1z = pointC.z - pointA.z;
                     // normal is the cross product of the two edges, trackDir points from A to C,
                     // and side is normal cross trackDir. They become columns 0, 1 and 2 of
                     // matrixBuf.
@@ -755,9 +755,9 @@ public final class CarPhysics
                     normalX = (nLen * normalX);
                     normalY = (nLen * normalY);
                     normalZ = (nLen * normalZ);
-                    trackDirX = (pointC.V - pointA.V);
-                    trackDirY = (pointC.I - pointA.I);
-                    trackDirZ = (pointC.Z - pointA.Z);
+                    trackDirX = (pointC.x - pointA.x);
+                    trackDirY = (pointC.y - pointA.y);
+                    trackDirZ = (pointC.z - pointA.z);
                     float tLen = 1.0f / (float) Math.sqrt(trackDirX * trackDirX + trackDirY * trackDirY + trackDirZ * trackDirZ);
                     trackDirX = (tLen * trackDirX);
                     trackDirY = (tLen * trackDirY);
@@ -782,11 +782,11 @@ public final class CarPhysics
                     // turned by the angle between the old heading and the track direction.
                     if (cross < 0)
                     {
-                        angle = crlV4.Code_4(dot);
+                        angle = crlV4.acos(dot);
                     }
                     else
                     {
-                        angle = 6.2831855F - crlV4.Code_4(dot);
+                        angle = 6.2831855F - crlV4.acos(dot);
                     }
                     // the clamped dot product serves as the cosine of the angle
                     float sin = (float) Math.sin((double) angle);
@@ -816,22 +816,22 @@ public final class CarPhysics
                     {
                         idleSince = 0.0f;
                         segmentIndex = 0;
-                        RaceWorld.director.restart(vehicle.slotIndex);
+                        RaceWorld.scene.completeLap(vehicle.slotIndex);
                         continue;
                     }
                     // An idleSince of 0 means no timer is running, so a timer started while
                     // raceTime is 0 starts again on the next miss.
                     if (idleSince == 0.0f)
                     {
-                        idleSince = RaceWorld.raceTime;
+                        idleSince = RaceWorld.raceClock;
                     }
                     // After more than 5500 raceTime units without a triangle hit, the car is
                     // placed again through moveToSegment.
-                    if (RaceWorld.raceTime - idleSince > 5500)
+                    if (RaceWorld.raceClock - idleSince > 5500)
                     {
                         if (slotIndex == 11)
                         {
-                            Audio.play(16, -1);
+                            Audio.fadeOut(16, -1);
                         }
                         moveToSegment(segmentIndex);
                         idleSince = 0.0f;
@@ -850,13 +850,13 @@ public final class CarPhysics
                     }
                     if (idleSince == 0.0f)
                     {
-                        idleSince = RaceWorld.raceTime;
+                        idleSince = RaceWorld.raceClock;
                     }
-                    if (RaceWorld.raceTime - idleSince > 5500)
+                    if (RaceWorld.raceClock - idleSince > 5500)
                     {
                         if (slotIndex == 11)
                         {
-                            Audio.play(16, -1);
+                            Audio.fadeOut(16, -1);
                         }
                         moveToSegment(segmentIndex);
                         idleSince = 0.0f;
@@ -874,17 +874,17 @@ public final class CarPhysics
         if (distSq > 1681)
         {
             projectPoint(pointB, pointD, position, projected);
-            position.V = (projected.V + sideX * 4.5F);
-            position.Z = (projected.Z + sideZ * 4.5F);
-            velocity.Code(0.7F);
+            position.x = (projected.x + sideX * 4.5F);
+            position.z = (projected.z + sideZ * 4.5F);
+            velocity.scale(0.7F);
             steerAngle += 0.02F;
         }
         else if (distSq < 16 && distSq != -1.0F)
         {
             projectPoint(pointA, pointC, position, projected);
-            position.V = (projected.V - sideX * 4.5F);
-            position.Z = (projected.Z - sideZ * 4.5F);
-            velocity.Code(0.7F);
+            position.x = (projected.x - sideX * 4.5F);
+            position.z = (projected.z - sideZ * 4.5F);
+            velocity.scale(0.7F);
             steerAngle -= 0.02F;
         }
         else
@@ -895,11 +895,11 @@ public final class CarPhysics
         // 1150), and 0 between.
         turnDirection = (distSq < 100 ? -1 : (distSq > 1150 ? 1 : 0));
         readHeading();
-        float yaw = crlV4.Code(headingX, headingZ);
+        float yaw = crlV4.atan2(headingX, headingZ);
         float sinY = (float) Math.sin((double) yaw);
         float cosY = (float) Math.cos((double) yaw);
-        forwardSpeed = (cosY * velocity.Z + sinY * velocity.V);
-        sideSpeed = (-sinY * velocity.Z + cosY * velocity.V);
+        forwardSpeed = (cosY * velocity.z + sinY * velocity.x);
+        sideSpeed = (-sinY * velocity.z + cosY * velocity.x);
         float engineFx = engineForce;
         // Braking is subtracted only while the car moves forward or stands.
         if (forwardSpeed >= 0.0F)
@@ -913,22 +913,22 @@ public final class CarPhysics
         hitNormalZ = (-(paramsArray[16] * sideSpeed + paramsArray[11] * sideSpeed * Math.abs(sideSpeed)));
         dirX = ((engineFx + hitNormalX) / paramsArray[14]);
         dirZ = (hitNormalZ / paramsArray[14]);
-        velocity.V = (velocity.V + dt * (cosY * dirZ + sinY * dirX));
-        velocity.Z = (velocity.Z + dt * (-sinY * dirZ + cosY * dirX));
+        velocity.x = (velocity.x + dt * (cosY * dirZ + sinY * dirX));
+        velocity.z = (velocity.z + dt * (-sinY * dirZ + cosY * dirX));
         // Components within 0.0001 of zero snap to zero.
-        if (velocity.V > -0.0001F && velocity.V < 0.0001F)
+        if (velocity.x > -0.0001F && velocity.x < 0.0001F)
         {
-            velocity.V = 0.0F;
+            velocity.x = 0.0F;
         }
-        if (velocity.Z > -0.0001F && velocity.Z < 0.0001F)
+        if (velocity.z > -0.0001F && velocity.z < 0.0001F)
         {
-            velocity.Z = 0.0F;
+            velocity.z = 0.0F;
         }
-        position.V += dt * velocity.V * 1.0F;
-        position.Z += dt * velocity.Z * 1.0F;
-        speed = velocity.Code_2() * crlV4.Z(forwardSpeed);
-        matrixBuf[3] = (position.V);
-        matrixBuf[11] = (position.Z);
+        position.x += dt * velocity.x * 1.0F;
+        position.z += dt * velocity.z * 1.0F;
+        speed = velocity.length() * crlV4.sign(forwardSpeed);
+        matrixBuf[3] = (position.x);
+        matrixBuf[11] = (position.z);
         // A steerAngle of 0 gives an infinite radius and no turn. With params[12] 2.5, steer 0.1,
         // speed 10 and dt 0.02, the radius is about 25 and the turn about 0.008 rad.
         float radius = (float) (paramsArray[12] / Math.sin((double) steerAngle));
@@ -954,15 +954,15 @@ public final class CarPhysics
         crlV4 seg1 = pointA;
         crlV4 seg2 = pointC;
         crlV4 pt = position;
-        float dx = (seg2.V - seg1.V);
-        float dy = (seg2.I - seg1.I);
-        float dz = (seg2.Z - seg1.Z);
-        float px = (pt.V - seg1.V);
-        float py = (pt.I - seg1.I);
-        float pz = (pt.Z - seg1.Z);
+        float dx = (seg2.x - seg1.x);
+        float dy = (seg2.y - seg1.y);
+        float dz = (seg2.z - seg1.z);
+        float px = (pt.x - seg1.x);
+        float py = (pt.y - seg1.y);
+        float pz = (pt.z - seg1.z);
         // len is the projection scaled by the segment length squared. At or before A the distance
         // is to A, at or past C it is to C, and otherwise it is perpendicular. With A at the
-        // origin, C 10 along V and the car 4 along and 3 aside: len 40, lenSq 100, distSq 25 - 16
+        // origin, C 10 along x and the car 4 along and 3 aside: len 40, lenSq 100, distSq 25 - 16
         // = 9.
         float len = dx * px + dy * py + dz * pz;
         if (len <= 0.0f)
@@ -971,9 +971,9 @@ public final class CarPhysics
         }
         else
         {
-            float qx = (pt.V - seg2.V);
-            float qy = (pt.I - seg2.I);
-            float qz = (pt.Z - seg2.Z);
+            float qx = (pt.x - seg2.x);
+            float qy = (pt.y - seg2.y);
+            float qz = (pt.z - seg2.z);
             float lenSq = dx * dx + dy * dy + dz * dz;
             if (len >= lenSq)
             {
@@ -1049,12 +1049,12 @@ public final class CarPhysics
         pointA = RaceWorld.track.waypoints[segmentIndex];
         pointB = RaceWorld.track.waypoints[segmentIndex + 1];
         pointC = RaceWorld.track.waypoints[segmentIndex + 2];
-        float e0x = pointB.V - pointA.V;
-        float e0y = pointB.I - pointA.I;
-        float e0z = pointB.Z - pointA.Z;
-        float e1x = pointC.V - pointA.V;
-        float e1y = pointC.I - pointA.I;
-        float e1z = pointC.Z - pointA.Z;
+        float e0x = pointB.x - pointA.x;
+        float e0y = pointB.y - pointA.y;
+        float e0z = pointB.z - pointA.z;
+        float e1x = pointC.x - pointA.x;
+        float e1y = pointC.y - pointA.y;
+        float e1z = pointC.z - pointA.z;
         normalX = (e1z * e0y - e0z * e1y);
         normalY = (e0z * e1x - e0x * e1z);
         normalZ = (e0x * e1y - e0y * e1x);
@@ -1063,9 +1063,9 @@ public final class CarPhysics
         normalX = (nLen * normalX);
         normalY = (nLen * normalY);
         normalZ = (nLen * normalZ);
-        trackDirX = (pointC.V - pointA.V);
-        trackDirY = (pointC.I - pointA.I);
-        trackDirZ = (pointC.Z - pointA.Z);
+        trackDirX = (pointC.x - pointA.x);
+        trackDirY = (pointC.y - pointA.y);
+        trackDirZ = (pointC.z - pointA.z);
         float tLen = 1.0f / (float) Math.sqrt(trackDirX * trackDirX
                                               + trackDirY * trackDirY + trackDirZ * trackDirZ);
         trackDirX = (tLen * trackDirX);
@@ -1099,23 +1099,23 @@ public final class CarPhysics
         pointC = RaceWorld.track.waypoints[segmentIndex + 2];
         pointD = RaceWorld.track.waypoints[segmentIndex + 3];
         computeFrame();
-        dirY = ((pointB.I - pointA.I) / 2.0F) + trackDirY * 10.0F + pointA.I;
+        dirY = ((pointB.y - pointA.y) / 2.0F) + trackDirY * 10.0F + pointA.y;
         if (front)
         {
-            dirX = ((pointA.V + pointC.V) / 2.0F) - sideX * 10.0F;
-            dirZ = ((pointA.Z + pointC.Z) / 2.0F) - sideZ * 10.0F;
+            dirX = ((pointA.x + pointC.x) / 2.0F) - sideX * 10.0F;
+            dirZ = ((pointA.z + pointC.z) / 2.0F) - sideZ * 10.0F;
             RaceState.frontSegment = segmentIndex;
-            RaceState.frontTime = RaceWorld.raceTime + 5000;
+            RaceState.frontTime = RaceWorld.raceClock + 5000;
         }
         else
         {
-            dirX = ((pointB.V + pointD.V) / 2.0F) + sideX * 10.0F;
-            dirZ = ((pointB.Z + pointD.Z) / 2.0F) + sideZ * 10.0F;
+            dirX = ((pointB.x + pointD.x) / 2.0F) + sideX * 10.0F;
+            dirZ = ((pointB.z + pointD.z) / 2.0F) + sideZ * 10.0F;
             RaceState.backSegment = segmentIndex;
-            RaceState.backTime = RaceWorld.raceTime + 5000;
+            RaceState.backTime = RaceWorld.raceClock + 5000;
         }
         throttle = 0.0F;
-        velocity.Code(0, 0, 0);
+        velocity.set(0, 0, 0);
         setPosition(dirX, dirY, dirZ);
         matrixBuf[0] = sideX;
         matrixBuf[4] = sideY;

@@ -6,7 +6,7 @@ import Coral.Math.Float.crlV4;
 public final class ChaseCamera extends Rider
 {
 	private crlM44 carMatrix;
-	public float[] viewMatrix;
+	public static float[] viewMatrix = new float[16];
 
 	private crlV4 target;
 	private crlV4 offset;
@@ -43,7 +43,7 @@ public final class ChaseCamera extends Rider
 	public final void attach(CarPhysics car)
 	{
 		this.car = car;
-		carMatrix = car.transform;
+		carMatrix = car.bodyMatrix;
 	}
 	
 	/**
@@ -52,8 +52,8 @@ public final class ChaseCamera extends Rider
 	public ChaseCamera() { this(false); stabilize = true; }
 	public ChaseCamera(boolean reverse) {}
 
-	public final void setOffset(float x, float y, float z) { offset.Code(x, y, z); }
-	public final void setSway(float x, float y, float z) { sway.Code(x, y, z); }
+	public final void setOffset(float x, float y, float z) { offset.set(x, y, z); }
+	public final void setSway(float x, float y, float z) { sway.set(x, y, z); }
 	
 	/**
 	 * Drops all references, so update needs initialize and attach again after this.
@@ -73,12 +73,12 @@ public final class ChaseCamera extends Rider
 	public final void toggleReverse()
 	{
 		reverse = !reverse;
-		Vehicle.setDrag(!reverse ? -0.1f : -0.05f);
+		Vehicle.setCameraOffsetY(!reverse ? -0.1f : -0.05f);
 	}
 
 	public final void resetUp()
 	{
-		up.Code(0, 1, 0);
+		up.set(0, 1, 0);
 		swayAngle = 0;
 	}
 
@@ -91,72 +91,72 @@ public final class ChaseCamera extends Rider
 			// -8, and the angle goes 0, -4, -6, -7, settling at -8.
 			swayAngle = (swayAngle + swayDelta) * 0.5f;
 
-			final float camSwayY = sway.I;
+			final float camSwayY = sway.y;
 
-			final float camSwayX = sway.V + swayAngle;
+			final float camSwayX = sway.x + swayAngle;
 			// The absolute value shifts this component the same way whichever side the car steers.
-			final float camSwayZ = sway.Z + Math.abs(swayAngle);
+			final float camSwayZ = sway.z + Math.abs(swayAngle);
 
 			// Target: car position plus the offset along each matrix axis.
-			target.Code(carMatrix.Z, carMatrix.F, carMatrix.b);
-			temp.Code(carMatrix.I_2, carMatrix.S, carMatrix.a);
-			temp.Code(offset.Z);
-			target.V(temp);
-			temp.Code(carMatrix.Code_3, carMatrix.B, carMatrix.D);
-			temp.Code(offset.V);
-			target.V(temp);
-			temp.Code(carMatrix.V_2, carMatrix.C, carMatrix.L);
-			temp.Code(offset.I);
-			target.V(temp);
+			target.set(carMatrix.m30, carMatrix.m31, carMatrix.m32);
+			temp.set(carMatrix.m20, carMatrix.m21, carMatrix.m22);
+			temp.scale(offset.z);
+			target.add(temp);
+			temp.set(carMatrix.m00, carMatrix.m01, carMatrix.m02);
+			temp.scale(offset.x);
+			target.add(temp);
+			temp.set(carMatrix.m10, carMatrix.m11, carMatrix.m12);
+			temp.scale(offset.y);
+			target.add(temp);
 
 			// Eye: car position plus the swayed offset along each matrix axis.
-			eye.Code(carMatrix.Z, carMatrix.F, carMatrix.b);
+			eye.set(carMatrix.m30, carMatrix.m31, carMatrix.m32);
 
-			temp.Code(carMatrix.I_2, carMatrix.S, carMatrix.a);
-			temp.Code(camSwayZ);
-			eye.V(temp);
+			temp.set(carMatrix.m20, carMatrix.m21, carMatrix.m22);
+			temp.scale(camSwayZ);
+			eye.add(temp);
 
-			temp.Code(carMatrix.Code_3, carMatrix.B, carMatrix.D);
-			temp.Code(camSwayX);
-			eye.V(temp);
+			temp.set(carMatrix.m00, carMatrix.m01, carMatrix.m02);
+			temp.scale(camSwayX);
+			eye.add(temp);
 
-			temp.Code(carMatrix.V_2, carMatrix.C, carMatrix.L);
-			temp.Code(camSwayY);
-			eye.V(temp);
+			temp.set(carMatrix.m10, carMatrix.m11, carMatrix.m12);
+			temp.scale(camSwayY);
+			eye.add(temp);
 		}
 		else
 		{
-			eye.Code(carMatrix.Z, carMatrix.F, carMatrix.b);
-			eye.V(carMatrix.I_2 * 2, 1, carMatrix.a * 2);
+			eye.set(carMatrix.m30, carMatrix.m31, carMatrix.m32);
+			eye.add(carMatrix.m20 * 2, 1, carMatrix.m22 * 2);
 			
-			target.Code(eye);
-			target.V(carMatrix.I_2 * 10, 0, carMatrix.a * 10);
+			target.set(eye);
+			target.add(carMatrix.m20 * 10, 0, carMatrix.m22 * 10);
 		}
 		
 		if (stabilize)
 		{
 			// Tiny values are zeroed so the 0.8 decay reaches exactly zero instead of shrinking
 			// forever.
-			if (up.V > -0.000001f && up.V < 0.000001f) up.V = 0;
-			if (up.Z > -0.000001f && up.Z < 0.000001f) up.Z = 0;
+			if (up.x > -0.000001f && up.x < 0.000001f) up.x = 0;
+			if (up.z > -0.000001f && up.z < 0.000001f) up.z = 0;
 			
-			up.V *= 0.8f;
-			up.Z *= 0.8f;
+			up.x *= 0.8f;
+			up.z *= 0.8f;
 
 			float bank = car.getSpeedRatio() * 1 * car.steerAngle;
 			
 			if (bank > -0.000001f && bank < 0.000001f) bank = 0;
 			if (reverse) bank = -bank;
 			
-			up.V += -carMatrix.a * bank;
-			up.Z += carMatrix.I_2 * bank;
+			up.x += -carMatrix.m22 * bank;
+			up.z += carMatrix.m20 * bank;
 		}
 
 		// Jitter is added after the target is set, so only the eye moves, and each component is
 		// nonnegative.
 		if (shake)
-			eye.V(Audio.random.nextFloat() / 10, Audio.random.nextFloat() / 4, Audio.random.nextFloat() / 10);
+			eye.add(Audio.random.nextFloat() / 10, Audio.random.nextFloat() / 4, Audio.random.nextFloat() / 10);
 		
-		crlM44.Code(viewMatrix, eye, target, up);
+		crlM44.setBasis(viewMatrix, eye, target, up);
 	}
 }

@@ -129,7 +129,7 @@ public final class RaceScene extends ScreenBase {
         DataOutputStream closer = out;
         byte[] bytes = buffer.toByteArray();
         closer.close();
-        Engine.assets.save(RaceWorld.saveKeys[0], bytes);
+        Audio.resources.save(RaceWorld.saveKeys[0], bytes);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class RaceScene extends ScreenBase {
         }
         byte[] bytes = buffer.toByteArray();
         out.close();
-        Engine.assets.save(RaceWorld.saveKeys[2], bytes);
+        Audio.resources.save(RaceWorld.saveKeys[2], bytes);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class RaceScene extends ScreenBase {
         out.write(secondary);
         byte[] bytes = buffer.toByteArray();
         out.close();
-        Engine.assets.save(RaceWorld.saveKeys[1], bytes);
+        Audio.resources.save(RaceWorld.saveKeys[1], bytes);
     }
 
     /**
@@ -248,17 +248,17 @@ public final class RaceScene extends ScreenBase {
         carMaterial.setTexture(0, (Texture2D) null);
         fadeImage = null;
         fadeTexture = null;
-        savedRecords = Engine.assets.loadedIds;
-        // Every loaded id that also appears in Engine.reservedIds is set to 0 before the list goes
+        savedRecords = Audio.resources.loadedIds;
+        // Every loaded id that also appears in Audio.levelIds is set to 0 before the list goes
         // back through setIds.
         for (int i = 0; i < savedRecords.length; i++) {
-            for (int j = 0; j < Engine.reservedIds.length; j++) {
-                if (savedRecords[i] == Engine.reservedIds[j]) {
+            for (int j = 0; j < Audio.levelIds.length; j++) {
+                if (savedRecords[i] == Audio.levelIds[j]) {
                     savedRecords[i] = 0L;
                 }
             }
         }
-        Engine.assets.setIds(savedRecords);
+        Audio.resources.unload(savedRecords);
         savedRecords = null;
         collectGarbage();
         released = true;
@@ -273,7 +273,7 @@ public final class RaceScene extends ScreenBase {
                     if (finishTimes[idx] == 0L) {
                         // estimate the remaining time from the distance covered so far
                         long elapsed = (long) ((float) (RaceWorld.raceClock - lastStartTimes[idx])
-                                / RaceWorld.racerList.get(idx).segment * RaceWorld.trackView.waypoints.length
+                                / RaceWorld.racerList.get(idx).segmentIndex * RaceWorld.trackView.waypoints.length
                                 - lapDeltas[11]);
                         // Example: raceClock 60000 and lastStartTimes 40000 give 20000. With
                         // segment 10 and 40 waypoints that scales to 80000, and a lapDeltas[11] of
@@ -372,13 +372,13 @@ public final class RaceScene extends ScreenBase {
                             totalScore = totalScore + roundScore;
                         }
                         roundOver = true;
-                        RaceWorld.menu.show(true, 25, -26);
+                        RaceWorld.instance.show(true, 25, -26);
                     } else if (gameState != 3) {
                         roundOver = false;
-                        RaceWorld.menu.show(true, 25, 40);
+                        RaceWorld.instance.show(true, 25, 40);
                     } else {
                         roundOver = false;
-                        RaceWorld.menu.close();
+                        RaceWorld.instance.close();
                     }
                     try {
                         saveProgress();
@@ -389,9 +389,9 @@ public final class RaceScene extends ScreenBase {
             } else {
                 roundOver = false;
                 if (!RaceWorld.readOnly) {
-                    RaceWorld.menu.show(true, 25, 20);
+                    RaceWorld.instance.show(true, 25, 20);
                 } else {
-                    RaceWorld.menu.show(true, 25, 58);
+                    RaceWorld.instance.show(true, 25, 58);
                 }
             }
             try {
@@ -399,8 +399,8 @@ public final class RaceScene extends ScreenBase {
             } catch (IOException es) {
                 es.printStackTrace();
             }
-            RaceWorld.menu.refresh();
-            Engine.sendCommand(16, 0);
+            RaceWorld.instance.refresh();
+            Audio.fadeOut(16, 0);
         } catch (Exception ex) {
         }
     }
@@ -477,8 +477,8 @@ public final class RaceScene extends ScreenBase {
                     byte[] secondary = new byte[secondaryLength];
                     reader2.read(primary, 0, primaryLength);
                     reader2.read(secondary, 0, secondaryLength);
-                    primaryData = new ByteSlice(primary, 0, primaryLength - 1);
-                    secondaryData = new ByteSlice(secondary, 0, secondaryLength - 1);
+                    primaryData = new ByteSlice(primary, 0, primaryLength);
+                    secondaryData = new ByteSlice(secondary, 0, secondaryLength);
                     reader2.close();
                     // Set only after every field was read. Fields read before an IOException keep
                     // their read values while loaded stays false.
@@ -566,7 +566,7 @@ public final class RaceScene extends ScreenBase {
             vehicles[idx].bindModel(null, idx);
             RaceWorld.racerList.add(vehicles[idx], false);
             riders[idx] = new Racer();
-            ((Racer) riders[idx]).bindCar(RaceWorld.racerList.get(vehicles[idx].slotIndex));
+            ((Racer) riders[idx]).attach(RaceWorld.racerList.get(vehicles[idx].slotIndex));
             vehicles[idx].addBehavior(riders[idx]);
             carListeners[idx] = new CarListener();
             carListeners[idx].carRef = vehicles[idx];
@@ -581,9 +581,9 @@ public final class RaceScene extends ScreenBase {
         playerDriver.bindModel(null, 11);
         RaceWorld.racerList.addDriver(playerDriver);
         riders[11] = new Rider(false);
-        riders[11].bindCar(RaceWorld.racerList.get(((Vehicle) playerDriver).slotIndex));
+        riders[11].attach(RaceWorld.racerList.get(((Vehicle) playerDriver).slotIndex));
         playerRacer = new Racer();
-        playerRacer.bindCar(RaceWorld.racerList.get(((Vehicle) playerDriver).slotIndex));
+        playerRacer.attach(RaceWorld.racerList.get(((Vehicle) playerDriver).slotIndex));
         playerDriver.addBehavior(riders[11]);
         carListeners[11] = new CarListener();
         carListeners[11].carRef = playerDriver;
@@ -620,15 +620,15 @@ public final class RaceScene extends ScreenBase {
         chaseCam = new ChaseCamera();
         gameView.setProjection((float) ((Canvas) RaceWorld.canvas).getWidth() / ((Canvas) RaceWorld.canvas).getHeight(),
                 50.0F, 1.0F, 1200.0F);
-        chaseCam.setup();
-        chaseCam.setOffset(0.0F, 3.0F, -8.0F);
-        chaseCam.setUp(0.0F, 1.0F, 0.0F);
-        RaceWorld.viewHost.setView(gameView);
+        chaseCam.initialize();
+        chaseCam.setSway(0.0F, 3.0F, -8.0F);
+        chaseCam.setOffset(0.0F, 1.0F, 0.0F);
+        RaceWorld.viewHost.addCamera(gameView);
         gameView.setCamera(chaseCam); //カメラとしてセット
         // unlockFlags[17] must be a valid index into cameraFovs. The default record sets it to 1.
         int angleIndex = RaceWorld.unlockFlags[17];
         ((ViewCamera) gameView).setFov(RaceWorld.cameraFovs[angleIndex]);
-        Viewport.setArea(0, 0, ((Canvas) RaceWorld.canvas).getWidth(), RaceWorld.canvas.viewHeight());
+        Viewport.setArea(0, 0, ((Canvas) RaceWorld.canvas).getWidth(), RaceWorld.canvas.screenHeight());
 
         // 40 skid-mark meshes used as a ring. spriteVerts holds 4 vertices × 3 coordinates.
         spriteMeshes = new SpriteMesh[40];
@@ -646,11 +646,11 @@ public final class RaceScene extends ScreenBase {
 
         spriteMaterial = new CarMaterial();
         spritePool = RaceWorld.spriteFactory.create(2, 16, spriteMaterial, (byte) 45, (byte) 105, (byte) 67, (byte) 127, 500, 250);
-        spritePool.enabled = true;
+        spritePool.active = true;
         playerNode = new SceneNode();
         playerNode.setPool(spritePool);
         spritePool.translate(0.0F, 0.0F, -2.0F);
-        spritePool.scaleBy(0.01F, 0.01F, 0.0F);
+        spritePool.scale(0.01F, 0.01F, 0.0F);
 
         rotationMatrix = new crlM44();
         return 0;
@@ -666,7 +666,7 @@ public final class RaceScene extends ScreenBase {
                 RaceWorld.trackView.prepare();
                 released = false;
                 leaderIndex = currentPlace - 1;
-                savedRecords = Engine.assets.loadedIds;
+                savedRecords = Audio.resources.loadedIds;
                 // 99 is Image2D.RGB and 228 is Texture2D.FUNC_REPLACE. The black blankImage from
                 // create is the source.
                 fadeImage = new Image2D(99, blankImage);
@@ -677,7 +677,7 @@ public final class RaceScene extends ScreenBase {
             case 1: {
                 SceneNode trackNode = RaceWorld.trackView.createNode();
                 RaceWorld.sceneRoot.attach(trackNode);
-                Engine.skyBox.setSkyTexture(Engine.trackAssets[trackChoice][5], 12);
+                Audio.skyBox.setSkyTexture(Audio.laneTable[trackChoice][5], 12);
                 playerNode.setNight(difficulty == 2);
                 RaceWorld.sceneRoot.attach(playerNode);
                 for (int i = 0; i < 40; i++) {
@@ -691,7 +691,7 @@ public final class RaceScene extends ScreenBase {
                 break;
             }
             case 2: {
-                RaceWorld.menu.clear();
+                RaceWorld.instance.clear();
                 RaceWorld.resetRace();
                 RaceWorld.tuning[0][16] = difficulty != 2 ? 5000.0F : 1500.0F;
                 if (gameState == 4) {
@@ -708,14 +708,14 @@ public final class RaceScene extends ScreenBase {
                     laneOrder[11] = leaderIndex;
                 }
                 // Without a grid start the AI cars and their listeners are disabled, and the
-                // player starts alone at TrackData.origin.
+                // player starts alone at TrackData.startOrigin.
                 boolean gridStart = mode == 0 || gameState == 4;
-                Group playerModel = Engine.assets.loadGroup(36406476946764L);
+                Group playerModel = Audio.resources.loadGroup(36406476946764L);
                 ((Mesh) playerModel.getChild(0)).setAppearance(0, carMaterial.appearance);
                 Group playerGroup = new Group();
                 playerGroup.addChild(playerModel);
                 SceneNode playerCarNode = new SceneNode(playerGroup);
-                Group driverModel = Engine.assets.findGroup(36347420762199L);
+                Group driverModel = Audio.resources.findGroup(36347420762199L);
                 ((Mesh) driverModel.getChild(0)).setAppearance(0, carMaterial.appearance);
                 for (int idx = 0; idx < driverModel.getChildCount(); idx++) {
                     Node child = driverModel.getChild(idx);
@@ -725,15 +725,15 @@ public final class RaceScene extends ScreenBase {
                         break;
                     }
                 }
-                vehicles[11].setCarModel(playerCarNode, 11);
+                vehicles[11].replaceModel(playerCarNode, 11);
                 ((Driver) vehicles[11]).setDriverModel(new SceneNode(driverModel));
                 if (gridStart) {
-                    RaceWorld.racerList.get(vehicles[11].slotIndex).place(TrackData.startPositions[laneOrder[11]], TrackData.startAngles[laneOrder[11]]);
+                    RaceWorld.racerList.get(vehicles[11].slotIndex).placeAt(TrackData.startPositions[laneOrder[11]], TrackData.startAngles[laneOrder[11]]);
                 } else {
-                    RaceWorld.racerList.get(vehicles[11].slotIndex).place(TrackData.origin, TrackData.startAngles[0]);
+                    RaceWorld.racerList.get(vehicles[11].slotIndex).placeAt(TrackData.startOrigin, TrackData.startAngles[0]);
                 }
-                RaceWorld.racerList.get(vehicles[11].slotIndex).setTuning(RaceWorld.tuning[0]);
-                playerRacer.restart();
+                RaceWorld.racerList.get(vehicles[11].slotIndex).configure(RaceWorld.tuning[0]);
+                playerRacer.onReady();
                 // Both behaviours are removed first so that riders[11] ends up attached exactly
                 // once, whichever one the previous race left on the car.
                 vehicles[11].removeBehavior(playerRacer);
@@ -750,7 +750,7 @@ public final class RaceScene extends ScreenBase {
                         colorSlots[idx] = penalties[idx];
                     }
                 }
-                riders[11].restart();
+                riders[11].onReady();
                 RaceWorld.racerList.get(vehicles[11].slotIndex).reset();
                 for (int idx = 0; idx < 11; idx++) {
                     RaceWorld.racerList.get(vehicles[idx].slotIndex).active = gridStart;
@@ -758,23 +758,23 @@ public final class RaceScene extends ScreenBase {
                 }
                 if (gridStart) {
                     for (int idx = 0; idx < 11; idx++) {
-                        Group model = Engine.assets.loadGroup(RaceWorld.carModelIds[raceCars[idx].modelIndex]);
+                        Group model = Audio.resources.loadGroup(RaceWorld.carModelIds[raceCars[idx].modelIndex]);
                         ((Mesh) model.getChild(0)).setAppearance(0, carMaterial.appearance);
                         Group holder = new Group();
                         holder.addChild(model);
                         SceneNode carNode = new SceneNode(holder);
-                        vehicles[idx].setCarModel(carNode, idx);
-                        RaceWorld.racerList.get(vehicles[idx].slotIndex).place(TrackData.startPositions[laneOrder[idx]], TrackData.startAngles[laneOrder[idx]]);
-                        RaceWorld.racerList.get(vehicles[idx].slotIndex).setTuning(RaceWorld.tuning[0]);
+                        vehicles[idx].replaceModel(carNode, idx);
+                        RaceWorld.racerList.get(vehicles[idx].slotIndex).placeAt(TrackData.startPositions[laneOrder[idx]], TrackData.startAngles[laneOrder[idx]]);
+                        RaceWorld.racerList.get(vehicles[idx].slotIndex).configure(RaceWorld.tuning[0]);
                         int side;
-                        if (Engine.random.nextFloat() < 0.5F) {
+                        if (Audio.random.nextFloat() < 0.5F) {
                             side = 1;
                         } else {
                             side = 0;
                         }
-                        ((Racer) riders[idx]).restart();
-                        ((Racer) riders[idx]).side = side;
-                        vehicles[idx].resetState();
+                        ((Racer) riders[idx]).onReady();
+                        ((Racer) riders[idx]).difficultyLevel = side;
+                        vehicles[idx].resetWheels();
                         RaceWorld.racerList.get(vehicles[idx].slotIndex).reset();
                     }
                 }
@@ -790,7 +790,7 @@ public final class RaceScene extends ScreenBase {
                     lapDeltas[idx] = 0L;
                     lastStartTimes[idx] = 0L;
                 }
-                chaseCam.follow(RaceWorld.racerList.get(vehicles[11].slotIndex));
+                chaseCam.attach(RaceWorld.racerList.get(vehicles[11].slotIndex));
                 playerDriver.start();
                 leaderIndex = 11;
                 RaceWorld.racePhase = 0;
@@ -799,7 +799,7 @@ public final class RaceScene extends ScreenBase {
                 RaceWorld.bestLap = 0L;
                 RaceWorld.raceClock = 0L;
                 RaceWorld.timeLimit = RaceWorld.defaultTimeLimit;
-                RaceWorld.sound.play(0);
+                RaceWorld.musicPlayer.play(0);
                 break;
             }
             default:
@@ -813,7 +813,7 @@ public final class RaceScene extends ScreenBase {
             // random flicker of the scene lighting
             switch (blinkState) {
                 case 0:
-                    if (System.currentTimeMillis() > blinkDeadline && Engine.random.nextInt(100) > 95) {
+                    if (System.currentTimeMillis() > blinkDeadline && Audio.random.nextInt(100) > 95) {
                         RaceWorld.sceneRoot.setLit(false);
                         blinkDeadline = System.currentTimeMillis() + 25;
                         blinkState = 1;
@@ -853,7 +853,7 @@ public final class RaceScene extends ScreenBase {
                 if (RaceWorld.countdown < 1L) {
                     RaceWorld.raceStart = System.currentTimeMillis();
                     RaceWorld.racePhase = 1;
-                    chaseCam.follow(RaceWorld.racerList.get(vehicles[11].slotIndex));
+                    chaseCam.attach(RaceWorld.racerList.get(vehicles[11].slotIndex));
                     return 0;
                 }
                 break;
@@ -874,7 +874,7 @@ public final class RaceScene extends ScreenBase {
                 }
                 RaceWorld.raceClock = System.currentTimeMillis() - RaceWorld.raceStart;
                 lapDeltas[11] = 0L;
-                int playerSegment = riders[11].car.segment;
+                int playerSegment = riders[11].car.segmentIndex;
                 // count the cars that are ahead of the player
                 leaderIndex = 0;
                 for (int idx = 0; idx < 11; idx++) {
@@ -882,7 +882,7 @@ public final class RaceScene extends ScreenBase {
                         if (lapCounts[idx] != lapCounts[11]) {
                             continue;
                         }
-                        int segment = ((Racer) riders[idx]).aiCar.segment;
+                        int segment = ((Racer) riders[idx]).car.segmentIndex;
                         if (segment <= playerSegment) {
                             if (segment != playerSegment) {
                                 continue;
@@ -894,11 +894,11 @@ public final class RaceScene extends ScreenBase {
                                 next = 0;
                             }
                             crlV4 midpoint = new crlV4();
-                            crlV4.V(midpoint, RaceWorld.trackView.waypoints[next + 1], RaceWorld.trackView.waypoints[next]);
-                            midpoint.Code(0.5F);
-                            crlV4.Code(midpoint, midpoint, RaceWorld.trackView.waypoints[next]);
-                            float playerDistance = crlV4.Code(RaceWorld.racerList.get(11).position, midpoint);
-                            if (!(crlV4.Code(RaceWorld.racerList.get(idx).position, midpoint) < playerDistance)) {
+                            crlV4.differenceOf(midpoint, RaceWorld.trackView.waypoints[next + 1], RaceWorld.trackView.waypoints[next]);
+                            midpoint.scale(0.5F);
+                            crlV4.sumOf(midpoint, midpoint, RaceWorld.trackView.waypoints[next]);
+                            float playerDistance = crlV4.distance(RaceWorld.racerList.get(11).position, midpoint);
+                            if (!(crlV4.distance(RaceWorld.racerList.get(idx).position, midpoint) < playerDistance)) {
                                 continue;
                             }
                         }
@@ -909,9 +909,9 @@ public final class RaceScene extends ScreenBase {
                     finishRound();
                 }
                 // The 0xffbf mask clears bit 6 and also every bit from 16 up in keyState.
-                if ((Engine.keyState & 0x40) == 64) {
-                    Engine.keyState &= 0xffbf;
-                    chaseCam.toggleView();
+                if ((Audio.keyState & 0x40) == 64) {
+                    Audio.keyState &= 0xffbf;
+                    chaseCam.toggleReverse();
                 }
                 break;
             }
@@ -920,16 +920,16 @@ public final class RaceScene extends ScreenBase {
                 // Waits 5000 ms past the player's finish time before fading. finished makes sure
                 // the fade starts only once.
                 if (RaceWorld.raceClock > finishTimes[11] + 5000 && !finished) {
-                    Engine.startFade(16, 0);
+                    Audio.fadeIn(16, 0);
                     finished = true;
                 }
-                if (finished && !Engine.isFading()) {
+                if (finished && !Audio.isFading()) {
                     finished = false;
                     vehicles[11].removeBehavior(playerRacer);
                     vehicles[11].addBehavior(riders[11]);
                     finishRound();
-                    Engine.nextState = 8;
-                    Engine.sendCommand(32, 16777215);
+                    Audio.stage = 8;
+                    Audio.fadeOut(32, 16777215);
                     return 0;
                 }
                 break;
@@ -963,7 +963,7 @@ public final class RaceScene extends ScreenBase {
                             RaceWorld.scene.bonusPending = true;
                             lapTimes[trackChoice] = RaceWorld.bestLap;
                         }
-                        RaceWorld.menu.hud.bestLapUntil = RaceWorld.raceClock + 4000;
+                        RaceWorld.instance.hud.bestLapUntil = RaceWorld.raceClock + 4000;
                     }
                 }
                 if (lapCounts[racer] > maxLaps) {
@@ -1003,7 +1003,7 @@ public final class RaceScene extends ScreenBase {
      */
     public final void updateSpriteScale() {
         float scale = 0.01F * (((ViewCamera) gameView).fov / 50.0F);
-        spritePool.setSize(scale, scale, 1.0F);
+        spritePool.setScale(scale, scale, 1.0F);
     }
 
     /**
@@ -1078,7 +1078,7 @@ public final class RaceScene extends ScreenBase {
             // whose set bits are a subset of range come out. Range 5 yields 0, 1, 4 or 5, and
             // range 10 yields 0, 2, 8 or 10. The result is never negative and never above range,
             // and range never exceeds pool.count - 1, so elementAt stays in bounds.
-            int pick = Engine.random.nextInt() & range;
+            int pick = Audio.random.nextInt() & range;
             int rank = ((Integer) pool.elementAt(pick)).intValue();
             pool.removeElementAt(pick);
             difficultyRank[i] = rank;
@@ -1098,7 +1098,7 @@ public final class RaceScene extends ScreenBase {
             }
         }
         if (gameView != null) {
-            chaseCam.dispose();
+            chaseCam.onReady();
             chaseCam = null;
             gameView = null;
         }
@@ -1106,14 +1106,14 @@ public final class RaceScene extends ScreenBase {
     }
 
     public final void loadModels() {
-        cameraNode = new SceneNode(Engine.assets.findGroup(29110710472514L));
+        cameraNode = new SceneNode(Audio.resources.findGroup(29110710472514L));
         spriteMaterial.loadTexture(260078479782754L, 12);
-        Engine.skyBox.setModel(Engine.assets.findGroup(20034382732895L));
+        Audio.skyBox.setModel(Audio.resources.findGroup(20034382732895L));
         for (int i = 0; i < 40; i++) {
-            spriteMeshes[i].setAppearance(Engine.assets.loadResource(260078479782754L));
+            spriteMeshes[i].setAppearance(Audio.resources.loadResource(260078479782754L));
         }
-        RaceWorld.sceneRoot.attach(Engine.skyBox);
-        sceneRenderer.addNode(cameraNode);
+        RaceWorld.sceneRoot.attach(Audio.skyBox);
+        sceneRenderer.attach(cameraNode);
     }
 
     public final void restoreOrder() {
@@ -1173,13 +1173,13 @@ public final class RaceScene extends ScreenBase {
      */
     public final boolean animateCamera() {
         if (!(animProgress >= 1.0F)) {
-            animProgress += Engine.frameDelta();
+            animProgress += Audio.frameSeconds();
             // swing the camera node from -20 to 20 degrees
             float angle = -20.0F + 40.0F * animProgress;
-            cameraMatrix.Code();
-            cameraMatrix.Code(0.0F, -0.68F, 0.0F);
-            cameraMatrix.Code(angle, 0.0F, 1.0F, 0.0F);
-            cameraMatrix.Code(0.0F, 0.0F, 5.0F);
+            cameraMatrix.setIdentity();
+            cameraMatrix.translate(0.0F, -0.68F, 0.0F);
+            cameraMatrix.rotate(angle, 0.0F, 1.0F, 0.0F);
+            cameraMatrix.translate(0.0F, 0.0F, 5.0F);
             cameraNode.setMatrix(cameraMatrix);
             if (!(animProgress >= 1.0F)) {
                 return true;
@@ -1189,7 +1189,7 @@ public final class RaceScene extends ScreenBase {
     }
 
     public static final Image2D loadImage2D(long id, int format) {
-        Image image = Engine.assets.loadImage(id);
+        Image image = Audio.resources.getImage(id);
         if (image != null) {
             return new Image2D(format, image);
         }
@@ -1290,35 +1290,35 @@ public final class RaceScene extends ScreenBase {
      * Both cars must be unlocked. Uses the static rotationMatrix, so create must have run first.
      */
     public static void swapCars(CarPhysics first, CarPhysics second) {
-        if (!first.locked && !second.locked) {
-            rotationMatrix.Code(first.rotation);
-            float x = first.position.V;
-            float y = first.position.I;
-            float z = first.position.Z;
-            int segment = first.segment;
-            int state = first.state;
-            float speed = first.speed;
-            float vx = first.velocity.V;
-            float vy = first.velocity.I;
-            float vz = first.velocity.Z;
-            float heading = first.heading;
-            float travel = first.travel;
+        if (!first.touching && !second.touching) {
+            rotationMatrix.set(first.bodyMatrix);
+            float x = first.position.x;
+            float y = first.position.y;
+            float z = first.position.z;
+            int segment = first.segmentIndex;
+            int state = first.lastSegment;
+            float speed = first.distSq;
+            float vx = first.velocity.x;
+            float vy = first.velocity.y;
+            float vz = first.velocity.z;
+            float heading = first.throttle;
+            float travel = first.steerAngle;
             first.copyFrom(second);
-            second.rotation.Code(rotationMatrix);
-            second.position.Code(x, y, z);
-            second.segment = segment;
-            second.state = state;
-            second.speed = speed;
-            second.velocity.Code(vx, vy, vz);
-            second.heading = heading;
-            second.travel = travel;
+            second.bodyMatrix.set(rotationMatrix);
+            second.position.set(x, y, z);
+            second.segmentIndex = segment;
+            second.lastSegment = state;
+            second.distSq = speed;
+            second.velocity.set(vx, vy, vz);
+            second.throttle = heading;
+            second.steerAngle = travel;
         }
     }
 
     public final void startTransition(int action) {
         animProgress = 0.0F;
         pendingAction = action;
-        Engine.nextState = 17;
+        Audio.stage = 17;
     }
 
     /**
@@ -1335,7 +1335,7 @@ public final class RaceScene extends ScreenBase {
     }
 
     public final void loadTrack() {
-        RaceWorld.trackView.loadTrack(Engine.trackAssets[trackChoice]);
+        RaceWorld.trackView.loadTrack(Audio.laneTable[trackChoice]);
     }
 
     /**
@@ -1377,8 +1377,8 @@ public final class RaceScene extends ScreenBase {
         int[] lanes = aiLanes;
         int swaps = 0;
         while (swaps < 50) {
-            int first = Engine.random.nextInt(11);
-            int second = Engine.random.nextInt(11);
+            int first = Audio.random.nextInt(11);
+            int second = Audio.random.nextInt(11);
             int swap = lanes[first];
             lanes[first] = lanes[second];
             swaps++;
@@ -1393,18 +1393,18 @@ public final class RaceScene extends ScreenBase {
             overlayId = 29228517820283L;
             // loadStep stage 1 reads entry 5 for the sky texture, so this must run before that
             // stage.
-            Engine.trackAssets[trackChoice][5] = 19972052060387L;
+            Audio.laneTable[trackChoice][5] = 19972052060387L;
         } else {
             overlayId = 29168731600959L;
-            Engine.trackAssets[trackChoice][5] = 19913576927396L;
+            Audio.laneTable[trackChoice][5] = 19913576927396L;
         }
-        Engine.trackAssets[trackChoice][6] = overlayId;
+        Audio.laneTable[trackChoice][6] = overlayId;
         int track = trackChoice;
         // Each of the 6 slots appends paint, helmet and suit ids, each followed by the same fixed
         // id: 6 × 6 = 36 extra entries.
-        long[] ids = new long[Engine.trackAssets[track].length + 36];
-        System.arraycopy(Engine.trackAssets[track], 0, ids, 0, Engine.trackAssets[track].length);
-        int length = Engine.trackAssets[track].length;
+        long[] ids = new long[Audio.laneTable[track].length + 36];
+        System.arraycopy(Audio.laneTable[track], 0, ids, 0, Audio.laneTable[track].length);
+        int length = Audio.laneTable[track].length;
         for (int i = 0; i < 6; i++) {
             ids[length + i * 6] = RaceWorld.paintTextures[sortSlots[i].count];
             ids[length + i * 6 + 1] = -4294967292L;
@@ -1413,7 +1413,7 @@ public final class RaceScene extends ScreenBase {
             ids[length + i * 6 + 4] = RaceWorld.suitTextures[sortSlots[i].suitIndex];
             ids[length + i * 6 + 5] = -4294967292L;
         }
-        Engine.assets.loadAll(ids);
+        Audio.resources.loadAll(ids);
         return 0;
     }
 
@@ -1429,7 +1429,7 @@ public final class RaceScene extends ScreenBase {
         byte ownGroup;
         if (playerCarId == -1) {
             if (startTrack == -1) {
-                startTrack = (byte) Engine.random.nextInt(9);
+                startTrack = (byte) Audio.random.nextInt(9);
             }
             ownGroup = startTrack;
         } else {
@@ -1438,7 +1438,7 @@ public final class RaceScene extends ScreenBase {
         int retries = 0;
         used[ownGroup] = true;
         for (int n = 0; n < 5; n++) {
-            int pick = Engine.random.nextInt(9);
+            int pick = Audio.random.nextInt(9);
             // retries counts across all picks and is reset only after a fallback. The fallback
             // loop has no break, so it takes the highest unused group.
             if (used[pick]) {
@@ -1466,7 +1466,7 @@ public final class RaceScene extends ScreenBase {
                 // A group must hold at least two cars, since nextInt(0) throws
                 // IllegalArgumentException. The second car is drawn from members 1 to count - 1.
                 if (count != 2) {
-                    second = 1 + Engine.random.nextInt(count - 1);
+                    second = 1 + Audio.random.nextInt(count - 1);
                 } else {
                     second = 1;
                 }

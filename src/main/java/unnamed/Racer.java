@@ -96,28 +96,28 @@ public final class Racer extends Rider
         targetIndex = 1;
         nextWaypoint = 2;
         // Example: params[17] of 100 at difficulty 0 gives 100 * 0.447 * 0.75 = 33.525.
-        baseDistance = (car.params[17] * 0.447f) * speedTable[RaceWorld.race.difficulty];
+        baseDistance = (car.paramsArray[17] * 0.447f) * speedTable[RaceWorld.scene.difficulty];
         targetDistance = baseDistance;
         phase = 0;
         pointBuffer[0] = pointBuffer[1] = pointBuffer[2] = pointBuffer[3] = 0;
-        predictedPos.Code(0, 0, 0);
-        offset.Code(0, 0, 0);
-        waypointPos.Code(0, 0, 0);
-        frameMatrix.Code();
+        predictedPos.set(0, 0, 0);
+        offset.set(0, 0, 0);
+        waypointPos.set(0, 0, 0);
+        frameMatrix.setIdentity();
         prevSteerError = 0;
-        tmpPosition.Code(0, 0, 0);
+        tmpPosition.set(0, 0, 0);
         // These four rates are static, so each call overwrites the values every Racer uses. Each
         // is scaled by its difficulty entry plus up to 0.3 at random; difficulty 0 gives a factor
         // from 0.8 to just under 1.1.
         recoverRate = accelRate;
-        recoverRate = recoverRate * (randomScaleTable[RaceWorld.race.difficulty] + (Engine.random.nextFloat() * 0.3f));
-        gripFactor = cornerTable[RaceWorld.race.difficulty];
+        recoverRate = recoverRate * (randomScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.3f));
+        gripFactor = cornerTable[RaceWorld.scene.difficulty];
         steerStep = brakeRate;
-        steerStep = steerStep * (randomScaleTable[RaceWorld.race.difficulty] + (Engine.random.nextFloat() * 0.3f));
+        steerStep = steerStep * (randomScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.3f));
         brakeThreshold = coastFactor;
-        brakeThreshold = brakeThreshold * (float) (randomScaleTable[RaceWorld.race.difficulty] + (Engine.random.nextFloat() * 0.3f));
+        brakeThreshold = brakeThreshold * (float) (randomScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.3f));
         // Difficulty 3 gives 1.25 up to just under 2.05.
-        lookaheadDistance = lookaheadTable[RaceWorld.race.difficulty] + (Engine.random.nextFloat() * 0.8f);
+        lookaheadDistance = lookaheadTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.8f);
     }
 
     private void yieldTo(CarPhysics collisionObject)
@@ -132,7 +132,7 @@ public final class Racer extends Rider
     private void recover()
     {
         // A rate of 0.2 at deltaTime 0.05 adds 0.01 per call.
-        car.throttle = car.throttle + (recoverRate * RaceWorld.deltaTime);
+        car.throttle = car.throttle + (recoverRate * RaceWorld.frameTime);
         if (car.throttle > 1)
         {
             car.throttle = 1.0f;
@@ -145,9 +145,9 @@ public final class Racer extends Rider
         // fwd false raises steerAngle and true lowers it, by steerStep per unit of time times
         // strength.
         if (!fwd)
-            car.steerAngle += steerStep * RaceWorld.deltaTime * strength;
+            car.steerAngle += steerStep * RaceWorld.frameTime * strength;
         else
-            car.steerAngle -= steerStep * RaceWorld.deltaTime * strength;
+            car.steerAngle -= steerStep * RaceWorld.frameTime * strength;
     }
 
     /** Main update */
@@ -157,14 +157,14 @@ public final class Racer extends Rider
         blocked = true;
         speed = car.getSpeed();
 
-        lookPoint.Code(car.velocity);
-        lookPoint.Code(10);
-        crlV4.Code(lookPoint, lookPoint, car.position);
+        lookPoint.set(car.velocity);
+        lookPoint.scale(10);
+        crlV4.sumOf(lookPoint, lookPoint, car.position);
 
         // While raceStatus is 0, no controls are written.
-        if (RaceWorld.raceStatus != 0)
+        if (RaceWorld.racePhase != 0)
         {
-            if (car.dirty)
+            if (car.dirtyFlag)
             {
                 // reset the AI to the waypoint after the nearest one on the track.
                 float rc = Float.MAX_VALUE;
@@ -184,12 +184,12 @@ public final class Racer extends Rider
                         cw = RaceWorld.track.waypointCounts[0] + cw;
                     }
 
-                    crlV4.V(offset, RaceWorld.track.waypoints[0][cw], car.position);
+                    crlV4.differenceOf(offset, RaceWorld.track.racingLines[0][cw], car.position);
 
-                    if (offset.Code_2() < rc)
+                    if (offset.length() < rc)
                     {
                         s = cw;
-                        rc = offset.Code_2();
+                        rc = offset.length();
                     }
                 }
                 targetIndex = s + 1;
@@ -198,11 +198,11 @@ public final class Racer extends Rider
                     targetIndex = 0;
                 }
 
-                car.dirty = false;
+                car.dirtyFlag = false;
                 phase = 0;
                 steerCommand = 0;
                 car.steerAngle = 0.0f;
-                RaceWorld.race.vehicles[car.index].resetWheels();
+                RaceWorld.scene.vehicles[car.slotIndex].resetWheels();
             }
             // The restart segment and start time are recorded only on entering phase 2, not on
             // every crashed update.
@@ -231,15 +231,15 @@ public final class Racer extends Rider
                     // gives 50.
                     curveRadius = 25.0f * (baseDistance / speed);
 
-                    predictedPos.Code(car.velocity);
-                    predictedPos.Code();
-                    predictedPos.Code(curveRadius);
-                    crlV4.Code(predictedPos, car.position, predictedPos);
+                    predictedPos.set(car.velocity);
+                    predictedPos.normalize();
+                    predictedPos.scale(curveRadius);
+                    crlV4.sumOf(predictedPos, car.position, predictedPos);
 
                     // check for next waypoint
-                    crlV4.V(offset, RaceWorld.track.waypoints[0][targetIndex], car.position);
+                    crlV4.differenceOf(offset, RaceWorld.track.racingLines[0][targetIndex], car.position);
 
-                    if ((offset.V() < arriveDistSq))
+                    if ((offset.lengthSquared() < arriveDistSq))
                     {
                         targetIndex++;
                         if (targetIndex == RaceWorld.track.waypointCounts[0])
@@ -253,7 +253,7 @@ public final class Racer extends Rider
                             nextWaypoint = 0;
                         }
 
-                        float nextTargetDist = RaceWorld.track.waypoints[0][targetIndex].Code * RaceWorld.laneTable[0][18];
+                        float nextTargetDist = RaceWorld.track.racingLines[0][targetIndex].speed * RaceWorld.tuning[0][18];
                         // A zero product keeps the previous target speed.
                         if (nextTargetDist != 0)
                         {
@@ -262,45 +262,45 @@ public final class Racer extends Rider
                     }
 
                     // calculate collision avoidance behaviour                
-                    int numVehicles = RaceWorld.race.vehicles.length;
+                    int numVehicles = RaceWorld.scene.vehicles.length;
 
                     // Probes lie along the heading at 2.5 (front), 4.0 (contact), 6.5 (side) and
                     // 10.5 (ahead). Each band test uses radius 2.5 (6.25 squared), and the nearest
                     // matching band wins.
-                    aheadPoint.Code(car.velocity);
-                    aheadPoint.Code();
-                    sideProbe.Code(aheadPoint);
-                    frontProbe.Code(aheadPoint);
-                    contactProbe.Code(aheadPoint);
-                    aheadPoint.Code(10.5f);
-                    sideProbe.Code(6.5f);
-                    frontProbe.Code(2.5f);
-                    contactProbe.Code(4.0f);
-                    frontProbe.V(car.position);
-                    sideProbe.V(car.position);
-                    contactProbe.V(car.position);
+                    aheadPoint.set(car.velocity);
+                    aheadPoint.normalize();
+                    sideProbe.set(aheadPoint);
+                    frontProbe.set(aheadPoint);
+                    contactProbe.set(aheadPoint);
+                    aheadPoint.scale(10.5f);
+                    sideProbe.scale(6.5f);
+                    frontProbe.scale(2.5f);
+                    contactProbe.scale(4.0f);
+                    frontProbe.add(car.position);
+                    sideProbe.add(car.position);
+                    contactProbe.add(car.position);
 
                     // avoid collisions with vehicles ahead
                     boolean collided = false;
                     for (int i = 0; i < numVehicles; i++)
                     {
-                        if (i != car.index)
+                        if (i != car.slotIndex)
                         {
                             int decisionCode = 0;
 
-                            Vehicle vehicle = RaceWorld.race.vehicles[i];
-                            CarPhysics collisionObject = RaceWorld.cars.find(vehicle.slotIndex);
+                            Vehicle vehicle = RaceWorld.scene.vehicles[i];
+                            CarPhysics collisionObject = RaceWorld.racerList.get(vehicle.slotIndex);
                             crlV4 pos = collisionObject.position;
 
-                            if (crlV4.V(pos, frontProbe) < (2.5f * 2.5f))
+                            if (crlV4.distanceSquared(pos, frontProbe) < (2.5f * 2.5f))
                             {
                                 decisionCode = 1;
                             }
-                            else if (crlV4.V(pos, sideProbe) < (2.5f * 2.5f))
+                            else if (crlV4.distanceSquared(pos, sideProbe) < (2.5f * 2.5f))
                             {
                                 decisionCode = 2;
                             }
-                            else if (crlV4.V(pos, aheadPoint) < (2.5f * 2.5f))
+                            else if (crlV4.distanceSquared(pos, aheadPoint) < (2.5f * 2.5f))
                             {
                                 decisionCode = 3;
                             }
@@ -309,7 +309,7 @@ public final class Racer extends Rider
                             {
                                 // Within 1.0 of the contact probe the code becomes 4, so the band
                                 // 1 and 2 branches below are skipped for this car.
-                                if (crlV4.V(collisionObject.position, contactProbe) < (1.0f * 1.0f))
+                                if (crlV4.distanceSquared(collisionObject.position, contactProbe) < (1.0f * 1.0f))
                                 {
                                     // hit with front of vehicle..    
                                     decisionCode = 4;
@@ -317,10 +317,10 @@ public final class Racer extends Rider
                                     // nextInt(10) > 6 holds 3 times in 10. The cars are then
                                     // nudged apart instead of braking, and this car's remaining
                                     // checks are skipped.
-                                    if (!car.touching && !collisionObject.touching && Engine.random.nextInt(10) > 6)
+                                    if (!car.touching && !collisionObject.touching && Audio.random.nextInt(10) > 6)
                                     {
                                         CarPhysics a = car;
-                                        Utils.nudge(a, collisionObject);
+                                        RaceScene.swapCars(a, collisionObject);
                                         continue;
                                     }
                                     collided = true;
@@ -331,10 +331,10 @@ public final class Racer extends Rider
                                 if (decisionCode == 1)
                                 {
                                     // Here the nudge happens only 2 times in 10.
-                                    if (!car.touching && !collisionObject.touching && Engine.random.nextInt(10) > 7)
+                                    if (!car.touching && !collisionObject.touching && Audio.random.nextInt(10) > 7)
                                     {
                                         CarPhysics a = car;
-                                        Utils.nudge(a, collisionObject);
+                                        RaceScene.swapCars(a, collisionObject);
                                         continue;
                                     }
                                     car.brakeForce = Rider.baseForce;
@@ -356,15 +356,15 @@ public final class Racer extends Rider
 
                     // calculate steering value    
                     // convert centre point of waypoint to vehicle space        
-                    waypointPos.Code(RaceWorld.track.waypoints[0][targetIndex]);
-                    pointBuffer[0] = (waypointPos.V - predictedPos.V) + car.position.V;
-                    pointBuffer[1] = (waypointPos.I - predictedPos.I) + car.position.I;
-                    pointBuffer[2] = (waypointPos.Z - predictedPos.Z) + car.position.Z;
+                    waypointPos.set(RaceWorld.track.racingLines[0][targetIndex]);
+                    pointBuffer[0] = (waypointPos.x - predictedPos.x) + car.position.x;
+                    pointBuffer[1] = (waypointPos.y - predictedPos.y) + car.position.y;
+                    pointBuffer[2] = (waypointPos.z - predictedPos.z) + car.position.z;
                     pointBuffer[3] = 1;
 
-                    frameMatrix.Code(car.frame);
-                    frameMatrix.V();
-                    frameMatrix.I(pointBuffer);
+                    frameMatrix.set(car.bodyMatrix);
+                    frameMatrix.invert();
+                    frameMatrix.translateVector(pointBuffer);
 
                     // pointBuffer[0] now holds sideways offset from predicted vehicle position.
 
@@ -458,10 +458,10 @@ public final class Racer extends Rider
                     car.brakeForce = 0;
                     car.throttle = 0;
 
-                    if (System.currentTimeMillis() > (resetStart + 2750 + Engine.random.nextInt(500)))
+                    if (System.currentTimeMillis() > (resetStart + 2750 + Audio.random.nextInt(500)))
                     {
                         car.crashed = false;
-                        if (car.placeAt(restartIndex))
+                        if (car.moveToSegment(restartIndex))
                         {
                             car.reset();
                             steerCommand = 0;
@@ -480,8 +480,8 @@ public final class Racer extends Rider
                     break;
             }
 
-            car.throttle = crlV4.Code_3(-1.0f, car.throttle, 1.0f);
-            car.steerAngle = crlV4.Code_3(-1.0f, car.steerAngle, 1.0f);
+            car.throttle = crlV4.clamp(car.throttle, -1.0f, 1.0f);
+            car.steerAngle = crlV4.clamp(car.steerAngle, -1.0f, 1.0f);
         }
     }
 }

@@ -16,6 +16,6 @@ public class Refresher
     public void refresh(long time)
     {
         // The base version only flushes the loader; subclasses override it.
-        Engine.worldLoader.flush();
+        Audio.resources.flush();
     }
 }

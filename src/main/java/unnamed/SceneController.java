@@ -13,20 +13,20 @@ public final class SceneController extends ScreenBase
 	
 	public final int addCamera(ViewCamera camera)
 	{
-		world.addCamera(camera);
+		world.addElement(camera);
 		
 		return 0;
 	}
 
 	public final int onDestroy()
 	{
-		final int cams = world.cameraCount;
+		final int cams = world.count;
 		ViewCamera curCam;
 		
 		// Cameras are released before the world; empty slots are skipped.
 		for (int cam = 0; cam < cams; cam++)
 		{
-			curCam = (ViewCamera) world.getCamera(cam);
+			curCam = (ViewCamera) world.elementAt(cam);
 			
 			if (curCam != null)
 				curCam.release();
@@ -41,12 +41,12 @@ public final class SceneController extends ScreenBase
 	
 	public final int onPause() 
 	{
-		final int cams = world.cameraCount;
+		final int cams = world.count;
 		ViewCamera curCam;
 		
 		for (int cam = 0; cam < cams; cam++)
 		{
-			curCam = (ViewCamera) world.getCamera(cam);
+			curCam = (ViewCamera) world.elementAt(cam);
 			
 			if (curCam != null)
 				curCam.updateViewMatrix();

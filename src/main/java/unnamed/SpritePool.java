@@ -7,12 +7,12 @@ import javax.microedition.m3g.Group;
 /** Pool of billboard sprites that share a single triangle-strip mesh.
  *  Particles are spawned with a base interval +/- jitter and reuse dead slots;
  *  the group is aligned to the camera on each update. */
-public final class SpritePool extends SceneNode
+public final class SpritePool extends SpriteMesh
 {
     public Particle[] sprites;
     public long baseInterval;
     public long spawnJitter;
-    public Material material;
+    public CarMaterial material;
     public int count;
     public boolean active = false;
 
@@ -27,7 +27,7 @@ public final class SpritePool extends SceneNode
     private float halfSize;
     private int[] indices;
 
-    public SpritePool(int amount, Material mat, byte u1, byte v1, byte u2, byte v2, long interval, long jitter)
+    public SpritePool(int amount, CarMaterial mat, byte u1, byte v1, byte u2, byte v2, long interval, long jitter)
     {
         // Four vertices per sprite, one quad each.
         super(amount * 4);
@@ -89,9 +89,9 @@ public final class SpritePool extends SceneNode
         // points back at vertex 0.
         indices[indices.length - 1] = 0;
 
-        setPositions(true, position, scale, false, null, 0.0078125f);
+        configure(true, position, scale, false, null, 0.0078125f);
 
-        setVertices(vertices, 0, count * 4);
+        setPositions(vertices, 0, count * 4);
         // A single strip covers every index.
         setIndices(indices, new int[] { indices.length });
 
@@ -142,19 +142,19 @@ public final class SpritePool extends SceneNode
         sprites[i].setActive(true);
         nextIndex = i + 1;
         lastSpawnTime = l;
-        spawnInterval = (long) (spawnJitter * (Engine.random.nextFloat() * 2 - 1)) + baseInterval;
+        spawnInterval = (long) (spawnJitter * (Audio.random.nextFloat() * 2 - 1)) + baseInterval;
     }
 
-    public final void populate(Engine engine, int type)
+    public final void populate(Audio engine, int type)
     {
         for (int i = 0; i < count; ++i)
         {
-            sprites[i] = engine.createParticle(type);
+            sprites[i] = engine.createObject(type);
             sprites[i].attach(this, i);
         }
     }
 
-    public final void update(float elapsed, ChaseCamera camera)
+    public final void update(float elapsed, GameView camera)
     {
         // Alignment runs even while spawning is inactive.
         getGroup().align(camera);
@@ -218,23 +218,23 @@ public final class SpritePool extends SceneNode
 
         // The first twelve entries of vertices serve as scratch for one quad; only the four
         // vertices at index * 4 are uploaded.
-        vertices[0] = (short) ((position.V - size) * scale);
-        vertices[1] = (short) ((position.I - size) * scale);
-        vertices[2] = (short) (position.Z * scale);
+        vertices[0] = (short) ((position.x - size) * scale);
+        vertices[1] = (short) ((position.y - size) * scale);
+        vertices[2] = (short) (position.z * scale);
 
-        vertices[3] = (short) ((position.V + size) * scale);
-        vertices[4] = (short) ((position.I - size) * scale);
-        vertices[5] = (short) (position.Z * scale);
+        vertices[3] = (short) ((position.x + size) * scale);
+        vertices[4] = (short) ((position.y - size) * scale);
+        vertices[5] = (short) (position.z * scale);
 
-        vertices[6] = (short) ((position.V - size) * scale);
-        vertices[7] = (short) ((position.I + size) * scale);
-        vertices[8] = (short) (position.Z * scale);
+        vertices[6] = (short) ((position.x - size) * scale);
+        vertices[7] = (short) ((position.y + size) * scale);
+        vertices[8] = (short) (position.z * scale);
 
-        vertices[9] = (short) ((position.V + size) * scale);
-        vertices[10] = (short) ((position.I + size) * scale);
-        vertices[11] = (short) (position.Z * scale);
+        vertices[9] = (short) ((position.x + size) * scale);
+        vertices[10] = (short) ((position.y + size) * scale);
+        vertices[11] = (short) (position.z * scale);
 
-        setVertices(vertices, (index * 4), 4);
+        setPositions(vertices, (index * 4), 4);
     }
 
     /** Collapse sprite to zero size so it vanishes visually but keeps its buffer slot */
@@ -257,6 +257,6 @@ public final class SpritePool extends SceneNode
         vertices[10] = 0;
         vertices[11] = 0;
 
-        setVertices(vertices, (index * 4), 4);
+        setPositions(vertices, (index * 4), 4);
     }
 }

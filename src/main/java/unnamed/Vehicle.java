@@ -12,14 +12,14 @@ import javax.microedition.m3g.Transformable;
 /** Scene entity with a model, wheel orientation, behaviours and a camera */
 public class Vehicle
 {
-    public Material material;
-    public ModelNode model; 
+    public CarMaterial material;
+    public SceneNode model; 
     public int slotIndex;    
 
     public crlM44 matrix;
     public float targetSteer;
     public float currentAngle;
-    public ChaseCamera camera;
+    public ViewCamera camera;
     /**
      * transform is static, so each Vehicle built with the camera constructor replaces the one all
      * instances use.
@@ -28,6 +28,7 @@ public class Vehicle
     private static Group sharedGroup;
     private static float cameraOffsetY = -0.1f;
     private RaceWorld behaviors;
+    public CarListener listener;
     public int spare;
 
     public final void updateBehaviors()
@@ -36,7 +37,7 @@ public class Vehicle
         // other constructors leave it null.
         for (int i = 0, n = behaviors.count; i < n; ++i)
         {
-            ((Rider) behaviors.get(i)).update();
+            ((Rider) behaviors.elementAt(i)).update();
         }
     }
 
@@ -61,14 +62,14 @@ public class Vehicle
     {
         // matrix is created in bindModel, so bindModel must run before this and before
         // replaceModel.
-        this.matrix.Code(matrix);
+        this.matrix.set(matrix);
         model.setMatrix(this.matrix);
     } 
 
     /** Constructor */
     public Vehicle(float fov, float aspect, float hither, float yon)
     {
-        material = new Material();       
+        material = new CarMaterial();       
 
         CompositingMode compositingMode = new CompositingMode();
         // Depth test, depth writes and alpha writes are off, so this appearance draws regardless
@@ -78,7 +79,7 @@ public class Vehicle
         compositingMode.setAlphaWriteEnable(false);        
         material.appearance.setCompositingMode(compositingMode);   
         
-        camera = new ChaseCamera();
+        camera = new ViewCamera();
         camera.setPerspective(fov, aspect, hither, yon);
         transform = new Transform();
     }    
@@ -93,34 +94,39 @@ public class Vehicle
         // -- remove entity
         if (model != null)
         {
-            RaceWorld.scene.removeChild(model);
+            RaceWorld.sceneRoot.detach(model);
             model = null;
         }
     }
 
     public final void addBehavior(Rider behavior)
     {
-        behaviors.add(behavior);
+        behaviors.addElement(behavior);
+    }
+
+    public final void addListener(CarListener listener)
+    {
+        this.listener = listener;
     }
 
     public final void removeBehavior(Rider behavior)
     {
-        behaviors.remove(behavior);
+        behaviors.removeElement(behavior);
     }
 
-    public final void bindModel(ModelNode node, int colliderIndex)
+    public final void bindModel(SceneNode node, int colliderIndex)
     {
         slotIndex = colliderIndex;
         model = node;
         matrix = new crlM44();
     }
 
-    public void replaceModel(ModelNode node, int colliderIndex)
+    public void replaceModel(SceneNode node, int colliderIndex)
     {
         release();
         model = node;
-        matrix.Code();
-        RaceWorld.scene.addChild(model);
+        matrix.setIdentity();
+        RaceWorld.sceneRoot.attach(model);
     }
 
     public Vehicle(TrackData nearStub, Particle farStub)
@@ -174,7 +180,7 @@ public class Vehicle
             {
                 if (targetSteer == 0)
                 {
-                    targetSteer = Engine.random.nextInt(10) > 4 ? -90 : 90;
+                    targetSteer = Audio.random.nextInt(10) > 4 ? -90 : 90;
                 }
 
                 rotateWheels();
@@ -194,7 +200,7 @@ public class Vehicle
             currentAngle+= 10;
         }
 
-        currentAngle = crlV4.Code_3(-90, currentAngle, 90);
+        currentAngle = crlV4.clamp(currentAngle, -90, 90);
         // Child 0 of the model root must be Transformable.
         Transformable wheels = ((Transformable)model.getRoot().getChild(0));
         wheels.setOrientation(currentAngle, 0, 0, 1);
@@ -203,10 +209,10 @@ public class Vehicle
     public void applySteer(float steerAngle, boolean threshold)
     {
         // Example: steer 0.1 at a speed ratio of 0.5 gives -40.
-        currentAngle = -800 * (steerAngle *  RaceWorld.cars.find(slotIndex).getSpeedRatio());
+        currentAngle = -800 * (steerAngle *  RaceWorld.racerList.get(slotIndex).getSpeedRatio());
 
         if (threshold)
-            currentAngle = crlV4.Code_3(-70, currentAngle, 70);
+            currentAngle = crlV4.clamp(currentAngle, -70, 70);
 
         if (slotIndex < 11)
         {

@@ -8,7 +8,7 @@ public final class VisibleSetRefresher extends Refresher
     /** Read the incoming data, set model load states */
     public final void refresh(long time)
     {
-        RaceWorld world = Engine.worldLoader.load(time);
+        RaceWorld world = Audio.resources.load(time);
 
         int dataLength = world.dataLength;
         if (dataLength != 0)
@@ -21,14 +21,14 @@ public final class VisibleSetRefresher extends Refresher
             for (int i = 0; i < recordCount; ++i)
             {
                 // The first float of each record is a 1-based index, shifted here to 0-based.
-                indices[i] = (int) (Utils.readFloat(world, (i * 7)) - 1.0f);
+                indices[i] = (int) (RaceScene.readFloat(world, (i * 7)) - 1.0f);
             }
 
             int prev = -1;
             int k = 0;
 
             // The duplicate removal below relies on this sort.
-            Utils.sort(indices, 0, indices.length - 1);
+            RaceScene.sortInts(indices, 0, indices.length - 1);
             Vector unique = new Vector();
 
             for (; k < recordCount; ++k)
@@ -47,7 +47,7 @@ public final class VisibleSetRefresher extends Refresher
                 visibleIds[n] = TrackData.sectionIds[((Integer) unique.elementAt(n)).intValue()];
             }
 
-            Engine.worldLoader.setVisible(visibleIds);
+            Audio.resources.setVisible(visibleIds);
         }
     }
 }
