@@ -2,29 +2,156 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import Coral.Math.Float.crlV4;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A quick race chosen in the menus, ridden to the results (jobs 5 and 7). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickRaceTest
 {
+	private static CarPhysics player;
+
 	@BeforeClass
 	public static void setUp()
 	{
 		TestWorld.boot();
 		TestWorld.quickRace(0);
+		player = RaceWorld.racerList.get(11);
+	}
+
+	private static void ride(int keys, int frames)
+	{
+		Audio.keyState = keys;
+		for (int i = 0; i < frames; i++)
+			TestWorld.step();
+		Audio.keyState = 0;
 	}
 
 	@Test
-	public void theGridOfTwelveIsPlacedOnTheTrack()
+	public void a_theGridOfTwelveWaitsForTheCountdown()
 	{
-		RaceScene scene = RaceWorld.scene;
-		assertEquals(0, scene.mode);
+		assertEquals(0, RaceWorld.scene.mode);
 		for (int i = 0; i < 12; i++)
 		{
 			CarPhysics car = RaceWorld.racerList.get(i);
 			assertTrue(car.active);
-			assertTrue("car " + i + " on the track", car.segmentIndex >= 0);
+			assertTrue("car " + i + " found on the track", car.segmentIndex >= 0);
 		}
+		ride(1, 5);
 		assertEquals(0, RaceWorld.racePhase);
+		assertEquals(0.0f, player.getSpeed(), 0.0f);
+	}
+
+	@Test
+	public void b_thePlayersBikeAnswersThrottleBrakeAndSteering()
+	{
+		TestWorld.go();
+		assertEquals(1, RaceWorld.racePhase);
+		ride(1, 30);
+		float fast = player.getSpeed();
+		assertTrue("speeds up: " + fast, fast > 5.0f);
+		ride(2, 5);
+		assertTrue("brakes", player.getSpeed() < fast);
+		ride(1 | 4, 5);
+		assertTrue("steers left", player.steerAngle > 0.0f);
+		ride(1 | 8, 10);
+		assertTrue("steers right", player.steerAngle < 0.0f);
+	}
+
+	@Test
+	public void c_theAiRidersFollowTheRacingLine()
+	{
+		int start = ((Racer) RaceWorld.scene.riders[0]).targetIndex;
+		ride(0, 60);
+		Racer rider = (Racer) RaceWorld.scene.riders[0];
+		assertTrue(rider.car.getSpeed() > 10.0f);
+		assertTrue("next waypoint reached", rider.targetIndex != start);
+	}
+
+	@Test
+	public void d_zeroTogglesTheCameraView()
+	{
+		boolean reverse = RaceWorld.scene.chaseCam.reverse;
+		ride(64, 1);
+		assertEquals(!reverse, RaceWorld.scene.chaseCam.reverse);
+		assertEquals(0, Audio.keyState & 64);
+	}
+
+	@Test
+	public void e_aBikeOffTheTrackForFiveAndAHalfSecondsIsPlacedBackWithAFlash()
+	{
+		// A square track around the origin, where every segment's start line runs through it
+		crlV4[] track = RaceWorld.track.waypoints;
+		crlV4[] square = new crlV4[10];
+		for (int k = 0; k < 5; k++)
+		{
+			float cos = k % 2 == 0 ? 1 - k % 4 : 0, sin = k % 2 == 1 ? 2 - k % 4 : 0;
+			square[2 * k] = new crlV4(50 * cos, 0, 50 * sin);
+			square[2 * k + 1] = new crlV4(5 * cos, 0, 5 * sin);
+		}
+		RaceWorld.track.waypoints = square;
+		for (int i = 0; i < 11; i++)
+			RaceWorld.racerList.get(i).active = false;
+		try
+		{
+			Audio.resetFade();
+			player.placeAt(new crlV4(), 0.0f);
+			player.velocity.set(0.0f, 0.0f, 0.0f);
+			player.segmentIndex = 2;
+			RaceWorld.raceStart -= 3000;
+			ride(0, 1);
+			assertFalse(player.dirtyFlag);
+			RaceWorld.raceStart -= 3000;
+			ride(0, 1);
+		}
+		finally
+		{
+			RaceWorld.track.waypoints = track;
+			for (int i = 0; i < 11; i++)
+				RaceWorld.racerList.get(i).active = true;
+		}
+		assertTrue(player.dirtyFlag);
+		assertEquals("the flash", -16, Audio.fadeStep);
+		assertTrue(player.position.lengthSquared() > 0.0f);
+	}
+
+	/** Puts the player on the grid behind the line and rides until the line counts a lap. */
+	private static void crossTheLine()
+	{
+		int laps = RaceWorld.scene.lapCounts[11];
+		player.placeAt(TrackData.startPositions[0], TrackData.startAngles[0]);
+		player.reset();
+		for (int i = 0; i < 200 && RaceWorld.scene.lapCounts[11] == laps; i++)
+			ride(1, 1);
+		assertEquals(laps + 1, RaceWorld.scene.lapCounts[11]);
+	}
+
+	@Test
+	public void f_lapsCountAtTheLineAndTheFinishShowsTheResults()
+	{
+		RaceScene scene = RaceWorld.scene;
+		scene.lapCounts[11] = 0;
+		crossTheLine();
+		RaceWorld.raceStart -= 1000;
+		crossTheLine();
+		assertTrue(RaceWorld.bestLap > 0);
+		assertEquals(RaceWorld.bestLap, RaceScene.lapTimes[scene.trackChoice]);
+		assertTrue(RaceWorld.instance.bestLapUntil > RaceWorld.raceClock);
+		assertEquals(1, RaceWorld.racePhase);
+		crossTheLine();
+		assertEquals(2, RaceWorld.racePhase);
+		RaceWorld.raceStart -= 6000;
+		ride(0, 1);
+		assertTrue(Audio.isFading());
+		Audio.resetFade();
+		ride(0, 1);
+		assertEquals(8, Audio.stage);
+		assertEquals(RaceWorld.MENU_RESULTS, RaceWorld.instance.menu);
+		assertEquals(20, RaceWorld.instance.resultCode);
+		assertNotNull(ResourceManager.readBytes(RaceWorld.saveKeys[2]));
 	}
 }
