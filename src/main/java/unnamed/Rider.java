@@ -1,5 +1,7 @@
 package unnamed;
 
+import Coral.Math.Float.crlV4;
+
 /**
  * A behaviour that drives a car. The plain rider is the player's: it turns the keys into
  * throttle, brake and steering once the race runs.
@@ -47,6 +49,15 @@ public class Rider
 		int keys = Audio.keyState;
 		car.throttle = (keys & 1) != 0 ? 1.0f : 0.0f;
 		car.brakeForce = (keys & 2) != 0 ? baseForce : 0.0f;
+		// Braking hard lays a skid mark under the bike, as wide as the tyre.
+		if (car.brakeForce > 0.0f && car.getSpeed() > 10.0f)
+		{
+			crlV4 p = car.position;
+			RaceWorld.scene.addSkidMark(p.x + car.sideX * 0.2f, p.y, p.z + car.sideZ * 0.2f,
+					p.x - car.sideX * 0.2f, p.y, p.z - car.sideZ * 0.2f);
+		}
+		else
+			RaceWorld.scene.resetTrail();
 		float target = (keys & 4) != 0 ? STEER_MAX : (keys & 8) != 0 ? -STEER_MAX : 0.0f;
 		float step = STEER_RATE * RaceWorld.frameTime;
 		if (car.steerAngle < target)

@@ -47,6 +47,20 @@ public class QuickRaceTest
 	}
 
 	@Test
+	public void a_theTrackSectionsAndTheLiveriesCameWithTheLoad()
+	{
+		assertArrayEquals("visible sections", TrackData.sectionIds, Audio.resources.visibleIds);
+		RaceScene scene = RaceWorld.scene;
+		int team = scene.sortSlots[0].count;
+		assertNull("painted, then released", Audio.resources.getImage(RaceWorld.paintTextures[team]));
+		int[] pixel = new int[1];
+		scene.blankImage.getRGB(pixel, 0, 1, RaceWorld.hintCoords[0][4] + 1, RaceWorld.hintCoords[0][5] + 1, 1, 1);
+		assertEquals("the paint image drawn in", 0xffffff, pixel[0] & 0xffffff);
+		scene.blankImage.getRGB(pixel, 0, 1, 127, 127, 1, 1);
+		assertEquals(0, pixel[0] & 0xffffff);
+	}
+
+	@Test
 	public void b_thePlayersBikeAnswersThrottleBrakeAndSteering()
 	{
 		TestWorld.go();
@@ -60,6 +74,26 @@ public class QuickRaceTest
 		assertTrue("steers left", player.steerAngle > 0.0f);
 		ride(1 | 8, 10);
 		assertTrue("steers right", player.steerAngle < 0.0f);
+	}
+
+	@Test
+	public void bb_hardBrakingLaysSkidMarksThatGoAfterASecond()
+	{
+		ride(1, 30);
+		ride(2, 3);
+		assertTrue("marks laid", marks() > 0);
+		RaceWorld.raceStart -= 1100;
+		ride(0, 1);
+		assertEquals(0, marks());
+	}
+
+	private static int marks()
+	{
+		int n = 0;
+		for (int i = 0; i < RaceWorld.sceneRoot.getChildCount(); i++)
+			if (RaceWorld.sceneRoot.getChild(i) instanceof SpriteMesh)
+				n++;
+		return n;
 	}
 
 	@Test
