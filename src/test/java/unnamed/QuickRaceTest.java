@@ -99,11 +99,19 @@ public class QuickRaceTest
 	@Test
 	public void c_theAiRidersFollowTheRacingLine()
 	{
-		int start = ((Racer) RaceWorld.scene.riders[0]).targetIndex;
-		ride(0, 60);
-		Racer rider = (Racer) RaceWorld.scene.riders[0];
-		assertTrue(rider.car.getSpeed() > 10.0f);
-		assertTrue("next waypoint reached", rider.targetIndex != start);
+		int[] start = new int[11];
+		for (int i = 0; i < 11; i++)
+			start[i] = ((Racer) RaceWorld.scene.riders[i]).targetIndex;
+		ride(0, 80);
+		int following = 0;
+		for (int i = 0; i < 11; i++)
+		{
+			Racer rider = (Racer) RaceWorld.scene.riders[i];
+			if (rider.targetIndex != start[i] && rider.car.getSpeed() > 10.0f)
+				following++;
+		}
+		// a rider may have crashed into another and wait to be placed back
+		assertTrue(following + " riders on the line", following >= 8);
 	}
 
 	@Test
