@@ -133,7 +133,9 @@ public class CareerTest
 	@Test
 	public void d_theStandingsLeadToTheNextRound()
 	{
+		RaceWorld.instance.drawMenu(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 		choose(0);
+		RaceWorld.instance.drawMenu(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 		assertEquals(25, scene.standings[0][1]);
 		assertEquals(scene.baseOrder[0], scene.standings[0][0]);
 		choose(0);

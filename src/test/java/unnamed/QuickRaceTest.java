@@ -47,6 +47,27 @@ public class QuickRaceTest
 	}
 
 	@Test
+	public void a_theSceneHoldsTheTrackBikesSkyAndViewAndRenders()
+	{
+		SceneRenderer root = RaceWorld.sceneRoot;
+		RaceScene scene = RaceWorld.scene;
+		assertSame(root, Audio.skyBox.getParent());
+		assertSame(root, scene.gameView.getParent());
+		for (int i = 0; i < 12; i++)
+			assertSame("bike " + i, root, scene.vehicles[i].model.getParent());
+		assertEquals("sky, view, particles, track and 12 bikes", 16, root.getChildCount());
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+		javax.microedition.lcdui.Graphics g = screen.getGraphics();
+		g.setColor(0x123456);
+		g.fillRect(0, 0, 240, 320);
+		RaceWorld.background.draw(g, RaceWorld.renderer);
+		RaceWorld.instance.drawHud(g);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 120, 200, 1, 1);
+		assertEquals("cleared by the 3D view", 0, pixel[0] & 0xffffff);
+	}
+
+	@Test
 	public void a_theTrackSectionsAndTheLiveriesCameWithTheLoad()
 	{
 		assertArrayEquals("visible sections", TrackData.sectionIds, Audio.resources.visibleIds);
@@ -109,9 +130,10 @@ public class QuickRaceTest
 			Racer rider = (Racer) RaceWorld.scene.riders[i];
 			if (rider.targetIndex != start[i] && rider.car.getSpeed() > 10.0f)
 				following++;
+			else
+				assertTrue("rider " + i + " crashed, to be placed back", rider.car.crashed);
 		}
-		// a rider may have crashed into another and wait to be placed back
-		assertTrue(following + " riders on the line", following >= 8);
+		assertTrue(following + " riders on the line", following >= 6);
 	}
 
 	@Test
@@ -194,6 +216,7 @@ public class QuickRaceTest
 		assertEquals(8, Audio.stage);
 		assertEquals(RaceWorld.MENU_RESULTS, RaceWorld.instance.menu);
 		assertEquals(20, RaceWorld.instance.resultCode);
+		RaceWorld.instance.drawMenu(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 		assertNotNull(ResourceManager.readBytes(RaceWorld.saveKeys[2]));
 	}
 }
