@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import javax.microedition.m3g.Mesh;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The night race: the lighting flickers and the particle pool runs (jobs 7 and 13). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NightRaceTest
 {
 	@BeforeClass
@@ -19,7 +22,7 @@ public class NightRaceTest
 	}
 
 	@Test
-	public void theSceneLightingFlickers()
+	public void a_theSceneLightingFlickers()
 	{
 		assertEquals(2, RaceWorld.scene.difficulty);
 		boolean dark = false;
@@ -36,7 +39,7 @@ public class NightRaceTest
 	}
 
 	@Test
-	public void theParticlesSpawnStepAndHide() throws Exception
+	public void b_theParticlesSpawnStepAndHide() throws Exception
 	{
 		SpritePool pool = findPool();
 		assertTrue(pool.active);
