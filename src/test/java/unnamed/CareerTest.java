@@ -27,19 +27,6 @@ public class CareerTest
 		TestWorld.press(16);
 	}
 
-	private static void crossTheLine()
-	{
-		CarPhysics player = RaceWorld.racerList.get(11);
-		int laps = scene.lapCounts[11];
-		player.placeAt(TrackData.startPositions[0], TrackData.startAngles[0]);
-		player.reset();
-		Audio.keyState = 1;
-		for (int i = 0; i < 200 && scene.lapCounts[11] == laps; i++)
-			TestWorld.step();
-		Audio.keyState = 0;
-		assertEquals(laps + 1, scene.lapCounts[11]);
-	}
-
 	@Test
 	public void a_aNewCareerPicksTheFieldAroundTheChosenBike()
 	{
@@ -74,9 +61,9 @@ public class CareerTest
 		assertEquals(TrackData.startOrigin.x, player.position.x, 0.01f);
 		assertEquals(RaceWorld.defaultTimeLimit, RaceWorld.timeLimit);
 		TestWorld.go();
-		crossTheLine();
+		TestWorld.crossTheLine();
 		RaceWorld.raceStart -= 2000;
-		crossTheLine();
+		TestWorld.crossTheLine();
 		assertEquals("best lap kept", RaceWorld.bestLap, RaceWorld.bestLapTime);
 		RaceWorld.raceStart -= RaceWorld.timeLimit;
 		TestWorld.step();
@@ -102,9 +89,9 @@ public class CareerTest
 		CarPhysics player = RaceWorld.racerList.get(11);
 		crlV4Near(TrackData.startPositions[place - 1], player);
 		TestWorld.go();
-		crossTheLine();
-		crossTheLine();
-		crossTheLine();
+		TestWorld.crossTheLine();
+		TestWorld.crossTheLine();
+		TestWorld.crossTheLine();
 		RaceWorld.raceStart -= 6000;
 		TestWorld.step();
 		Audio.resetFade();

@@ -183,30 +183,19 @@ public class QuickRaceTest
 		assertTrue(player.position.lengthSquared() > 0.0f);
 	}
 
-	/** Puts the player on the grid behind the line and rides until the line counts a lap. */
-	private static void crossTheLine()
-	{
-		int laps = RaceWorld.scene.lapCounts[11];
-		player.placeAt(TrackData.startPositions[0], TrackData.startAngles[0]);
-		player.reset();
-		for (int i = 0; i < 200 && RaceWorld.scene.lapCounts[11] == laps; i++)
-			ride(1, 1);
-		assertEquals(laps + 1, RaceWorld.scene.lapCounts[11]);
-	}
-
 	@Test
 	public void f_lapsCountAtTheLineAndTheFinishShowsTheResults()
 	{
 		RaceScene scene = RaceWorld.scene;
 		scene.lapCounts[11] = 0;
-		crossTheLine();
+		TestWorld.crossTheLine();
 		RaceWorld.raceStart -= 1000;
-		crossTheLine();
+		TestWorld.crossTheLine();
 		assertTrue(RaceWorld.bestLap > 0);
 		assertEquals(RaceWorld.bestLap, RaceScene.lapTimes[scene.trackChoice]);
 		assertTrue(RaceWorld.instance.bestLapUntil > RaceWorld.raceClock);
 		assertEquals(1, RaceWorld.racePhase);
-		crossTheLine();
+		TestWorld.crossTheLine();
 		assertEquals(2, RaceWorld.racePhase);
 		RaceWorld.raceStart -= 6000;
 		ride(0, 1);

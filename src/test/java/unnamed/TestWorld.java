@@ -71,6 +71,21 @@ public final class TestWorld
 		until(9, 2000);
 	}
 
+	/** Puts the player on the grid behind the line and rides until the line counts a lap. */
+	public static void crossTheLine()
+	{
+		CarPhysics player = RaceWorld.racerList.get(11);
+		int laps = RaceWorld.scene.lapCounts[11];
+		player.placeAt(TrackData.startPositions[0], TrackData.startAngles[0]);
+		player.reset();
+		Audio.keyState = 1;
+		for (int i = 0; i < 200 && RaceWorld.scene.lapCounts[11] == laps; i++)
+			step();
+		Audio.keyState = 0;
+		if (RaceWorld.scene.lapCounts[11] != laps + 1)
+			throw new IllegalStateException("no lap at the line");
+	}
+
 	/** Ends the countdown now. */
 	public static void go()
 	{

@@ -1,10 +1,9 @@
-/* Stand-in for the JSR-184 M3G class of this name: keeps the colour and image set on it. */
+/* Stand-in for the JSR-184 M3G class of this name: keeps the colour set on it. */
 package javax.microedition.m3g;
 
 public class Background extends Object3D {
 
 	private int color;
-	private Image2D image;
 
 	public void setColor(int argb) {
 		color = argb;
@@ -12,13 +11,5 @@ public class Background extends Object3D {
 
 	public int getColor() {
 		return color;
-	}
-
-	public void setImage(Image2D image) {
-		this.image = image;
-	}
-
-	public Image2D getImage() {
-		return image;
 	}
 }

@@ -18,31 +18,15 @@ public class CompositingMode extends Object3D {
 		blending = mode;
 	}
 
-	public int getBlending() {
-		return blending;
-	}
-
 	public void setDepthTestEnable(boolean enable) {
 		depthTestEnabled = enable;
-	}
-
-	public boolean isDepthTestEnabled() {
-		return depthTestEnabled;
 	}
 
 	public void setDepthWriteEnable(boolean enable) {
 		depthWriteEnabled = enable;
 	}
 
-	public boolean isDepthWriteEnabled() {
-		return depthWriteEnabled;
-	}
-
 	public void setAlphaWriteEnable(boolean enable) {
 		alphaWriteEnabled = enable;
-	}
-
-	public boolean isAlphaWriteEnabled() {
-		return alphaWriteEnabled;
 	}
 }

@@ -31,10 +31,6 @@ public class Image2D extends Object3D {
 		this.height = height;
 	}
 
-	public int getFormat() {
-		return format;
-	}
-
 	public int getWidth() {
 		return width;
 	}

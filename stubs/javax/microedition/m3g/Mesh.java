@@ -23,19 +23,7 @@ public class Mesh extends Node {
 		return vertices;
 	}
 
-	public IndexBuffer getIndexBuffer(int index) {
-		return submeshes[index];
-	}
-
-	public Appearance getAppearance(int index) {
-		return appearances[index];
-	}
-
 	public void setAppearance(int index, Appearance appearance) {
 		appearances[index] = appearance;
-	}
-
-	public int getSubmeshCount() {
-		return submeshes.length;
 	}
 }

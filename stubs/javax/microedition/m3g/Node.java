@@ -40,26 +40,6 @@ public abstract class Node extends Transformable {
 		this.yTarget = yTarget;
 	}
 
-	public Node getAlignmentReference(int axis) {
-		if (axis == Z_AXIS) {
-			return zReference;
-		}
-		if (axis == Y_AXIS) {
-			return yReference;
-		}
-		throw new IllegalArgumentException("axis must be Z_AXIS or Y_AXIS");
-	}
-
-	public int getAlignmentTarget(int axis) {
-		if (axis == Z_AXIS) {
-			return zTarget;
-		}
-		if (axis == Y_AXIS) {
-			return yTarget;
-		}
-		throw new IllegalArgumentException("axis must be Z_AXIS or Y_AXIS");
-	}
-
 	public void align(Node reference) {
 		alignReference = reference;
 	}

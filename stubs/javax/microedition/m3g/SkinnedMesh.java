@@ -19,8 +19,4 @@ public class SkinnedMesh extends Mesh {
 		this.skeleton = skeleton;
 		skeleton.setParent(this);
 	}
-
-	public Group getSkeleton() {
-		return skeleton;
-	}
 }

@@ -26,8 +26,4 @@ public class Texture2D extends Transformable {
 	public void setBlending(int func) {
 		blending = func;
 	}
-
-	public int getBlending() {
-		return blending;
-	}
 }

@@ -27,12 +27,6 @@ public abstract class Transformable extends Object3D {
 		tz += z;
 	}
 
-	public void getTranslation(float[] xyz) {
-		xyz[0] = tx;
-		xyz[1] = ty;
-		xyz[2] = tz;
-	}
-
 	public void setOrientation(float angle, float ax, float ay, float az) {
 		float len = (float) Math.sqrt(ax * ax + ay * ay + az * az);
 		if (angle != 0.0F && len == 0.0F) {
@@ -46,13 +40,6 @@ public abstract class Transformable extends Object3D {
 		}
 	}
 
-	public void getOrientation(float[] angleAxis) {
-		angleAxis[0] = angle;
-		angleAxis[1] = axisX;
-		angleAxis[2] = axisY;
-		angleAxis[3] = axisZ;
-	}
-
 	public void setScale(float sx, float sy, float sz) {
 		this.sx = sx;
 		this.sy = sy;
@@ -63,12 +50,6 @@ public abstract class Transformable extends Object3D {
 		this.sx *= sx;
 		this.sy *= sy;
 		this.sz *= sz;
-	}
-
-	public void getScale(float[] xyz) {
-		xyz[0] = sx;
-		xyz[1] = sy;
-		xyz[2] = sz;
 	}
 
 	public void setTransform(Transform transform) {

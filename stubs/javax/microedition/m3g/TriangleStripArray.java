@@ -22,14 +22,6 @@ public class TriangleStripArray extends IndexBuffer {
 		}
 	}
 
-	public int getIndexCount() {
-		return indices.length;
-	}
-
-	public void getIndices(int[] indices) {
-		System.arraycopy(this.indices, 0, indices, 0, this.indices.length);
-	}
-
 	private static int[] copy(int[] a) {
 		int[] b = new int[a.length];
 		System.arraycopy(a, 0, b, 0, a.length);

@@ -32,21 +32,6 @@ public class VertexBuffer extends Object3D {
 		copyBias(texCoords, bias, texCoordBias[index]);
 	}
 
-	public VertexArray getTexCoords(int index, float[] scaleBias) {
-		VertexArray array = texCoords[index];
-		if (scaleBias != null && array != null) {
-			scaleBias[0] = texCoordScale[index];
-			for (int i = 0; i < array.getComponentCount(); i++) {
-				scaleBias[1 + i] = texCoordBias[index][i];
-			}
-		}
-		return array;
-	}
-
-	public int getVertexCount() {
-		return positions == null ? 0 : positions.getVertexCount();
-	}
-
 	/* A null bias means zero; otherwise one value per component is taken. */
 	private static void copyBias(VertexArray array, float[] bias, float[] target) {
 		for (int i = 0; i < target.length; i++) {

@@ -17,8 +17,4 @@ public class World extends Group {
 	public void setActiveCamera(Camera camera) {
 		this.activeCamera = camera;
 	}
-
-	public Camera getActiveCamera() {
-		return activeCamera;
-	}
 }
