@@ -128,4 +128,18 @@ public class CareerTest
 		choose(0);
 		assertEquals(RaceWorld.MENU_ROUND, RaceWorld.instance.menu);
 	}
+
+	@Test
+	public void e_aSavedCareerContinuesFromItsRound()
+	{
+		int[] points = (int[]) scene.points.clone();
+		scene.roundIndex = 0;
+		RaceWorld.instance.openMenu(RaceWorld.MENU_MAIN);
+		choose(1);
+		choose(2);
+		assertEquals(RaceWorld.MENU_ROUND, RaceWorld.instance.menu);
+		assertEquals(3, scene.roundIndex);
+		assertArrayEquals(points, scene.points);
+		assertEquals(2, scene.playerCarId);
+	}
 }

@@ -83,4 +83,17 @@ public class MenusTest
 		TestWorld.press(16);
 		assertEquals(1, Audio.stage);
 	}
+
+	@Test
+	public void theStartPromptGoesOnWithFireAndQuitsWithTheRightSoftKey()
+	{
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+		RaceWorld prompt = new RaceWorld(false, false, false, false);
+		prompt.setup(TestWorld.canvas, 3, RaceWorld.MENU_MAIN);
+		assertEquals("a key held from before does nothing", -1, prompt.drawStartPrompt(g, 31, 16));
+		assertEquals(-1, prompt.drawStartPrompt(g, 31, 0));
+		assertEquals(1, prompt.drawStartPrompt(g, 31, 16));
+		prompt.drawStartPrompt(g, 31, 0);
+		assertEquals(0, prompt.drawStartPrompt(g, 31, 512));
+	}
 }
