@@ -181,6 +181,10 @@ public class QuickRaceTest
 		assertTrue(player.dirtyFlag);
 		assertEquals("the flash", -16, Audio.fadeStep);
 		assertTrue(player.position.lengthSquared() > 0.0f);
+		assertTrue("its spot is blocked", RaceState.frontSegment >= 0);
+		RaceWorld.raceStart -= 5100;
+		ride(0, 2);
+		assertEquals("and freed after 5 s", -1, RaceState.frontSegment);
 	}
 
 	@Test
