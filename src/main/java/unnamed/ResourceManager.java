@@ -200,16 +200,21 @@ public final class ResourceManager extends ScreenBase
 		return null;
 	}
 
-	private static String[] split(String line)
+	/** The words of text, split at spaces, tabs and line ends. */
+	static String[] split(String text)
 	{
 		Vector words = new Vector();
-		for (int start = 0, end; start < line.length(); start = end + 1)
+		int start = -1;
+		for (int i = 0; i <= text.length(); i++)
 		{
-			end = line.indexOf(' ', start);
-			if (end < 0)
-				end = line.length();
-			if (end > start)
-				words.addElement(line.substring(start, end));
+			boolean space = i == text.length() || text.charAt(i) <= ' ';
+			if (space && start >= 0)
+			{
+				words.addElement(text.substring(start, i));
+				start = -1;
+			}
+			else if (!space && start < 0)
+				start = i;
 		}
 		String[] result = new String[words.size()];
 		words.copyInto(result);

@@ -49,7 +49,7 @@ public final class TrackData
 		{
 			if (i < text.count + text.dataLength && text.data[i] != '\n')
 				continue;
-			String[] word = split(new String(text.data, start, i - start));
+			String[] word = ResourceManager.split(new String(text.data, start, i - start));
 			start = i + 1;
 			if (word.length == 0)
 				continue;
@@ -84,26 +84,6 @@ public final class TrackData
 		sectionIds = new long[sections.size()];
 		for (int i = 0; i < sectionIds.length; i++)
 			sectionIds[i] = ((Long) sections.elementAt(i)).longValue();
-	}
-
-	private static String[] split(String text)
-	{
-		Vector words = new Vector();
-		int start = -1;
-		for (int i = 0; i <= text.length(); i++)
-		{
-			boolean space = i == text.length() || text.charAt(i) <= ' ';
-			if (space && start >= 0)
-			{
-				words.addElement(text.substring(start, i));
-				start = -1;
-			}
-			else if (!space && start < 0)
-				start = i;
-		}
-		String[] result = new String[words.size()];
-		words.copyInto(result);
-		return result;
 	}
 
 	/** Sets origin, extent and quantScale from the bounds of the edge strip. */
