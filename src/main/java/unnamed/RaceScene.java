@@ -64,7 +64,7 @@ public final class RaceScene extends ScreenBase {
     private float animProgress;
     private ViewCamera viewCamera;
     private CarMaterial spriteMaterial;
-    private Racer playerRacer;
+    Racer playerRacer;
     private CarListener[] carListeners;
     private long blinkDeadline;
     private Image2D fadeImage;

@@ -46,6 +46,14 @@ public class Rider
 			lapArmed = true;
 		if (RaceWorld.racePhase != 1)
 			return;
+		// A crash ends as it does for the AI: the player's Racer holds the bike, then puts it back
+		// on the track, and the keys wait until it is back.
+		Racer recovery = RaceWorld.scene.playerRacer;
+		if (car.crashed || recovery.phase == 2)
+		{
+			recovery.update();
+			return;
+		}
 		int keys = Audio.keyState;
 		car.throttle = (keys & 1) != 0 ? 1.0f : 0.0f;
 		car.brakeForce = (keys & 2) != 0 ? baseForce : 0.0f;

@@ -70,6 +70,10 @@ public class PauseAndSoundTest
 	@Test
 	public void d_aCrashPlaysTheCrashSoundOnlyWithSoundOn()
 	{
+		// Channels without a player, as on a phone without a sound device: the end of a clip
+		// then cannot clear channel 1 before it is read.
+		music.release();
+		music.init(Audio.resources, 2);
 		assertTrue(crash());
 		RaceWorld.settings[0] = 0;
 		assertFalse(crash());

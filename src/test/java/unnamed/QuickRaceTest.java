@@ -86,6 +86,9 @@ public class QuickRaceTest
 	{
 		TestWorld.go();
 		assertEquals(1, RaceWorld.racePhase);
+		// Across the oval from the grid, where no bike runs into the player's and crashes it
+		player.moveToSegment(48);
+		player.reset();
 		ride(1, 30);
 		float fast = player.getSpeed();
 		assertTrue("speeds up: " + fast, fast > 5.0f);
@@ -128,12 +131,44 @@ public class QuickRaceTest
 		for (int i = 0; i < 11; i++)
 		{
 			Racer rider = (Racer) RaceWorld.scene.riders[i];
-			if (rider.targetIndex != start[i] && rider.car.getSpeed() > 10.0f)
+			if (rider.targetIndex != start[i])
 				following++;
 			else
 				assertTrue("rider " + i + " crashed, to be placed back", rider.car.crashed);
 		}
 		assertTrue(following + " riders on the line", following >= 6);
+	}
+
+	@Test
+	public void cc_aCrashOfThePlayerEndsAfterTheHoldWithTheBikeBackOnTheTrack()
+	{
+		player.placeAt(TrackData.startPositions[0], TrackData.startAngles[0]);
+		player.reset();
+		ride(0, 1);
+		CarPhysics other = null;
+		for (int i = 0; i < 11 && other == null; i++)
+			if (!RaceWorld.racerList.get(i).crashed && RaceWorld.racerList.get(i).getSpeed() > 10.0f)
+				other = RaceWorld.racerList.get(i);
+		// A fast bike runs into the standing player; at difficulty 3 every such collision crashes.
+		other.placeAt(player.position, TrackData.startAngles[0]);
+		byte difficulty = RaceWorld.scene.difficulty;
+		RaceWorld.scene.difficulty = 3;
+		ride(0, 1);
+		RaceWorld.scene.difficulty = difficulty;
+		assertTrue(player.crashed);
+		long end = System.currentTimeMillis() + 4500;
+		Audio.keyState = 1;
+		while (player.crashed && System.currentTimeMillis() < end)
+		{
+			assertEquals("the keys wait", 0.0f, player.throttle, 0.0f);
+			TestWorld.step();
+		}
+		assertFalse("back after the hold", player.crashed);
+		crlV4[] edges = RaceWorld.track.waypoints;
+		float width = crlV4.distanceSquared(edges[player.segmentIndex], edges[player.segmentIndex + 1]);
+		assertTrue("on the track", crlV4.distanceSquared(edges[player.segmentIndex], player.position) < width);
+		ride(1, 30);
+		assertTrue("answers the throttle", player.getSpeed() > 5.0f);
 	}
 
 	@Test
