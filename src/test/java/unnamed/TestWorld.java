@@ -71,17 +71,28 @@ public final class TestWorld
 		until(9, 2000);
 	}
 
-	/** Puts the player on the grid behind the line and rides until the line counts a lap. */
+	/**
+	 * Puts the player on the grid behind the line and rides until the line counts a lap. The other
+	 * bikes stand still meanwhile, so that none runs into the player's and crashes it.
+	 */
 	public static void crossTheLine()
 	{
 		CarPhysics player = RaceWorld.racerList.get(11);
 		int laps = RaceWorld.scene.lapCounts[11];
+		boolean[] active = new boolean[11];
+		for (int i = 0; i < 11; i++)
+		{
+			active[i] = RaceWorld.racerList.get(i).active;
+			RaceWorld.racerList.get(i).active = false;
+		}
 		player.placeAt(TrackData.startPositions[0], TrackData.startAngles[0]);
 		player.reset();
 		Audio.keyState = 1;
 		for (int i = 0; i < 200 && RaceWorld.scene.lapCounts[11] == laps; i++)
 			step();
 		Audio.keyState = 0;
+		for (int i = 0; i < 11; i++)
+			RaceWorld.racerList.get(i).active = active[i];
 		if (RaceWorld.scene.lapCounts[11] != laps + 1)
 			throw new IllegalStateException("no lap at the line");
 	}
