@@ -970,6 +970,12 @@ public final class RaceScene extends ScreenBase {
                     finishTimes[racer] = RaceWorld.raceClock;
                     if (racer == 11) {
                         vehicles[11].removeBehavior(riders[11]);
+                        // Past the line the player's Racer rides on. As after a placement, it
+                        // straightens the bike and aims past the nearest waypoint, searched around
+                        // the one it starts each race with, whatever a crash left.
+                        playerRacer.targetIndex = 1;
+                        playerRacer.car.dirtyFlag = true;
+                        vehicles[11].addBehavior(playerRacer);
                         playerDriver.finish();
                         RaceWorld.racePhase = 2;
                     }

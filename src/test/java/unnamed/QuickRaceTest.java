@@ -234,8 +234,20 @@ public class QuickRaceTest
 		assertEquals(RaceWorld.bestLap, RaceScene.lapTimes[scene.trackChoice]);
 		assertTrue(RaceWorld.instance.bestLapUntil > RaceWorld.raceClock);
 		assertEquals(1, RaceWorld.racePhase);
+		// A crash just past halfway round leaves the player's Racer aiming there, its search done.
+		RaceWorld.scene.playerRacer.targetIndex = RaceWorld.track.waypointCounts[0] / 2 + 1;
+		player.dirtyFlag = false;
 		TestWorld.crossTheLine();
 		assertEquals(2, RaceWorld.racePhase);
+		// Past the line the bike rides on by itself, with no key held, round the first bend; the
+		// last key left the bike turning.
+		int segment = player.segmentIndex;
+		player.steerAngle = 0.12f;
+		ride(0, 80);
+		crlV4[] edges = RaceWorld.track.waypoints;
+		float width = crlV4.distanceSquared(edges[player.segmentIndex], edges[player.segmentIndex + 1]);
+		assertTrue("on the track", crlV4.distanceSquared(edges[player.segmentIndex], player.position) < width);
+		assertTrue("riding on", player.getSpeed() >= 10.0f && player.segmentIndex > segment + 8);
 		RaceWorld.raceStart -= 6000;
 		ride(0, 1);
 		assertTrue(Audio.isFading());
