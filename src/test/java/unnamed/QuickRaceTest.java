@@ -31,6 +31,14 @@ public class QuickRaceTest
 		Audio.keyState = 0;
 	}
 
+	/** The player's bike lies within a track's width of its segment's first edge point. */
+	private static boolean onTheTrack()
+	{
+		crlV4[] edges = RaceWorld.track.waypoints;
+		float width = crlV4.distanceSquared(edges[player.segmentIndex], edges[player.segmentIndex + 1]);
+		return crlV4.distanceSquared(edges[player.segmentIndex], player.position) < width;
+	}
+
 	@Test
 	public void a_theGridOfTwelveWaitsForTheCountdown()
 	{
@@ -164,9 +172,7 @@ public class QuickRaceTest
 			TestWorld.step();
 		}
 		assertFalse("back after the hold", player.crashed);
-		crlV4[] edges = RaceWorld.track.waypoints;
-		float width = crlV4.distanceSquared(edges[player.segmentIndex], edges[player.segmentIndex + 1]);
-		assertTrue("on the track", crlV4.distanceSquared(edges[player.segmentIndex], player.position) < width);
+		assertTrue("on the track", onTheTrack());
 		ride(1, 30);
 		assertTrue("answers the throttle", player.getSpeed() > 5.0f);
 	}
@@ -244,9 +250,7 @@ public class QuickRaceTest
 		int segment = player.segmentIndex;
 		player.steerAngle = 0.12f;
 		ride(0, 80);
-		crlV4[] edges = RaceWorld.track.waypoints;
-		float width = crlV4.distanceSquared(edges[player.segmentIndex], edges[player.segmentIndex + 1]);
-		assertTrue("on the track", crlV4.distanceSquared(edges[player.segmentIndex], player.position) < width);
+		assertTrue("on the track", onTheTrack());
 		assertTrue("riding on", player.getSpeed() >= 10.0f && player.segmentIndex > segment + 8);
 		RaceWorld.raceStart -= 6000;
 		ride(0, 1);
