@@ -258,9 +258,9 @@ public final class CarPhysics
         // gives a scale of 1/44.7, so speed 22.35 maps to ratio 0.5.
         float halfLen = paramsArray[20];
         float halfWidth = paramsArray[19];
-        boundsBody.halfX = halfLen;
+        boundsBody.halfX = halfWidth;
         boundsBody.halfY = 0.0f;
-        boundsBody.halfZ = halfWidth;
+        boundsBody.halfZ = halfLen;
         invSpeedScale = (1.0f / (paramsArray[17] * 0.447f));
     }
 

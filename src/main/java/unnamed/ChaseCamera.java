@@ -50,7 +50,7 @@ public final class ChaseCamera extends Rider
 	 * Only this constructor turns on stabilize; the one-argument form leaves it off.
 	 */
 	public ChaseCamera() { this(false); stabilize = true; }
-	public ChaseCamera(boolean reverse) {}
+	public ChaseCamera(boolean reverse) { this.reverse = reverse; }
 
 	public final void setOffset(float x, float y, float z) { offset.set(x, y, z); }
 	public final void setSway(float x, float y, float z) { sway.set(x, y, z); }

@@ -290,8 +290,8 @@ public final class RaceScene extends ScreenBase {
                         }
                     }
                 }
-                // Sorts only the 11 AI times (indexes 0 to 10) ascending in place. The player's
-                // time at index 11 is untouched.
+                // Sorts all 12 times (indexes 0 to 11, the bound is inclusive) ascending in place,
+                // so that index i holds the time of place i + 1, as the standings read them.
                 computeTimes(finishTimes, 0, 11);
             } else {
                 timeUp = true;
@@ -366,10 +366,10 @@ public final class RaceScene extends ScreenBase {
                             currentPlace = 12;
                             lastPlace = currentPlace;
                             RaceWorld.bestLapTime = 0L;
-                        } else {
+                        } else if (!roundComplete) {
                             roundComplete = true;
                             roundScore = roundScore + firstPlaceCount + secondPlaceCount + bonusCount;
-                            totalScore = totalScore + roundScore;
+                            totalScore = totalScore + firstPlaceCount + secondPlaceCount + bonusCount;
                         }
                         roundOver = true;
                         RaceWorld.instance.show(true, 25, -26);
@@ -961,7 +961,9 @@ public final class RaceScene extends ScreenBase {
                         // 2 and 3.
                         if (RaceWorld.scene.mode != 1 || RaceWorld.scene.gameState != 3 && RaceWorld.scene.gameState != 2) {
                             RaceWorld.scene.bonusPending = true;
-                            lapTimes[trackChoice] = RaceWorld.bestLap;
+                            if (lapTimes[trackChoice] == 0L || RaceWorld.bestLap < lapTimes[trackChoice]) {
+                                lapTimes[trackChoice] = RaceWorld.bestLap;
+                            }
                         }
                         RaceWorld.instance.hud.bestLapUntil = RaceWorld.raceClock + 4000;
                     }

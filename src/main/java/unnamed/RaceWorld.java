@@ -62,11 +62,11 @@ public final class RaceWorld
 	/**
 	 * CarPhysics parameters: 0 engine scale, 2 reverse and 3 to 9 gear ratios, 10 final drive, 11
 	 * square drag, 12 wheelbase, 13 wheel radius, 14 mass, 15 and 16 forward and sideways drag, 17
-	 * top speed in km/h, 18 the AI's racing line speed scale, 19 half length, 20 half width.
+	 * top speed in km/h, 18 the AI's racing line speed scale, 19 half width, 20 half length.
 	 */
 	public static final float[][] tuning = {
 		{ 1.0F, 0.0F, -0.5F, 1.0F, 1.0F, 0.8F, 0.65F, 0.55F, 0.48F, 0.42F, 1.0F, 0.1F, 2.5F, 0.3F, 200.0F,
-			5.0F, 5000.0F, 160.0F, 1.0F, 1.0F, 0.4F }
+			5.0F, 5000.0F, 160.0F, 1.0F, 0.4F, 1.0F }
 	};
 	/** One round per track. */
 	public static final int[] roundTracks = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17 };

@@ -279,6 +279,7 @@ public final class Racer extends Rider
                     frontProbe.add(car.position);
                     sideProbe.add(car.position);
                     contactProbe.add(car.position);
+                    aheadPoint.add(car.position);
 
                     // avoid collisions with vehicles ahead
                     boolean collided = false;
@@ -343,10 +344,9 @@ public final class Racer extends Rider
                                 }
                                 else if (decisionCode == 2)
                                 {                                   
-                                    // Band 2 brakes at half force without counting as blocked;
-                                    // band 3 takes no action.
+                                    // Band 2 brakes at half force without counting as blocked,
+                                    // and leaves a block by a nearer car; band 3 takes no action.
                                     car.brakeForce = 0.5f * Rider.baseForce;
-                                    collided = false;
                                     yieldTo(collisionObject);
                                 }
                             }

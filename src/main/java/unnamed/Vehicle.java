@@ -124,6 +124,7 @@ public class Vehicle
     public void replaceModel(SceneNode node, int colliderIndex)
     {
         release();
+        slotIndex = colliderIndex;
         model = node;
         matrix.setIdentity();
         RaceWorld.sceneRoot.attach(model);

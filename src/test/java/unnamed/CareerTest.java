@@ -142,4 +142,21 @@ public class CareerTest
 		assertArrayEquals(points, scene.points);
 		assertEquals(2, scene.playerCarId);
 	}
+
+	@Test
+	public void f_theLastRoundAddsItsScoreOnce()
+	{
+		scene.gameState = 4;
+		scene.roundIndex = RaceWorld.roundTracks.length - 1;
+		scene.leaderIndex = 0;
+		for (int i = 0; i < 12; i++)
+			scene.finishTimes[i] = 60000 + 1000 * i;
+		int total = scene.totalScore;
+		scene.finishRound();
+		assertTrue(scene.roundComplete);
+		int counts = scene.firstPlaceCount + scene.secondPlaceCount + scene.bonusCount;
+		assertEquals("the win's 7, then the counts", total + 7 + counts, scene.totalScore);
+		scene.finishRound();
+		assertEquals("once", total + 7 + counts, scene.totalScore);
+	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import Coral.Math.Float.crlM44;
 import Coral.Math.Float.crlV4;
 
 import org.junit.BeforeClass;
@@ -128,6 +129,23 @@ public class QuickRaceTest
 		return n;
 	}
 
+	/** The AI steers by a waypoint moved into its bike's frame by the inverse of that frame. */
+	@Test
+	public void c_aPointGoesIntoTheBikesFrameAndBack()
+	{
+		crlM44 frame = new crlM44();
+		frame.translate(5.0f, 0.0f, 10.0f);
+		frame.rotate(90.0f, 0.0f, 1.0f, 0.0f);
+		float[] point = { 0.0f, 0.0f, 1.0f, 1.0f };
+		frame.translateVector(point);
+		assertEquals("one ahead of the bike", 5.0f + frame.m20, point[0], 1e-5f);
+		assertEquals(10.0f + frame.m22, point[2], 1e-5f);
+		frame.invert();
+		frame.translateVector(point);
+		assertEquals("and back", 0.0f, point[0], 1e-5f);
+		assertEquals(1.0f, point[2], 1e-5f);
+	}
+
 	@Test
 	public void c_theAiRidersFollowTheRacingLine()
 	{
@@ -243,8 +261,14 @@ public class QuickRaceTest
 		// A crash just past halfway round leaves the player's Racer aiming there, its search done.
 		RaceWorld.scene.playerRacer.targetIndex = RaceWorld.track.waypointCounts[0] / 2 + 1;
 		player.dirtyFlag = false;
+		long best = RaceWorld.bestLap;
+		// The last lap, of two seconds, is the race's best but slower than the track's record.
+		RaceScene.lapTimes[scene.trackChoice] = 1000L;
+		RaceWorld.raceStart -= 2000;
 		TestWorld.crossTheLine();
 		assertEquals(2, RaceWorld.racePhase);
+		assertTrue(RaceWorld.bestLap < best);
+		assertEquals("the record stays", 1000L, RaceScene.lapTimes[scene.trackChoice]);
 		// Past the line the bike rides on by itself, with no key held, round the first bend; the
 		// last key left the bike turning.
 		int segment = player.segmentIndex;
@@ -262,5 +286,39 @@ public class QuickRaceTest
 		assertEquals(20, RaceWorld.instance.resultCode);
 		RaceWorld.instance.drawMenu(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 		assertNotNull(ResourceManager.readBytes(RaceWorld.saveKeys[2]));
+	}
+
+	/** A bike's box is long along its heading and narrow across it. */
+	@Test
+	public void g_bikesTouchNoseToTailButNotSideBySide()
+	{
+		CarPhysics other = RaceWorld.racerList.get(0);
+		crlV4 spot = TrackData.startPositions[0];
+		player.placeAt(spot, TrackData.startAngles[0]);
+		crlM44 m = player.bodyMatrix;
+		other.placeAt(new crlV4(spot.x + 1.5f * m.m20, spot.y, spot.z + 1.5f * m.m22), TrackData.startAngles[0]);
+		assertTrue("nose to tail", CarPhysics.boxesOverlap(player.boundsBody, other.boundsBody));
+		other.placeAt(new crlV4(spot.x + 1.5f * m.m00, spot.y, spot.z + 1.5f * m.m02), TrackData.startAngles[0]);
+		assertFalse("side by side", CarPhysics.boxesOverlap(player.boundsBody, other.boundsBody));
+	}
+
+	/** A bike further on, in the half-brake band, leaves the rider blocked by the nearer one. */
+	@Test
+	public void g_aRiderStaysBlockedByTheNearBikeWhateverRidesFurtherOn()
+	{
+		Racer rider = (Racer) RaceWorld.scene.riders[2];
+		CarPhysics car = rider.car, near = RaceWorld.racerList.get(0), far = RaceWorld.racerList.get(1);
+		// Away from the racing line, and wanting to ride faster
+		car.position.set(5000.0f, 0.0f, 5000.0f);
+		car.velocity.set(10.0f, 0.0f, 0.0f);
+		car.crashed = car.dirtyFlag = false;
+		car.touching = true;
+		rider.phase = 1;
+		rider.targetDistance = 1000.0f;
+		near.position.set(5002.5f, 0.0f, 5000.0f);
+		far.position.set(5006.5f, 0.0f, 5000.0f);
+		near.brakeForce = far.brakeForce = Rider.baseForce;
+		rider.update();
+		assertTrue("brakes", car.brakeForce > 0.0f);
 	}
 }

@@ -154,23 +154,23 @@ public class crlM44 {
 		);
 
 		m00 = iDet*f00;
-		m01 = iDet*f01;
-		m02 = iDet*f02;
-		m03 = iDet*f03;
+		m01 = iDet*f10;
+		m02 = iDet*f20;
+		m03 = iDet*f30;
 
-		m10 = iDet*f10;
+		m10 = iDet*f01;
 		m11 = iDet*f11;
-		m12 = iDet*f12;
-		m13 = iDet*f13;
+		m12 = iDet*f21;
+		m13 = iDet*f31;
 
-		m20 = iDet*f20;
-		m21 = iDet*f21;
+		m20 = iDet*f02;
+		m21 = iDet*f12;
 		m22 = iDet*f22;
-		m23 = iDet*f23;
+		m23 = iDet*f32;
 
-		m30 = iDet*f30;
-		m31 = iDet*f31;
-		m32 = iDet*f32;
+		m30 = iDet*f03;
+		m31 = iDet*f13;
+		m32 = iDet*f23;
 		m33 = f33*iDet;
 	}
 
@@ -187,10 +187,10 @@ public class crlM44 {
 					y = points[i + 1],
 					z = points[i + 2];
 			
-			points[i] = x*m00 + y*m01 + z*m02 + m03;
-			points[i + 1] = x*m10 + y*m11 + z*m12 + m13;
-			points[i + 2] = x*m20 + y*m21 + z*m22 + m23;
-			points[i + 3] = x*m30 + y*m31 + z*m32 + m33;
+			points[i] = x*m00 + y*m10 + z*m20 + m30;
+			points[i + 1] = x*m01 + y*m11 + z*m21 + m31;
+			points[i + 2] = x*m02 + y*m12 + z*m22 + m32;
+			points[i + 3] = x*m03 + y*m13 + z*m23 + m33;
 		}
 	}
 
