@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -1059,7 +1060,7 @@ public final class RaceScene extends ScreenBase {
     public final void computePlacements() {
         statusCode = 0;
         difficultyRank[0] = currentPlace - 1;
-        RaceWorld pool = new RaceWorld(false, false, false, false, false, false, false);
+        Vector pool = new Vector();
         for (int i = 0; i < 12; i++) {
             if (difficultyRank[0] != i) {
                 pool.addElement(new Integer(i));
@@ -1068,7 +1069,7 @@ public final class RaceScene extends ScreenBase {
         // With 11 cars in the pool, spread is 10 at difficulty 0, 5 at difficulty 1 and 3 at
         // difficulty 2 (integer division). Mode 4 then subtracts twice penaltyBase, and the floor
         // of 2 is applied after that.
-        int spread = (pool.count - 1) / (difficulty + 1);
+        int spread = (pool.size() - 1) / (difficulty + 1);
         if (mode == 4) {
             spread -= penaltyBase << 1;
         }
@@ -1077,15 +1078,15 @@ public final class RaceScene extends ScreenBase {
         }
         for (int i = 1; i < 12; i++) {
             int range;
-            if (spread <= pool.count - 1) {
+            if (spread <= pool.size() - 1) {
                 range = spread;
             } else {
-                range = pool.count - 1;
+                range = pool.size() - 1;
             }
             // nextInt() & range masks the value instead of taking a remainder, so only results
             // whose set bits are a subset of range come out. Range 5 yields 0, 1, 4 or 5, and
             // range 10 yields 0, 2, 8 or 10. The result is never negative and never above range,
-            // and range never exceeds pool.count - 1, so elementAt stays in bounds.
+            // and range never exceeds pool.size() - 1, so elementAt stays in bounds.
             int pick = Audio.random.nextInt() & range;
             int rank = ((Integer) pool.elementAt(pick)).intValue();
             pool.removeElementAt(pick);

@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The game's statics and tables, and, told apart by the constructor used: the menu and HUD
- * object (false x4), a small list (false x7 or 8, 8), a livery slot record (RaceScene), a byte
- * buffer (byte[], offset, length) and the bounds boxes (no arguments: a circle; false x9: a box).
+ * object (false x4), a livery slot record (RaceScene), a byte buffer (byte[], offset, length)
+ * and the bounds boxes (no arguments: a circle; false x9: a box).
  */
 public final class RaceWorld
 {
@@ -143,22 +143,11 @@ public final class RaceWorld
 		m12 = z;
 	}
 
-	// ---- list, slot record and byte buffer ----
+	// ---- slot record and byte buffer ----
 	public int count;
 	public int helmetIndex, suitIndex;
 	public byte[] data;
 	public int dataLength;
-	private Object[] items;
-
-	public RaceWorld(boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, boolean g)
-	{
-		this(8, 8);
-	}
-
-	public RaceWorld(int capacity, int increment)
-	{
-		items = new Object[capacity];
-	}
 
 	public RaceWorld(RaceScene owner)
 	{
@@ -170,49 +159,6 @@ public final class RaceWorld
 		this.data = data;
 		count = offset;
 		dataLength = length;
-	}
-
-	public final void addElement(Object item)
-	{
-		if (count == items.length)
-		{
-			Object[] grown = new Object[count * 2];
-			System.arraycopy(items, 0, grown, 0, count);
-			items = grown;
-		}
-		items[count++] = item;
-	}
-
-	public final Object elementAt(int index)
-	{
-		if (index >= count)
-			throw new ArrayIndexOutOfBoundsException(index);
-		return items[index];
-	}
-
-	public final void removeElementAt(int index)
-	{
-		elementAt(index);
-		System.arraycopy(items, index + 1, items, index, count - index - 1);
-		items[--count] = null;
-	}
-
-	public final void removeElement(Object item)
-	{
-		for (int i = 0; i < count; i++)
-		{
-			if (items[i] == item)
-			{
-				removeElementAt(i);
-				return;
-			}
-		}
-	}
-
-	public final void removeAllElements()
-	{
-		while (count > 0)
-			items[--count] = null;
 	}
 
 	// ---- menu and HUD ----
@@ -250,8 +196,6 @@ public final class RaceWorld
 
 	public final void release()
 	{
-		if (items != null)
-			removeAllElements();
 		menu = -1;
 	}
 

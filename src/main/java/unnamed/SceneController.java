@@ -1,12 +1,14 @@
 package unnamed;
 
+import java.util.Vector;
+
 public final class SceneController extends ScreenBase
 {
-	private RaceWorld world;
+	private Vector world;
 	
 	public final int onCreate()
 	{
-		world = new RaceWorld(false, false, false, false, false, false, false);
+		world = new Vector();
 		
 		return 0;
 	}
@@ -20,7 +22,7 @@ public final class SceneController extends ScreenBase
 
 	public final int onDestroy()
 	{
-		final int cams = world.count;
+		final int cams = world.size();
 		ViewCamera curCam;
 		
 		// Cameras are released before the world; empty slots are skipped.
@@ -32,7 +34,7 @@ public final class SceneController extends ScreenBase
 				curCam.release();
 		}
 			
-		world.release();
+		world.removeAllElements();
 		// Every other method needs onCreate to run again after this.
 		world = null;
 		
@@ -41,7 +43,7 @@ public final class SceneController extends ScreenBase
 	
 	public final int onPause() 
 	{
-		final int cams = world.count;
+		final int cams = world.size();
 		ViewCamera curCam;
 		
 		for (int cam = 0; cam < cams; cam++)

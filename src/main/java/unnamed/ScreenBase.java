@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * Base of the screens and of the resource manager, which keeps its load state here. Made with
  * (false) it is the physics world that steps every registered vehicle; made with (scene, null)
@@ -10,7 +12,7 @@ public class ScreenBase
 	/** The resource manager's state: 0 closed, 1 loading, 2 every queued id done. */
 	public int state;
 	public int modelIndex;
-	private RaceWorld vehicles;
+	private Vector vehicles;
 	private Audio canvas;
 
 	public ScreenBase()
@@ -19,7 +21,7 @@ public class ScreenBase
 
 	public ScreenBase(boolean world)
 	{
-		vehicles = new RaceWorld(8, 8);
+		vehicles = new Vector(8, 8);
 	}
 
 	public ScreenBase(RaceScene scene, Object unused)
@@ -39,7 +41,7 @@ public class ScreenBase
 	/** One physics step of every active car: its behaviours, the car, then its model. */
 	public final void update(float dt)
 	{
-		for (int i = 0; i < vehicles.count; i++)
+		for (int i = 0; i < vehicles.size(); i++)
 		{
 			Vehicle vehicle = (Vehicle) vehicles.elementAt(i);
 			CarPhysics car = RaceWorld.racerList.get(vehicle.slotIndex);

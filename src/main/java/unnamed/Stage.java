@@ -1,14 +1,16 @@
 package unnamed;
 
+import java.util.Vector;
+
 /** The sprite factory: makes the particle pools and steps them every race step. */
 public final class Stage
 {
 	public GameView activeCamera;
-	private RaceWorld pools;
+	private Vector pools;
 
 	public final void init(int capacity, int increment)
 	{
-		pools = new RaceWorld(capacity, increment);
+		pools = new Vector(capacity, increment);
 	}
 
 	public final SpritePool create(int type, int amount, CarMaterial material, byte u1, byte v1, byte u2, byte v2,
@@ -24,7 +26,7 @@ public final class Stage
 	{
 		if (activeCamera == null)
 			return;
-		for (int i = 0; i < pools.count; i++)
+		for (int i = 0; i < pools.size(); i++)
 			((SpritePool) pools.elementAt(i)).update(RaceWorld.frameTime, activeCamera);
 	}
 

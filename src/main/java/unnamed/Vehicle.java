@@ -3,6 +3,8 @@ package unnamed;
 import Coral.Math.Float.crlM44;
 import Coral.Math.Float.crlV4;
 
+import java.util.Vector;
+
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
@@ -27,7 +29,7 @@ public class Vehicle
     public static Transform transform;
     private static Group sharedGroup;
     private static float cameraOffsetY = -0.1f;
-    private RaceWorld behaviors;
+    private Vector behaviors;
     public CarListener listener;
     public int spare;
 
@@ -35,7 +37,7 @@ public class Vehicle
     {
         // behaviors exists only for instances made through Vehicle() or Vehicle(boolean); the
         // other constructors leave it null.
-        for (int i = 0, n = behaviors.count; i < n; ++i)
+        for (int i = 0, n = behaviors.size(); i < n; ++i)
         {
             ((Rider) behaviors.elementAt(i)).update();
         }
@@ -138,7 +140,7 @@ public class Vehicle
     public Vehicle(boolean ignored)
     {
         this(false, false);
-        behaviors = new RaceWorld(8, 8);
+        behaviors = new Vector(8, 8);
     }    
 
     public Vehicle() { this(false); }
