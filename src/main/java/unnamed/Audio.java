@@ -539,9 +539,9 @@ public final class Audio extends GameCanvas implements Runnable {
 			RaceWorld.instance.openMenu(13);
 		}
 
-		RaceWorld.screen.update(RaceWorld.frameTime);
-		RaceWorld.raceState.update();
-		RaceWorld.currentStage.update();
+		RaceWorld.physicsWorld.update(RaceWorld.frameTime);
+		RaceWorld.racerList.update();
+		RaceWorld.spriteFactory.update();
 		RaceWorld.sceneController.onPause();
 		RaceWorld.scene.update();
 	}
@@ -574,16 +574,16 @@ public final class Audio extends GameCanvas implements Runnable {
 		}
 
 		if(resourcesLoaded) {
-			RaceWorld.screen.release();
-			RaceWorld.screen = null;
+			RaceWorld.physicsWorld.release();
+			RaceWorld.physicsWorld = null;
 			RaceWorld.speedMeter = null;
-			RaceWorld.raceState.release();
-			RaceWorld.raceState = null;
-			RaceWorld.currentStage.release();
-			RaceWorld.currentStage = null;
+			RaceWorld.racerList.release();
+			RaceWorld.racerList = null;
+			RaceWorld.spriteFactory.release();
+			RaceWorld.spriteFactory = null;
 			RaceWorld.sceneController.onDestroy();
 			RaceWorld.sceneController = null;
-			RaceWorld.renderer = null;
+			RaceWorld.sceneRoot = null;
 			RaceWorld.background.release();
 			RaceWorld.background = null;
 			camera = null;
@@ -779,16 +779,16 @@ public final class Audio extends GameCanvas implements Runnable {
 				resetFade();
 				RaceWorld.background = new Background2();
 				RaceWorld.background.setViewport(0, 0, screenWidth, screenHeight);
-				RaceWorld.sceneRoot = RaceWorld.renderer = new SceneRenderer();
-				RaceWorld.viewHost = RaceWorld.sceneController = new SceneController();
+				RaceWorld.sceneRoot = new SceneRenderer();
+				RaceWorld.sceneController = new SceneController();
 				RaceWorld.sceneController.onCreate();
-				RaceWorld.spriteFactory = RaceWorld.currentStage = new Stage();
-				RaceWorld.currentStage.init(32, 16);
-				RaceWorld.racerList = RaceWorld.raceState = new RaceState();
-				RaceWorld.raceState.init(13, 32);
+				RaceWorld.spriteFactory = new Stage();
+				RaceWorld.spriteFactory.init(32, 16);
+				RaceWorld.racerList = new RaceState();
+				RaceWorld.racerList.init(13, 32);
 				RaceWorld.speedMeter = new SpeedMeter();
-				RaceWorld.physicsWorld = RaceWorld.screen = new ScreenBase(false);
-				RaceWorld.screen.attach(this);
+				RaceWorld.physicsWorld = new ScreenBase(false);
+				RaceWorld.physicsWorld.attach(this);
 				RaceWorld.scene.create();
 				camera = new Vehicle(90.0F, (float) screenWidth / (float) screenHeight, 0.1F, 20.0F);
 				resourcesLoaded = true;
@@ -924,7 +924,7 @@ public final class Audio extends GameCanvas implements Runnable {
 								RaceWorld.instance.drawMenu(graphics);
 								break;
 							case 9:
-								RaceWorld.background.draw(graphics, RaceWorld.renderer);
+								RaceWorld.background.draw(graphics, RaceWorld.sceneRoot);
 								RaceWorld.instance.drawHud(graphics);
 								break;
 							case 13:

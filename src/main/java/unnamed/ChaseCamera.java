@@ -19,8 +19,6 @@ public final class ChaseCamera extends Rider
 
 	private crlV4 up;
 
-	private CarPhysics car;
-	
 	public static boolean shake;
 	
 	private boolean stabilize;

@@ -244,7 +244,7 @@ public final class RaceScene extends ScreenBase {
             vehicles[idx].release();
         }
         ((Group) RaceWorld.sceneRoot).removeChild(gameView);
-        RaceWorld.trackView.clearTrack();
+        RaceWorld.track.clearTrack();
         RaceWorld.sceneRoot.detach(playerNode);
         carMaterial.setTexture(0, (Texture2D) null);
         fadeImage = null;
@@ -274,7 +274,7 @@ public final class RaceScene extends ScreenBase {
                     if (finishTimes[idx] == 0L) {
                         // estimate the remaining time from the distance covered so far
                         long elapsed = (long) ((float) (RaceWorld.raceClock - lastStartTimes[idx])
-                                / RaceWorld.racerList.get(idx).segmentIndex * RaceWorld.trackView.waypoints.length
+                                / RaceWorld.racerList.get(idx).segmentIndex * RaceWorld.track.waypoints.length
                                 - lapDeltas[11]);
                         // Example: raceClock 60000 and lastStartTimes 40000 give 20000. With
                         // segment 10 and 40 waypoints that scales to 80000, and a lapDeltas[11] of
@@ -624,7 +624,7 @@ public final class RaceScene extends ScreenBase {
         chaseCam.initialize();
         chaseCam.setSway(0.0F, 3.0F, -8.0F);
         chaseCam.setOffset(0.0F, 1.0F, 0.0F);
-        RaceWorld.viewHost.addCamera(gameView);
+        RaceWorld.sceneController.addCamera(gameView);
         gameView.setCamera(chaseCam); //カメラとしてセット
         // unlockFlags[17] must be a valid index into cameraFovs. The default record sets it to 1.
         int angleIndex = RaceWorld.unlockFlags[17];
@@ -664,7 +664,7 @@ public final class RaceScene extends ScreenBase {
     public final void loadStep() {
         switch (stage) {
             case 0:
-                RaceWorld.trackView.prepare();
+                RaceWorld.track.prepare();
                 released = false;
                 leaderIndex = currentPlace - 1;
                 savedRecords = Audio.resources.loadedIds;
@@ -676,14 +676,14 @@ public final class RaceScene extends ScreenBase {
                 carMaterial.setTexture(0, fadeTexture);
                 break;
             case 1: {
-                SceneNode trackNode = RaceWorld.trackView.createNode();
+                SceneNode trackNode = RaceWorld.track.createNode();
                 RaceWorld.sceneRoot.attach(trackNode);
                 Audio.skyBox.setSkyTexture(Audio.laneTable[trackChoice][5], 12);
                 playerNode.setNight(difficulty == 2);
                 RaceWorld.sceneRoot.attach(playerNode);
                 for (int i = 0; i < 40; i++) {
                     // 0.0078125 is 1/128.
-                    spriteMeshes[i].configure(true, RaceWorld.trackView.origin, RaceWorld.trackView.extent, false, null, 0.0078125F);
+                    spriteMeshes[i].configure(true, RaceWorld.track.origin, RaceWorld.track.extent, false, null, 0.0078125F);
                     spriteMeshes[i].setTexCoords(iconBytes, 0, 4);
                 }
                 ((Group) RaceWorld.sceneRoot).addChild(gameView);
@@ -891,13 +891,13 @@ public final class RaceScene extends ScreenBase {
                             // Two segments past the player's, wrapping to 0 at the end of the
                             // waypoint list.
                             int next = playerSegment + 2;
-                            if (next >= RaceWorld.trackView.waypoints.length) {
+                            if (next >= RaceWorld.track.waypoints.length) {
                                 next = 0;
                             }
                             crlV4 midpoint = new crlV4();
-                            crlV4.differenceOf(midpoint, RaceWorld.trackView.waypoints[next + 1], RaceWorld.trackView.waypoints[next]);
+                            crlV4.differenceOf(midpoint, RaceWorld.track.waypoints[next + 1], RaceWorld.track.waypoints[next]);
                             midpoint.scale(0.5F);
-                            crlV4.sumOf(midpoint, midpoint, RaceWorld.trackView.waypoints[next]);
+                            crlV4.sumOf(midpoint, midpoint, RaceWorld.track.waypoints[next]);
                             float playerDistance = crlV4.distance(RaceWorld.racerList.get(11).position, midpoint);
                             if (!(crlV4.distance(RaceWorld.racerList.get(idx).position, midpoint) < playerDistance)) {
                                 continue;
@@ -1004,7 +1004,7 @@ public final class RaceScene extends ScreenBase {
     }
 
     public final void render(Graphics graphics) {
-        RaceWorld.renderer.render(graphics, sceneRenderer);
+        RaceWorld.sceneRoot.render(graphics, sceneRenderer);
     }
 
     /**
@@ -1344,7 +1344,7 @@ public final class RaceScene extends ScreenBase {
     }
 
     public final void loadTrack() {
-        RaceWorld.trackView.loadTrack(Audio.laneTable[trackChoice]);
+        RaceWorld.track.loadTrack(Audio.laneTable[trackChoice]);
     }
 
     /**
@@ -1592,7 +1592,7 @@ public final class RaceScene extends ScreenBase {
 
     /**
      * Builds each mark as a quad from the previous and the current pair of points, stored relative
-     * to trackView.origin and raised by 0.1. The first call after a reset only records a pair.
+     * to track.origin and raised by 0.1. The first call after a reset only records a pair.
      * When the ring is full (nextSpriteSlot -1), the chain is broken so the next mark starts
      * fresh.
      */
@@ -1606,12 +1606,12 @@ public final class RaceScene extends ScreenBase {
                 pathOffsets[4] = pathOffsets[10];
                 pathOffsets[5] = pathOffsets[11];
             }
-            pathOffsets[6] = x2 - RaceWorld.trackView.origin[0];
-            pathOffsets[7] = y2 + 0.1F - RaceWorld.trackView.origin[1];
-            pathOffsets[8] = z2 - RaceWorld.trackView.origin[2];
-            pathOffsets[9] = x1 - RaceWorld.trackView.origin[0];
-            pathOffsets[10] = y1 + 0.1F - RaceWorld.trackView.origin[1];
-            pathOffsets[11] = z1 - RaceWorld.trackView.origin[2];
+            pathOffsets[6] = x2 - RaceWorld.track.origin[0];
+            pathOffsets[7] = y2 + 0.1F - RaceWorld.track.origin[1];
+            pathOffsets[8] = z2 - RaceWorld.track.origin[2];
+            pathOffsets[9] = x1 - RaceWorld.track.origin[0];
+            pathOffsets[10] = y1 + 0.1F - RaceWorld.track.origin[1];
+            pathOffsets[11] = z1 - RaceWorld.track.origin[2];
             if (hasPreviousFrame) {
                 SpriteMesh mark = spriteMeshes[nextSpriteSlot];
                 spriteActive[nextSpriteSlot] = true;
@@ -1628,9 +1628,9 @@ public final class RaceScene extends ScreenBase {
                     nextSpriteSlot = slot;
                 }
                 for (int i = 0; i < 12; i++) {
-                    // Offsets are multiplied by trackView.quantScale and truncated to shorts: 4
+                    // Offsets are multiplied by track.quantScale and truncated to shorts: 4
                     // vertices of 3 coordinates each.
-                    spriteVerts[i] = (short) (int) (pathOffsets[i] * RaceWorld.trackView.quantScale);
+                    spriteVerts[i] = (short) (int) (pathOffsets[i] * RaceWorld.track.quantScale);
                 }
                 mark.setPositions(spriteVerts, 0, 4);
                 // Detaching first keeps a reused mesh from being attached twice.

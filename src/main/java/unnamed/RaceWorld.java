@@ -16,19 +16,19 @@ public final class RaceWorld
 	public static RaceWorld instance;
 	public static RaceScene scene;
 	/** The physics world that steps the registered vehicles. */
-	public static ScreenBase screen, physicsWorld;
+	public static ScreenBase physicsWorld;
 	/** The cars of the race, by slot. */
-	public static RaceState raceState, racerList;
+	public static RaceState racerList;
 	/** The sprite factory that makes and steps the particle pools. */
-	public static Stage currentStage, spriteFactory;
-	public static SceneController sceneController, viewHost;
+	public static Stage spriteFactory;
+	public static SceneController sceneController;
 	public static SpeedMeter speedMeter;
 	/** The race view's renderer, which is also the race scene root. */
-	public static SceneRenderer renderer, sceneRoot;
+	public static SceneRenderer sceneRoot;
 	public static Background2 background;
 	public static MusicPlayer musicPlayer;
 	/** The track object: edge strip, racing line and the statics of TrackData. */
-	public static TrackData track = new TrackData(), trackView = track;
+	public static TrackData track = new TrackData();
 
 	public static float frameTime;
 	/** [0] is 1 with sound on, 0 with sound off. */

@@ -52,7 +52,6 @@ public final class Racer extends Rider
     private boolean blocked;
     private float speed;
     private float[] pointBuffer;
-    public CarPhysics car;
     public crlV4 offset;
     private float steerStrength;
     /**
@@ -469,11 +468,11 @@ public final class Racer extends Rider
                         else
                         {
                             // Placement failed: step back two entries, wrapping to
-                            // restartIndices.length - 4, and retry on the next update.
+                            // waypoints.length - 4, and retry on the next update.
                             restartIndex -= 2;
                             if (restartIndex < 0)
                             {
-                                restartIndex = RaceWorld.track.restartIndices.length - 4;
+                                restartIndex = RaceWorld.track.waypoints.length - 4;
                             }
                         }
                     }

@@ -23,8 +23,6 @@ public final class TrackData
 	public static long[] sectionIds = new long[0];
 
 	public crlV4[] waypoints = new crlV4[0];
-	/** The edge strip again, for the re-placement of a crashed car. */
-	public crlV4[] restartIndices = waypoints;
 	public LinePoint[][] racingLines = new LinePoint[1][0];
 	public int[] waypointCounts = new int[1];
 	/** Skid marks and sprite meshes hold positions as shorts: world = short * extent + origin. */
@@ -77,7 +75,6 @@ public final class TrackData
 		}
 		waypoints = new crlV4[edges.size()];
 		edges.copyInto(waypoints);
-		restartIndices = waypoints;
 		racingLines[0] = new LinePoint[line.size()];
 		line.copyInto(racingLines[0]);
 		waypointCounts[0] = line.size();

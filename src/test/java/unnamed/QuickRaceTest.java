@@ -69,7 +69,7 @@ public class QuickRaceTest
 		javax.microedition.lcdui.Graphics g = screen.getGraphics();
 		g.setColor(0x123456);
 		g.fillRect(0, 0, 240, 320);
-		RaceWorld.background.draw(g, RaceWorld.renderer);
+		RaceWorld.background.draw(g, RaceWorld.sceneRoot);
 		RaceWorld.instance.drawHud(g);
 		int[] pixel = new int[1];
 		screen.getRGB(pixel, 0, 1, 120, 200, 1, 1);
