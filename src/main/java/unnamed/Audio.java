@@ -15,8 +15,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public final class Audio extends GameCanvas implements Runnable {
-	public long[] pageIds;
-	private static final long[] pageDelays = { 4000, 3000, 3000, 3000 };
+	public long[] musicIds;
+	private static final long[] introDelays = { 4000, 3000, 3000, 3000 };
 
 	/**
 	 * Indices 0 to 11 hold '1' to '9', then '*', '0' and '#'; the literals 49, 50 and 51 are '1',
@@ -41,7 +41,7 @@ public final class Audio extends GameCanvas implements Runnable {
 		851907900927095L, 29110710472514L, 47747112807795L, 58070299463123L, 68395674326850L,
 		78891490570805L, 88957726642452L, 99285333840530L, 36406476946764L, 36347420762199L
 	};
-	public static long[][] laneTable = {
+	public static long[][] trackAssets = {
 		{ 777969788411613L, 648302819166242L, -4294967294L, 658201973513821L, 0L, 19913576927396L,
 			29168731600959L, 660456069871363L, 0L, -4294967293L },
 		{ 774906164570409L, 618456428513000L, -4294967294L, 626790917090874L, 0L, 19913576927396L,
@@ -183,11 +183,11 @@ public final class Audio extends GameCanvas implements Runnable {
 	}
 
 	public Audio(MotoGP073D_2 midlet) {
-		// this() runs first, so the defaults it sets come before pageIds and the links to the
+		// this() runs first, so the defaults it sets come before musicIds and the links to the
 		// host.
 		this();
-		// Entries come in pairs, so pageIds.length / 2 = 2 is passed to the music player.
-		pageIds = new long[] { 899270058187991L, 1, 960016417905081L, 1 };
+		// Entries come in pairs, so musicIds.length / 2 = 2 is passed to the music player.
+		musicIds = new long[] { 899270058187991L, 1, 960016417905081L, 1 };
 		stateStartTime = 0;
 		introIndex = -1;
 		RaceWorld.setApp(midlet);
@@ -198,10 +198,10 @@ public final class Audio extends GameCanvas implements Runnable {
 	public final void showNotify() {
 		if(!wasShown) {
 			needsRedraw = true;
-			// Restores pageIds[0] only when showing again after a hide, once the resource manager
+			// Restores musicIds[0] only when showing again after a hide, once the resource manager
 			// has left state 0.
 			if(!stopped && resources != null && ((ScreenBase) resources).state != 0) {
-				resources.restore(pageIds[0]);
+				resources.restore(musicIds[0]);
 			}
 			wasShown = true;
 			// Dropping the cached Graphics makes the run loop fetch fresh ones. keyState is
@@ -636,16 +636,16 @@ public final class Audio extends GameCanvas implements Runnable {
 
 			VisibleSetRefresher visibleSet = new VisibleSetRefresher();
 			OptionsScene options = new OptionsScene();
-			ButtonHintPainter hints = new ButtonHintPainter();
+			ButtonHintPainter livery = new ButtonHintPainter();
 			resources.register(2, visibleSet);
 			resources.register(3, options);
-			resources.register(4, hints);
+			resources.register(4, livery);
 			RaceWorld.scene = new RaceScene();
 			RaceWorld.scene.loadState();
 			RaceWorld.instance = new RaceWorld(false, false, false, false);
 			RaceWorld.instance.setup(this, 3, RaceWorld.startScreen);
 			RaceWorld.musicPlayer = new MusicPlayer();
-			RaceWorld.musicPlayer.init(resources, pageIds.length / 2);
+			RaceWorld.musicPlayer.init(resources, musicIds.length / 2);
 
 			resources.load(menuSpriteIds);
 
@@ -657,11 +657,11 @@ public final class Audio extends GameCanvas implements Runnable {
 			return;
 		case 5:
 			if(((ScreenBase) resources).state != 2) {
-				if(introIndex != -1 && System.currentTimeMillis() <= stateStartTime + pageDelays[introIndex]
-						|| introIndex + 1 >= imageIds.length) {
+				if(introIndex != -1 && System.currentTimeMillis() <= stateStartTime + introDelays[introIndex]
+						|| introIndex + 1 >= introImageIds.length) {
 					return;
 				}
-				introImage = resources.getImage(imageIds[introIndex + 1]);
+				introImage = resources.getImage(introImageIds[introIndex + 1]);
 				if(introImage == null) {
 					return;
 				}
@@ -671,22 +671,22 @@ public final class Audio extends GameCanvas implements Runnable {
 			}
 			RaceWorld.instance.onResourcesLoaded();
 			RaceWorld.scene.loadModels();
-			RaceWorld.musicPlayer.load(pageIds);
+			RaceWorld.musicPlayer.load(musicIds);
 			RaceScene.collectGarbage();
 			stage = 6;
 			return;
 		case 6:
-			if(introIndex != -1 && System.currentTimeMillis() <= stateStartTime + pageDelays[introIndex]) {
+			if(introIndex != -1 && System.currentTimeMillis() <= stateStartTime + introDelays[introIndex]) {
 				return;
 			}
-			if(introIndex + 1 != imageIds.length) {
-				introImage = resources.getImage(imageIds[introIndex + 1]);
+			if(introIndex + 1 != introImageIds.length) {
+				introImage = resources.getImage(introImageIds[introIndex + 1]);
 				if(introImage != null) {
 					break;
 				}
 				return;
 			}
-			resources.unload(imageIds);
+			resources.unload(introImageIds);
 			introImage = null;
 			RaceScene.collectGarbage();
 			RaceWorld.scene.startTransition(8);
@@ -703,7 +703,7 @@ public final class Audio extends GameCanvas implements Runnable {
 					// The music pages are loaded only once per resume, and channel 0 is restarted
 					// whenever it is not playing.
 					if(!soundStarted && RaceWorld.musicPlayer.initialized) {
-						RaceWorld.musicPlayer.load(pageIds);
+						RaceWorld.musicPlayer.load(musicIds);
 						RaceWorld.musicPlayer.update();
 						soundStarted = true;
 					}
@@ -748,15 +748,15 @@ public final class Audio extends GameCanvas implements Runnable {
 				stage = 18;
 				return;
 			} else {
-				if(selectedA == -1) {
-					selectedA = random.nextInt(5);
-					selectedB = random.nextInt(5);
-					// Picks two different tip indices in 0 to 4. On a clash selectedB moves up one
+				if(firstTip == -1) {
+					firstTip = random.nextInt(5);
+					secondTip = random.nextInt(5);
+					// Picks two different tip indices in 0 to 4. On a clash secondTip moves up one
 					// and wraps, so 4 and 4 become 4 and 0.
-					if(selectedA == selectedB) {
-						++selectedB;
-						if(selectedB >= 5) {
-							selectedB = 0;
+					if(firstTip == secondTip) {
+						++secondTip;
+						if(secondTip >= 5) {
+							secondTip = 0;
 							return;
 						}
 
@@ -812,7 +812,7 @@ public final class Audio extends GameCanvas implements Runnable {
 			if(RaceWorld.speedMeter.getRemaining() <= 0) {
 				if(RaceWorld.scene.loadProgress() >= 100) {
 					// Resetting both to -1 makes stage 13 choose new tips on the next load.
-					selectedB = selectedA = -1;
+					secondTip = firstTip = -1;
 					RaceWorld.scene.startTransition(9);
 					return;
 				}
@@ -928,7 +928,7 @@ public final class Audio extends GameCanvas implements Runnable {
 								RaceWorld.instance.drawHud(graphics);
 								break;
 							case 13:
-								RaceWorld.instance.drawLoadingTip(graphics, selectedA, resources.getProgress() / 2);
+								RaceWorld.instance.drawLoadingTip(graphics, firstTip, resources.getProgress() / 2);
 								break;
 							case 14:
 								RaceWorld.instance.drawLoading(graphics, resources.getProgress());
@@ -943,7 +943,7 @@ public final class Audio extends GameCanvas implements Runnable {
 								value = 50 + (int) ((float) (RaceWorld.speedMeter.total - RaceWorld.speedMeter.getRemaining())
 										/ RaceWorld.speedMeter.total * 25.0F)
 										+ (int) (RaceWorld.scene.loadProgress() * 0.25F);
-								RaceWorld.instance.drawLoadingTip(graphics, selectedB, value);
+								RaceWorld.instance.drawLoadingTip(graphics, secondTip, value);
 								break;
 							default:
 								break;
@@ -1007,7 +1007,7 @@ public final class Audio extends GameCanvas implements Runnable {
 
 	private static final long[] menuSpriteIds = { -4294967296L, 885241305542698L, 889440214699834L };
 
-	private static final long[] imageIds = { 19671231649853L, 19731696436681L, 19794123780137L, 19854419528962L };
+	private static final long[] introImageIds = { 19671231649853L, 19731696436681L, 19794123780137L, 19854419528962L };
 
 	public static int[] lineBuffer;
 	public static int screenWidth, screenHeight;
@@ -1048,8 +1048,8 @@ public final class Audio extends GameCanvas implements Runnable {
 	public static DirectGraphics directGraphics;
 	private static Graphics screenGraphics;
 
-	private static int selectedA = -1;
-	private static int selectedB = -1;
+	private static int firstTip = -1;
+	private static int secondTip = -1;
 
 	public static ResourceManager resources = null;
 }

@@ -10,30 +10,30 @@ public final class ButtonHintPainter extends Refresher
 		
 	}
 
-	public final void refresh(long action) 
+	public final void refresh(long id) 
 	{
-		final Image icon = Audio.resources.getImage(action);
+		final Image image = Audio.resources.getImage(id);
 		
-		// Created once at 128x128 and reused; each call draws over earlier hints.
-		if (RaceWorld.scene.blankImage == null)
-			RaceWorld.scene.blankImage = Image.createImage(128, 128);
+		// Created once at 128x128 and reused; each call draws over earlier images.
+		if (RaceWorld.scene.liveryImage == null)
+			RaceWorld.scene.liveryImage = Image.createImage(128, 128);
 			
 		int x = 0, y = 0;
 		int type = -1;
 		
-		final Graphics g = RaceWorld.scene.blankImage.getGraphics();
+		final Graphics g = RaceWorld.scene.liveryImage.getGraphics();
 		
-		int key, i;
+		int team, i;
 		
-		// Find which code table holds the action and at which index.
-		for (key = 0; key < 9; key++)
+		// Find which texture table holds the id and at which index.
+		for (team = 0; team < 9; team++)
 		{
-			if (action == RaceWorld.paintTextures[key]) { type = 0; break; }
-			if (action == RaceWorld.helmetTextures[key]) { type = 1; break; }
-			if (action == RaceWorld.suitTextures[key]) { type = 2; break; }
+			if (id == RaceWorld.paintTextures[team]) { type = 0; break; }
+			if (id == RaceWorld.helmetTextures[team]) { type = 1; break; }
+			if (id == RaceWorld.suitTextures[team]) { type = 2; break; }
 		}
 
-		// Find the hint slot bound to that index.
+		// Find the livery slot bound to that index.
 		search:
 		for (i = 0; i < 6; i++)
 		{
@@ -41,47 +41,47 @@ public final class ButtonHintPainter extends Refresher
 			{
 				case 0:
 					
-					if (RaceWorld.scene.sortSlots[i].count == key)
+					if (RaceWorld.scene.liverySlots[i].paintIndex == team)
 						break search;
 						
 					break;
 					
 				case 1:
 					
-					if (RaceWorld.scene.sortSlots[i].helmetIndex == key)
+					if (RaceWorld.scene.liverySlots[i].helmetIndex == team)
 						break search;
 						
 					break;
 					
 				default:
 					
-					if (RaceWorld.scene.sortSlots[i].suitIndex == key)
+					if (RaceWorld.scene.liverySlots[i].suitIndex == team)
 						break search;
 						
 					break;
 			}
 		}
 		
-		// Column pairs: 4-5 key, 0-1 pad, 2-3 stick.
+		// Column pairs: 4-5 paint, 0-1 helmet, 2-3 suit.
 		if (type == 0)
 		{
-			x = RaceWorld.hintCoords[i][4];
-			y = RaceWorld.hintCoords[i][5];
+			x = RaceWorld.liveryCoords[i][4];
+			y = RaceWorld.liveryCoords[i][5];
 		}
 		
 		else if (type == 1)
 		{
-			x = RaceWorld.hintCoords[i][0];
-			y = RaceWorld.hintCoords[i][1];
+			x = RaceWorld.liveryCoords[i][0];
+			y = RaceWorld.liveryCoords[i][1];
 		}
 		else
 		{
-			x = RaceWorld.hintCoords[i][2];
-			y = RaceWorld.hintCoords[i][3];
+			x = RaceWorld.liveryCoords[i][2];
+			y = RaceWorld.liveryCoords[i][3];
 		}
 		
-		g.drawImage(icon, x, y, 0);
+		g.drawImage(image, x, y, 0);
 		
-		Audio.resources.release(action);
+		Audio.resources.release(id);
 	}
 }

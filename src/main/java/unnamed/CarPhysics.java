@@ -19,7 +19,7 @@ public final class CarPhysics
     public RaceWorld boundsBody;
 
     public boolean crashed;
-    public boolean touching;
+    public boolean inPlayerView;
     public crlV4 velocity;
     private crlV4 impulse;
 
@@ -264,12 +264,12 @@ public final class CarPhysics
         invSpeedScale = (1.0f / (paramsArray[17] * 0.447f));
     }
 
-    private void setMatrix(float[] a)
+    private void copyMatrixToBuffer(float[] a)
     {
         bodyMatrix.toArray(a);
     }
 
-    private void multiplyMatrix(float[] a)
+    private void copyBufferToMatrix(float[] a)
     {
         bodyMatrix.set(a);
     }
@@ -406,7 +406,7 @@ public final class CarPhysics
         float rad = (float) Math.toRadians(angleDegrees);
         // rotateY keeps column 3, so the position written above survives the turn.
         rotateY(matrixBuf, rad);
-        multiplyMatrix(matrixBuf);
+        copyBufferToMatrix(matrixBuf);
         readPosition();
         boundsFront.moveTo(position.x, position.z);
         boundsRear.moveTo(position.x, position.z);
@@ -518,11 +518,11 @@ public final class CarPhysics
         setIdentity(tmpMatrix);
         crlM44 init = v.matrix;
         bodyMatrix.set(init);
-        setMatrix(matrixBuf);
+        copyMatrixToBuffer(matrixBuf);
         readPosition();
         projected = new crlV4();
         hitWall = false;
-        touching = true;
+        inPlayerView = true;
     }
 
     public final void reset()
@@ -542,7 +542,7 @@ public final class CarPhysics
         velocity.set(0, 0, 0);
         impulse.set(0, 0, 0);
         segmentIndex = RaceWorld.track.waypoints.length - 4;
-        touching = true;
+        inPlayerView = true;
         setIdentity(tmpMatrix);
         engineForce = 0.0F;
         boundsFront.posX = paramsArray[19];
@@ -571,7 +571,7 @@ public final class CarPhysics
             }
         }
     }
-    private static final int[] avoidThresholds = {7, 4, 1, -1};
+    private static final int[] crashThresholds = {7, 4, 1, -1};
 
     public final void step(float dt)
     {
@@ -590,7 +590,7 @@ public final class CarPhysics
                 {
                     continue;
                 }
-                // Only slot 11 sets touching on other cars, and only for cars with a positive dot
+                // Only slot 11 sets inPlayerView on other cars, and only for cars with a positive dot
                 // against its heading; cy is always 0.
                 if (slotIndex == 11)
                 {
@@ -614,7 +614,7 @@ public final class CarPhysics
                     {
                         inView = false;
                     }
-                    other.touching = inView;
+                    other.inPlayerView = inView;
                 }
                 if (other.crashed)
                 {
@@ -641,7 +641,7 @@ public final class CarPhysics
                     // nextInt(10) draws 0 to 9. The thresholds 7, 4, 1 and -1 therefore mark both
                     // cars crashed in 2, 5, 8 and 10 draws out of 10, and difficulty must stay
                     // within 0 to 3.
-                    if (Audio.random.nextInt(10) > avoidThresholds[RaceWorld.scene.difficulty] && relSpeed > 0.1f)
+                    if (Audio.random.nextInt(10) > crashThresholds[RaceWorld.scene.difficulty] && relSpeed > 0.1f)
                     {
                         crashed = true;
                         other.crashed = true;
@@ -712,7 +712,7 @@ public final class CarPhysics
         // the new segment is tested in the same call.
         while (!done)
         {
-            setMatrix(matrixBuf);
+            copyMatrixToBuffer(matrixBuf);
             readHeading();
             pointA = RaceWorld.track.waypoints[segmentIndex];
             pointB = RaceWorld.track.waypoints[segmentIndex + 1];
@@ -808,7 +808,7 @@ public final class CarPhysics
             else
             {
                 float dot = hitNormalX * dirX + hitNormalY * dirY + hitNormalZ * dirZ;
-                // On the last segment a positive dot wraps to segment 0 and calls restart for this
+                // On the last segment a positive dot wraps to segment 0 and calls completeLap for this
                 // vehicle's slot instead of stepping forward.
                 if (segmentIndex == RaceWorld.track.waypoints.length - 4)
                 {
@@ -820,12 +820,12 @@ public final class CarPhysics
                         continue;
                     }
                     // An idleSince of 0 means no timer is running, so a timer started while
-                    // raceTime is 0 starts again on the next miss.
+                    // raceClock is 0 starts again on the next miss.
                     if (idleSince == 0.0f)
                     {
                         idleSince = RaceWorld.raceClock;
                     }
-                    // After more than 5500 raceTime units without a triangle hit, the car is
+                    // After more than 5500 raceClock units without a triangle hit, the car is
                     // placed again through moveToSegment.
                     if (RaceWorld.raceClock - idleSince > 5500)
                     {
@@ -947,7 +947,7 @@ public final class CarPhysics
             rotateY(matrixBuf, angularSpeed);
             readHeading();
         }
-        multiplyMatrix(matrixBuf);
+        copyBufferToMatrix(matrixBuf);
         readPosition();
         prevDistSq = distSq;
         // squared distance from the car to the segment pointA-pointC
@@ -1083,7 +1083,7 @@ public final class CarPhysics
         matrixBuf[2] = trackDirX;
         matrixBuf[6] = trackDirY;
         matrixBuf[10] = trackDirZ;
-        multiplyMatrix(matrixBuf);
+        copyBufferToMatrix(matrixBuf);
     }
     /**
      * These are static, so every car shares them; each holds meaning only inside the call that

@@ -9,9 +9,9 @@ public final class ChaseCamera extends Rider
 	public static float[] viewMatrix = new float[16];
 
 	private crlV4 target;
-	private crlV4 offset;
+	private crlV4 targetOffset;
 	private crlV4 eye;
-	private crlV4 sway;
+	private crlV4 eyeOffset;
 	private crlV4 temp;
 	
 	private float swayDelta;
@@ -23,17 +23,17 @@ public final class ChaseCamera extends Rider
 	
 	private boolean stabilize;
 	
-	public boolean reverse;
+	public boolean bumperView;
 	
 	/**
-	 * Must run before setOffset, setSway, resetUp or update, which use these vectors.
+	 * Must run before setTargetOffset, setEyeOffset, resetUp or update, which use these vectors.
 	 */
 	public final void initialize()
 	{
 		target = new crlV4();
-		offset = new crlV4(0, 10, 20);
+		targetOffset = new crlV4(0, 10, 20);
 		eye = new crlV4();
-		sway = new crlV4();
+		eyeOffset = new crlV4();
 		temp = new crlV4();
 		up = new crlV4(0, 1, 0);
 	}
@@ -48,30 +48,30 @@ public final class ChaseCamera extends Rider
 	 * Only this constructor turns on stabilize; the one-argument form leaves it off.
 	 */
 	public ChaseCamera() { this(false); stabilize = true; }
-	public ChaseCamera(boolean reverse) { this.reverse = reverse; }
+	public ChaseCamera(boolean bumperView) { this.bumperView = bumperView; }
 
-	public final void setOffset(float x, float y, float z) { offset.set(x, y, z); }
-	public final void setSway(float x, float y, float z) { sway.set(x, y, z); }
+	public final void setTargetOffset(float x, float y, float z) { targetOffset.set(x, y, z); }
+	public final void setEyeOffset(float x, float y, float z) { eyeOffset.set(x, y, z); }
 	
 	/**
 	 * Drops all references, so update needs initialize and attach again after this.
 	 */
-	public final void onReady()
+	public final void dispose()
 	{
 		carMatrix = null;
 		target = null;
-		offset = null;
+		targetOffset = null;
 		temp = null;
 		eye = null;
-		sway = null;
+		eyeOffset = null;
 		up = null;
 		car = null;
 	}
 	
-	public final void toggleReverse()
+	public final void toggleView()
 	{
-		reverse = !reverse;
-		Vehicle.setCameraOffsetY(!reverse ? -0.1f : -0.05f);
+		bumperView = !bumperView;
+		Vehicle.setCameraOffsetY(!bumperView ? -0.1f : -0.05f);
 	}
 
 	public final void resetUp()
@@ -82,29 +82,29 @@ public final class ChaseCamera extends Rider
 
 	public final void update()
 	{
-		if (!reverse)
+		if (!bumperView)
 		{
 			swayDelta = car.steerAngle * car.getSpeedRatio() * -16.0f;
 			// Moves halfway toward the new delta each frame: steer 0.5 at full speed gives delta
 			// -8, and the angle goes 0, -4, -6, -7, settling at -8.
 			swayAngle = (swayAngle + swayDelta) * 0.5f;
 
-			final float camSwayY = sway.y;
+			final float camSwayY = eyeOffset.y;
 
-			final float camSwayX = sway.x + swayAngle;
+			final float camSwayX = eyeOffset.x + swayAngle;
 			// The absolute value shifts this component the same way whichever side the car steers.
-			final float camSwayZ = sway.z + Math.abs(swayAngle);
+			final float camSwayZ = eyeOffset.z + Math.abs(swayAngle);
 
 			// Target: car position plus the offset along each matrix axis.
 			target.set(carMatrix.m30, carMatrix.m31, carMatrix.m32);
 			temp.set(carMatrix.m20, carMatrix.m21, carMatrix.m22);
-			temp.scale(offset.z);
+			temp.scale(targetOffset.z);
 			target.add(temp);
 			temp.set(carMatrix.m00, carMatrix.m01, carMatrix.m02);
-			temp.scale(offset.x);
+			temp.scale(targetOffset.x);
 			target.add(temp);
 			temp.set(carMatrix.m10, carMatrix.m11, carMatrix.m12);
-			temp.scale(offset.y);
+			temp.scale(targetOffset.y);
 			target.add(temp);
 
 			// Eye: car position plus the swayed offset along each matrix axis.
@@ -144,7 +144,7 @@ public final class ChaseCamera extends Rider
 			float bank = car.getSpeedRatio() * 1 * car.steerAngle;
 			
 			if (bank > -0.000001f && bank < 0.000001f) bank = 0;
-			if (reverse) bank = -bank;
+			if (bumperView) bank = -bank;
 			
 			up.x += -carMatrix.m22 * bank;
 			up.z += carMatrix.m20 * bank;

@@ -42,7 +42,7 @@ public final class MusicPlayer implements PlayerListener
 				continue;
 			try
 			{
-				Player player = Manager.createPlayer(new ByteArrayInputStream(clip.data, clip.count, clip.dataLength),
+				Player player = Manager.createPlayer(new ByteArrayInputStream(clip.data, clip.offset, clip.dataLength),
 						"audio/x-wav");
 				player.addPlayerListener(this);
 				player.realize();

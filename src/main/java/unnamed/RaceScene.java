@@ -30,35 +30,35 @@ import javax.microedition.m3g.World;
  * writer must keep the exact field order its reader in loadState uses.
  */
 public final class RaceScene extends ScreenBase {
-    private static final byte[] sideFlags = {1, 0, 1, 1, 0, 0, 0, 1};
-    private static final short[] DIRECTIONS = {-1, 0, -1, -1, 0, 1, 1, 0, -1, 1, 0, 1};
-    private static final byte[] iconBytes = {45, 105, 45, 96, 67, 105, 67, 96};
-    public static final int[] SPEED_STEPS = {25, 20, 16, 13, 11, 10, 9, 8, 7, 6, 5, 4};
-    public static final int[] LANE_INDEXES = {0, 1, 2, 3};
-    public static final int[] LANE_LIMITS = {LANE_INDEXES.length};
-    private static crlM44 rotationMatrix;
+    private static final byte[] quadTexCoords = {1, 0, 1, 1, 0, 0, 0, 1};
+    private static final short[] QUAD_CORNERS = {-1, 0, -1, -1, 0, 1, 1, 0, -1, 1, 0, 1};
+    private static final byte[] markTexCoords = {45, 105, 45, 96, 67, 105, 67, 96};
+    public static final int[] RANK_POINTS = {25, 20, 16, 13, 11, 10, 9, 8, 7, 6, 5, 4};
+    public static final int[] QUAD_INDICES = {0, 1, 2, 3};
+    public static final int[] QUAD_STRIP_LENGTHS = {QUAD_INDICES.length};
+    private static crlM44 swapMatrix;
     private static float[] viewFloats = new float[16];
     public static int currentPlace;
     public static int[] colorSlots = {0, 0, 0, 0};
-    public static byte startTrack;
+    public static byte randomGroup;
     public static long[] lapTimes;
     public static int lastPlace;
-    private long[] lastHitTimes;
-    private int[] laneOrder;
+    private long[] markExpiryTimes;
+    private int[] gridOrder;
     private boolean hasPreviousFrame;
-    private int[] aiLanes;
+    private int[] aiModelIndexes;
     private boolean finished;
-    private float[] pathOffsets;
-    private SceneNode playerNode;
+    private float[] markOffsets;
+    private SceneNode effectsNode;
     private CarMaterial carMaterial;
     private int pendingAction;
     private int blinkState;
-    private int nextSpriteSlot;
-    private int stage;
+    private int nextMarkSlot;
+    private int loadStage;
     private SpritePool spritePool;
-    private boolean[] spriteActive;
-    private SpriteMesh[] spriteMeshes;
-    private short[] spriteVerts;
+    private boolean[] markActive;
+    private SpriteMesh[] markMeshes;
+    private short[] markVertices;
     private SceneRenderer sceneRenderer;
     private crlM44 cameraMatrix;
     private SceneNode cameraNode;
@@ -68,8 +68,8 @@ public final class RaceScene extends ScreenBase {
     Racer playerRacer;
     private CarListener[] carListeners;
     private long blinkDeadline;
-    private Image2D fadeImage;
-    private Texture2D fadeTexture;
+    private Image2D liveryImage2D;
+    private Texture2D liveryTexture;
     private ScreenBase[] raceCars;
     public int trackChoice;
     public long[] finishTimes;
@@ -78,12 +78,12 @@ public final class RaceScene extends ScreenBase {
     public int[] startOrder;
     public boolean roundOver;
     public int playerCarId;
-    public int selectedCar;
-    public int lastSelected;
+    public int unlockedCar;
+    public int unlockedTrack;
     public int maxLaps;
     public byte gameState;
     public int[] baseOrder;
-    public long[] savedRecords;
+    public long[] loadedIds;
     public boolean loaded;
     public int[] penalties;
     public int roundIndex;
@@ -100,15 +100,15 @@ public final class RaceScene extends ScreenBase {
     public int bonusCount;
     public int firstPlaceCount;
     public int secondPlaceCount;
-    public int flagsLow;
-    public int flagsHigh;
+    public int trackFlags;
+    public int carFlags;
     public int statusCode;
     public ByteSlice primaryData;
     public boolean released;
-    public int leaderIndex;
+    public int carsAhead;
     public int[] lapCounts;
-    public Image blankImage;
-    public RaceWorld[] sortSlots;
+    public Image liveryImage;
+    public RaceWorld[] liverySlots;
     public long[][] standings;
     public byte mode;
     public long[] lapDeltas;
@@ -119,14 +119,14 @@ public final class RaceScene extends ScreenBase {
     public GameView gameView;
 
     /**
-     * Layout: flagsLow, then flagsHigh, 8 bytes in all. The 4 passed to ByteArrayOutputStream is
+     * Layout: trackFlags, then carFlags, 8 bytes in all. The 4 passed to ByteArrayOutputStream is
      * only an initial capacity, and the stream grows to fit.
      */
     public final void saveFlags() throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(4);
         DataOutputStream out = new DataOutputStream(buffer);
-        out.writeInt(flagsLow);
-        out.writeInt(flagsHigh);
+        out.writeInt(trackFlags);
+        out.writeInt(carFlags);
         DataOutputStream closer = out;
         byte[] bytes = buffer.toByteArray();
         closer.close();
@@ -152,7 +152,7 @@ public final class RaceScene extends ScreenBase {
     }
 
     /**
-     * Layout: 12 pairs of ints (points, startOrder), the startTrack byte, 8 ints, 4 penalty ints,
+     * Layout: 12 pairs of ints (points, startOrder), the randomGroup byte, 8 ints, 4 penalty ints,
      * a long, a boolean, an int, a boolean, two array lengths, then both byte arrays. That is 167
      * bytes before the arrays. primaryData and secondaryData must be non-null here.
      */
@@ -163,7 +163,7 @@ public final class RaceScene extends ScreenBase {
             out.writeInt(points[idx]);
             out.writeInt(startOrder[idx]);
         }
-        out.writeByte(startTrack);
+        out.writeByte(randomGroup);
         out.writeInt(roundIndex);
         out.writeInt(maxPoints);
         out.writeInt(penaltyBase);
@@ -195,7 +195,7 @@ public final class RaceScene extends ScreenBase {
      * loaded), zeroes penalties and sets both scores to 18. Place 12 is last of 12.
      */
     public final void reset(boolean fresh) {
-        startTrack = -1;
+        randomGroup = -1;
         roundIndex = 0;
         penaltyBase = 0;
         currentPlace = 12;
@@ -215,7 +215,7 @@ public final class RaceScene extends ScreenBase {
                 if (secondaryData == null) {
                     secondaryData = new ByteSlice("55".getBytes(), 0, 2);
                 }
-                chooseTrack();
+                chooseField();
                 for (int idx = 0; idx < baseOrder.length; idx++) {
                     startOrder[idx] = baseOrder[idx];
                 }
@@ -229,14 +229,14 @@ public final class RaceScene extends ScreenBase {
     }
 
     /**
-     * Runs once until loadStep stage 0 clears released. stage returns to 0 so the next load
+     * Runs once until loadStep stage 0 clears released. loadStage returns to 0 so the next load
      * repeats every stage.
      */
     public final void releaseResources() {
         if (released) {
             return;
         }
-        stage = 0;
+        loadStage = 0;
         for (int idx = 0; idx < 12; idx++) {
             finishTimes[idx] = 0L;
             lapCounts[idx] = 0;
@@ -245,22 +245,22 @@ public final class RaceScene extends ScreenBase {
         }
         ((Group) RaceWorld.sceneRoot).removeChild(gameView);
         RaceWorld.track.clearTrack();
-        RaceWorld.sceneRoot.detach(playerNode);
+        RaceWorld.sceneRoot.detach(effectsNode);
         carMaterial.setTexture(0, (Texture2D) null);
-        fadeImage = null;
-        fadeTexture = null;
-        savedRecords = Audio.resources.loadedIds;
+        liveryImage2D = null;
+        liveryTexture = null;
+        loadedIds = Audio.resources.loadedIds;
         // Every loaded id that also appears in Audio.levelIds is set to 0 before the list goes
         // back through setIds.
-        for (int i = 0; i < savedRecords.length; i++) {
+        for (int i = 0; i < loadedIds.length; i++) {
             for (int j = 0; j < Audio.levelIds.length; j++) {
-                if (savedRecords[i] == Audio.levelIds[j]) {
-                    savedRecords[i] = 0L;
+                if (loadedIds[i] == Audio.levelIds[j]) {
+                    loadedIds[i] = 0L;
                 }
             }
         }
-        Audio.resources.unload(savedRecords);
-        savedRecords = null;
+        Audio.resources.unload(loadedIds);
+        loadedIds = null;
         collectGarbage();
         released = true;
     }
@@ -293,12 +293,12 @@ public final class RaceScene extends ScreenBase {
                 }
                 // Sorts all 12 times (indexes 0 to 11, the bound is inclusive) ascending in place,
                 // so that index i holds the time of place i + 1, as the standings read them.
-                computeTimes(finishTimes, 0, 11);
+                sortLongs(finishTimes, 0, 11);
             } else {
                 timeUp = true;
             }
-            // leaderIndex counts cars ahead, so 0 ahead means place 1.
-            currentPlace = leaderIndex + 1;
+            // carsAhead counts cars ahead, so 0 ahead means place 1.
+            currentPlace = carsAhead + 1;
             computePlacements();
             if (mode != 0) {
                 if (mode == 1) {
@@ -306,7 +306,7 @@ public final class RaceScene extends ScreenBase {
                         if (currentPlace <= 3) {
                             if (isTrackLocked(trackChoice)) {
                                 unlockTrack(trackChoice);
-                                lastSelected = trackChoice;
+                                unlockedTrack = trackChoice;
                             }
                             if (currentPlace == 1) {
                                 int carId = -1;
@@ -317,7 +317,7 @@ public final class RaceScene extends ScreenBase {
                                         break;
                                     }
                                 }
-                                selectedCar = carId;
+                                unlockedCar = carId;
                             }
                             try {
                                 saveFlags();
@@ -330,7 +330,7 @@ public final class RaceScene extends ScreenBase {
                         // computePlacements above. Rank 0 earns 25 and rank 11 earns 4.
                         if (!roundComplete) {
                             for (int idx = 0; idx < 12; idx++) {
-                                points[idx] = points[idx] + SPEED_STEPS[difficultyRank[idx]];
+                                points[idx] = points[idx] + RANK_POINTS[difficultyRank[idx]];
                             }
                             roundScore = 0;
                             if (currentPlace < 4) {
@@ -432,8 +432,8 @@ public final class RaceScene extends ScreenBase {
             if (data != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream reader = new DataInputStream(bais);
-                flagsLow = reader.readInt();
-                flagsHigh = reader.readInt();
+                trackFlags = reader.readInt();
+                carFlags = reader.readInt();
                 reader.close();
                 collectGarbage();
             } else {
@@ -456,7 +456,7 @@ public final class RaceScene extends ScreenBase {
                         points[idx] = reader2.readInt();
                         startOrder[idx] = reader2.readInt();
                     }
-                    startTrack = reader2.readByte();
+                    randomGroup = reader2.readByte();
                     roundIndex = reader2.readInt();
                     maxPoints = reader2.readInt();
                     penaltyBase = reader2.readInt();
@@ -538,8 +538,8 @@ public final class RaceScene extends ScreenBase {
                 }
             }
         }
-        lastSelected = -1;
-        selectedCar = -1;
+        unlockedTrack = -1;
+        unlockedCar = -1;
         return 0;
     }
 
@@ -549,19 +549,19 @@ public final class RaceScene extends ScreenBase {
         lapCounts = new int[12];
         lastStartTimes = new long[12];
         lapDeltas = new long[12];
-        laneOrder = new int[12];
+        gridOrder = new int[12];
         for (int idx = 0; idx < 12; idx++) {
-            laneOrder[idx] = idx;
+            gridOrder[idx] = idx;
         }
         vehicles = new Vehicle[12];
         riders = new Rider[12];
         carListeners = new CarListener[12];
         raceCars = new ScreenBase[12];
-        sortSlots = new RaceWorld[6];
+        liverySlots = new RaceWorld[6];
         for (int i = 0; i < 6; i++) {
-            sortSlots[i] = new RaceWorld(this);
+            liverySlots[i] = new RaceWorld(this);
         }
-        aiLanes = new int[12];
+        aiModelIndexes = new int[12];
         for (int idx = 0; idx < 11; idx++) {
             vehicles[idx] = new Vehicle();
             vehicles[idx].bindModel(null, idx);
@@ -591,8 +591,8 @@ public final class RaceScene extends ScreenBase {
         playerDriver.addListener(carListeners[11]);
         RaceWorld.physicsWorld.register(playerDriver);
 
-        blankImage = Image.createImage(128, 128);
-        Graphics graphics = blankImage.getGraphics();
+        liveryImage = Image.createImage(128, 128);
+        Graphics graphics = liveryImage.getGraphics();
         graphics.setColor(0, 0, 0); //黒で画像塗りつぶし
         graphics.fillRect(0, 0, 128, 128);
 
@@ -622,8 +622,8 @@ public final class RaceScene extends ScreenBase {
         gameView.setProjection((float) ((Canvas) RaceWorld.canvas).getWidth() / ((Canvas) RaceWorld.canvas).getHeight(),
                 50.0F, 1.0F, 1200.0F);
         chaseCam.initialize();
-        chaseCam.setSway(0.0F, 3.0F, -8.0F);
-        chaseCam.setOffset(0.0F, 1.0F, 0.0F);
+        chaseCam.setEyeOffset(0.0F, 3.0F, -8.0F);
+        chaseCam.setTargetOffset(0.0F, 1.0F, 0.0F);
         RaceWorld.sceneController.addCamera(gameView);
         gameView.setCamera(chaseCam); //カメラとしてセット
         // unlockFlags[17] must be a valid index into cameraFovs. The default record sets it to 1.
@@ -631,60 +631,60 @@ public final class RaceScene extends ScreenBase {
         ((ViewCamera) gameView).setFov(RaceWorld.cameraFovs[angleIndex]);
         Viewport.setArea(0, 0, ((Canvas) RaceWorld.canvas).getWidth(), RaceWorld.canvas.screenHeight());
 
-        // 40 skid-mark meshes used as a ring. spriteVerts holds 4 vertices × 3 coordinates.
-        spriteMeshes = new SpriteMesh[40];
-        spriteActive = new boolean[40];
-        lastHitTimes = new long[40];
-        spriteVerts = new short[12];
-        pathOffsets = new float[12];
+        // 40 skid-mark meshes used as a ring. markVertices holds 4 vertices × 3 coordinates.
+        markMeshes = new SpriteMesh[40];
+        markActive = new boolean[40];
+        markExpiryTimes = new long[40];
+        markVertices = new short[12];
+        markOffsets = new float[12];
         for (int idx = 0; idx < 40; idx++) {
-            spriteMeshes[idx] = new SpriteMesh(4);
-            spriteMeshes[idx].setIndices(LANE_INDEXES, LANE_LIMITS);
-            spriteActive[idx] = false;
+            markMeshes[idx] = new SpriteMesh(4);
+            markMeshes[idx].setIndices(QUAD_INDICES, QUAD_STRIP_LENGTHS);
+            markActive[idx] = false;
         }
-        nextSpriteSlot = 0;
+        nextMarkSlot = 0;
         hasPreviousFrame = false;
 
         spriteMaterial = new CarMaterial();
         spritePool = RaceWorld.spriteFactory.create(2, 16, spriteMaterial, (byte) 45, (byte) 105, (byte) 67, (byte) 127, 500, 250);
         spritePool.active = true;
-        playerNode = new SceneNode();
-        playerNode.setPool(spritePool);
+        effectsNode = new SceneNode();
+        effectsNode.setPool(spritePool);
         spritePool.translate(0.0F, 0.0F, -2.0F);
         spritePool.scale(0.01F, 0.01F, 0.0F);
 
-        rotationMatrix = new crlM44();
+        swapMatrix = new crlM44();
         return 0;
     }
 
     /**
-     * Runs one stage per call and advances stage only for stages 0 to 2. Later calls do nothing,
+     * Runs one stage per call and advances loadStage only for stages 0 to 2. Later calls do nothing,
      * and loadProgress reports 0, 33, 66 and 100.
      */
     public final void loadStep() {
-        switch (stage) {
+        switch (loadStage) {
             case 0:
                 RaceWorld.track.prepare();
                 released = false;
-                leaderIndex = currentPlace - 1;
-                savedRecords = Audio.resources.loadedIds;
-                // 99 is Image2D.RGB and 228 is Texture2D.FUNC_REPLACE. The black blankImage from
+                carsAhead = currentPlace - 1;
+                loadedIds = Audio.resources.loadedIds;
+                // 99 is Image2D.RGB and 228 is Texture2D.FUNC_REPLACE. The black liveryImage from
                 // create is the source.
-                fadeImage = new Image2D(99, blankImage);
-                fadeTexture = new Texture2D(fadeImage);
-                fadeTexture.setBlending(228);
-                carMaterial.setTexture(0, fadeTexture);
+                liveryImage2D = new Image2D(99, liveryImage);
+                liveryTexture = new Texture2D(liveryImage2D);
+                liveryTexture.setBlending(228);
+                carMaterial.setTexture(0, liveryTexture);
                 break;
             case 1: {
                 SceneNode trackNode = RaceWorld.track.createNode();
                 RaceWorld.sceneRoot.attach(trackNode);
-                Audio.skyBox.setSkyTexture(Audio.laneTable[trackChoice][5], 12);
-                playerNode.setNight(difficulty == 2);
-                RaceWorld.sceneRoot.attach(playerNode);
+                Audio.skyBox.setSkyTexture(Audio.trackAssets[trackChoice][5], 12);
+                effectsNode.setNight(difficulty == 2);
+                RaceWorld.sceneRoot.attach(effectsNode);
                 for (int i = 0; i < 40; i++) {
                     // 0.0078125 is 1/128.
-                    spriteMeshes[i].configure(true, RaceWorld.track.origin, RaceWorld.track.extent, false, null, 0.0078125F);
-                    spriteMeshes[i].setTexCoords(iconBytes, 0, 4);
+                    markMeshes[i].configure(true, RaceWorld.track.origin, RaceWorld.track.extent, false, null, 0.0078125F);
+                    markMeshes[i].setTexCoords(markTexCoords, 0, 4);
                 }
                 ((Group) RaceWorld.sceneRoot).addChild(gameView);
                 RaceWorld.sceneRoot.attach(gameView);
@@ -699,14 +699,14 @@ public final class RaceScene extends ScreenBase {
                     // the player takes the grid slot of its last result, the others fill the rest
                     int lane = 0;
                     for (int idx = 0; idx < 12; idx++) {
-                        laneOrder[idx] = lane;
-                        if (lane == leaderIndex) {
+                        gridOrder[idx] = lane;
+                        if (lane == carsAhead) {
                             lane++;
-                            laneOrder[idx] = lane;
+                            gridOrder[idx] = lane;
                         }
                         lane++;
                     }
-                    laneOrder[11] = leaderIndex;
+                    gridOrder[11] = carsAhead;
                 }
                 // Without a grid start the AI cars and their listeners are disabled, and the
                 // player starts alone at TrackData.startOrigin.
@@ -729,7 +729,7 @@ public final class RaceScene extends ScreenBase {
                 vehicles[11].replaceModel(playerCarNode, 11);
                 ((Driver) vehicles[11]).setDriverModel(new SceneNode(driverModel));
                 if (gridStart) {
-                    RaceWorld.racerList.get(vehicles[11].slotIndex).placeAt(TrackData.startPositions[laneOrder[11]], TrackData.startAngles[laneOrder[11]]);
+                    RaceWorld.racerList.get(vehicles[11].slotIndex).placeAt(TrackData.startPositions[gridOrder[11]], TrackData.startAngles[gridOrder[11]]);
                 } else {
                     RaceWorld.racerList.get(vehicles[11].slotIndex).placeAt(TrackData.startOrigin, TrackData.startAngles[0]);
                 }
@@ -765,7 +765,7 @@ public final class RaceScene extends ScreenBase {
                         holder.addChild(model);
                         SceneNode carNode = new SceneNode(holder);
                         vehicles[idx].replaceModel(carNode, idx);
-                        RaceWorld.racerList.get(vehicles[idx].slotIndex).placeAt(TrackData.startPositions[laneOrder[idx]], TrackData.startAngles[laneOrder[idx]]);
+                        RaceWorld.racerList.get(vehicles[idx].slotIndex).placeAt(TrackData.startPositions[gridOrder[idx]], TrackData.startAngles[gridOrder[idx]]);
                         RaceWorld.racerList.get(vehicles[idx].slotIndex).configure(RaceWorld.tuning[0]);
                         int side;
                         if (Audio.random.nextFloat() < 0.5F) {
@@ -781,10 +781,10 @@ public final class RaceScene extends ScreenBase {
                 }
                 playerDriver.resetDriver();
                 for (int idx = 0; idx < 40; idx++) {
-                    spriteActive[idx] = false;
-                    RaceWorld.sceneRoot.detach(spriteMeshes[idx]);
+                    markActive[idx] = false;
+                    RaceWorld.sceneRoot.detach(markMeshes[idx]);
                 }
-                nextSpriteSlot = 0;
+                nextMarkSlot = 0;
                 hasPreviousFrame = false;
                 for (int idx = 0; idx < 12; idx++) {
                     lapCounts[idx] = 0;
@@ -793,7 +793,7 @@ public final class RaceScene extends ScreenBase {
                 }
                 chaseCam.attach(RaceWorld.racerList.get(vehicles[11].slotIndex));
                 playerDriver.start();
-                leaderIndex = 11;
+                carsAhead = 11;
                 RaceWorld.racePhase = 0;
                 // Five-second countdown before phase 1.
                 RaceWorld.countdownEnd = System.currentTimeMillis() + 5000;
@@ -806,7 +806,7 @@ public final class RaceScene extends ScreenBase {
             default:
                 return;
         }
-        stage++;
+        loadStage++;
     }
 
     public final int update() {
@@ -843,7 +843,7 @@ public final class RaceScene extends ScreenBase {
                     break;
             }
             ((ViewCamera) gameView).getTransform(viewFloats);
-            playerNode.applyTransform(viewFloats);
+            effectsNode.applyTransform(viewFloats);
         }
         animateCamera();
         switch (RaceWorld.racePhase) {
@@ -862,11 +862,11 @@ public final class RaceScene extends ScreenBase {
                 // Expires marks once 1000 ms have passed since they were placed. If the ring was
                 // full, the first freed slot becomes the next one.
                 for (int i = 0; i < 40; i++) {
-                    if (spriteActive[i] && lastHitTimes[i] < RaceWorld.raceClock) {
-                        spriteActive[i] = false;
-                        RaceWorld.sceneRoot.detach(spriteMeshes[i]);
-                        if (nextSpriteSlot == -1) {
-                            nextSpriteSlot = i;
+                    if (markActive[i] && markExpiryTimes[i] < RaceWorld.raceClock) {
+                        markActive[i] = false;
+                        RaceWorld.sceneRoot.detach(markMeshes[i]);
+                        if (nextMarkSlot == -1) {
+                            nextMarkSlot = i;
                         }
                     }
                 }
@@ -877,7 +877,7 @@ public final class RaceScene extends ScreenBase {
                 lapDeltas[11] = 0L;
                 int playerSegment = riders[11].car.segmentIndex;
                 // count the cars that are ahead of the player
-                leaderIndex = 0;
+                carsAhead = 0;
                 for (int idx = 0; idx < 11; idx++) {
                     if (lapCounts[idx] <= lapCounts[11]) {
                         if (lapCounts[idx] != lapCounts[11]) {
@@ -904,7 +904,7 @@ public final class RaceScene extends ScreenBase {
                             }
                         }
                     }
-                    leaderIndex++;
+                    carsAhead++;
                 }
                 if (mode == 1 && (gameState == 2 || gameState == 3) && RaceWorld.timeLimit - RaceWorld.raceClock < 0L) {
                     finishRound();
@@ -912,7 +912,7 @@ public final class RaceScene extends ScreenBase {
                 // The 0xffbf mask clears bit 6 and also every bit from 16 up in keyState.
                 if ((Audio.keyState & 0x40) == 64) {
                     Audio.keyState &= 0xffbf;
-                    chaseCam.toggleReverse();
+                    chaseCam.toggleView();
                 }
                 break;
             }
@@ -988,18 +988,18 @@ public final class RaceScene extends ScreenBase {
     }
 
     /**
-     * Only bits 0 to 17 are stored. flagsHigh holds cars and flagsLow holds tracks, and a clear
+     * Only bits 0 to 17 are stored. carFlags holds cars and trackFlags holds tracks, and a clear
      * bit means locked.
      */
     private void unlockCar(int bit) {
         if (bit < 18) {
-            flagsHigh |= 1 << bit;
+            carFlags |= 1 << bit;
         }
     }
 
     private void unlockTrack(int bit) {
         if (bit < 18) {
-            flagsLow |= 1 << bit;
+            trackFlags |= 1 << bit;
         }
     }
 
@@ -1023,7 +1023,7 @@ public final class RaceScene extends ScreenBase {
         statusCode = 1;
         for (int i = 0; i < 12; i++) {
             standings[difficultyRank[i]][0] = baseOrder[i];
-            standings[i][1] = SPEED_STEPS[i];
+            standings[i][1] = RANK_POINTS[i];
         }
     }
 
@@ -1100,14 +1100,14 @@ public final class RaceScene extends ScreenBase {
     }
 
     public final int destroy() {
-        if (spriteMeshes != null) {
+        if (markMeshes != null) {
             for (int i = 0; i < 40; i++) {
-                RaceWorld.sceneRoot.detach(spriteMeshes[i]);
-                spriteMeshes[i] = null;
+                RaceWorld.sceneRoot.detach(markMeshes[i]);
+                markMeshes[i] = null;
             }
         }
         if (gameView != null) {
-            chaseCam.onReady();
+            chaseCam.dispose();
             chaseCam = null;
             gameView = null;
         }
@@ -1119,7 +1119,7 @@ public final class RaceScene extends ScreenBase {
         spriteMaterial.loadTexture(260078479782754L, 12);
         Audio.skyBox.setModel(Audio.resources.findGroup(20034382732895L));
         for (int i = 0; i < 40; i++) {
-            spriteMeshes[i].setAppearance(Audio.resources.loadResource(260078479782754L));
+            markMeshes[i].setAppearance(Audio.resources.loadResource(260078479782754L));
         }
         RaceWorld.sceneRoot.attach(Audio.skyBox);
         sceneRenderer.attach(cameraNode);
@@ -1163,14 +1163,14 @@ public final class RaceScene extends ScreenBase {
     }
 
     public final boolean isCarLocked(int bit) {
-        if ((flagsHigh & 1 << bit) == 0) {
+        if ((carFlags & 1 << bit) == 0) {
             return true;
         }
         return false;
     }
 
     public final boolean isTrackLocked(int bit) {
-        if ((flagsLow & 1 << bit) != 0) {
+        if ((trackFlags & 1 << bit) != 0) {
             return false;
         }
         return true;
@@ -1206,15 +1206,15 @@ public final class RaceScene extends ScreenBase {
     }
 
     /**
-     * DIRECTIONS puts the four corners at ±1 in x and z with y 0, so a scale of half the width and
+     * QUAD_CORNERS puts the four corners at ±1 in x and z with y 0, so a scale of half the width and
      * depth spans the full width × depth.
      */
     public static final SpriteMesh createQuad(float width, float depth, long textureId, int format) {
         SpriteMesh quad = new SpriteMesh(4, true, null, 1.0F, false, null, 1.0F);
-        quad.setIndices(LANE_INDEXES, LANE_LIMITS);
-        quad.setPositions(DIRECTIONS, 0, 4);
+        quad.setIndices(QUAD_INDICES, QUAD_STRIP_LENGTHS);
+        quad.setPositions(QUAD_CORNERS, 0, 4);
         quad.setScale(width / 2.0F, 1.0F, depth / 2.0F);
-        quad.setTexCoords(sideFlags, 0, 4);
+        quad.setTexCoords(quadTexCoords, 0, 4);
         CarMaterial material = new CarMaterial();
         material.loadTexture(textureId, format);
         material.setBlended(true);
@@ -1235,8 +1235,8 @@ public final class RaceScene extends ScreenBase {
     }
 
     public final void setDefaultFlags() {
-        flagsLow = 0;
-        flagsHigh = 0;
+        trackFlags = 0;
+        carFlags = 0;
         unlockTrack(0);
         unlockTrack(1);
         unlockCar(0);
@@ -1248,8 +1248,8 @@ public final class RaceScene extends ScreenBase {
     }
 
     public final void unlockAll() {
-        flagsLow = -1;
-        flagsHigh = -1;
+        trackFlags = -1;
+        carFlags = -1;
     }
 
     /**
@@ -1296,11 +1296,11 @@ public final class RaceScene extends ScreenBase {
     }
 
     /**
-     * Both cars must be unlocked. Uses the static rotationMatrix, so create must have run first.
+     * Both cars must be unlocked. Uses the static swapMatrix, so create must have run first.
      */
     public static void swapCars(CarPhysics first, CarPhysics second) {
-        if (!first.touching && !second.touching) {
-            rotationMatrix.set(first.bodyMatrix);
+        if (!first.inPlayerView && !second.inPlayerView) {
+            swapMatrix.set(first.bodyMatrix);
             float x = first.position.x;
             float y = first.position.y;
             float z = first.position.z;
@@ -1313,7 +1313,7 @@ public final class RaceScene extends ScreenBase {
             float heading = first.throttle;
             float travel = first.steerAngle;
             first.copyFrom(second);
-            second.bodyMatrix.set(rotationMatrix);
+            second.bodyMatrix.set(swapMatrix);
             second.position.set(x, y, z);
             second.segmentIndex = segment;
             second.lastSegment = state;
@@ -1340,11 +1340,11 @@ public final class RaceScene extends ScreenBase {
     }
 
     public final int loadProgress() {
-        return stage * 100 / 3;
+        return loadStage * 100 / 3;
     }
 
     public final void loadTrack() {
-        RaceWorld.track.loadTrack(Audio.laneTable[trackChoice]);
+        RaceWorld.track.loadTrack(Audio.trackAssets[trackChoice]);
     }
 
     /**
@@ -1363,27 +1363,27 @@ public final class RaceScene extends ScreenBase {
         for (int i = 1; i < 12; i++) {
             byte group = RaceWorld.carTable[baseOrder[i]][2];
             if (group != lastGroup) {
-                sortSlots[slot].helmetIndex = group;
-                sortSlots[slot].suitIndex = group;
-                sortSlots[slot].count = group;
+                liverySlots[slot].helmetIndex = group;
+                liverySlots[slot].suitIndex = group;
+                liverySlots[slot].paintIndex = group;
                 if (++slot == 6) {
                     break;
                 }
                 lastGroup = group;
             }
         }
-        aiLanes[0] = 0;
-        aiLanes[1] = 1;
-        aiLanes[2] = 1;
-        aiLanes[3] = 2;
-        aiLanes[4] = 2;
-        aiLanes[5] = 3;
-        aiLanes[6] = 3;
-        aiLanes[7] = 4;
-        aiLanes[8] = 4;
-        aiLanes[9] = 5;
-        aiLanes[10] = 5;
-        int[] lanes = aiLanes;
+        aiModelIndexes[0] = 0;
+        aiModelIndexes[1] = 1;
+        aiModelIndexes[2] = 1;
+        aiModelIndexes[3] = 2;
+        aiModelIndexes[4] = 2;
+        aiModelIndexes[5] = 3;
+        aiModelIndexes[6] = 3;
+        aiModelIndexes[7] = 4;
+        aiModelIndexes[8] = 4;
+        aiModelIndexes[9] = 5;
+        aiModelIndexes[10] = 5;
+        int[] lanes = aiModelIndexes;
         int swaps = 0;
         while (swaps < 50) {
             int first = Audio.random.nextInt(11);
@@ -1394,7 +1394,7 @@ public final class RaceScene extends ScreenBase {
             lanes[second] = swap;
         }
         for (int i = 0; i < 11; i++) {
-            raceCars[i].modelIndex = aiLanes[i];
+            raceCars[i].modelIndex = aiModelIndexes[i];
         }
         raceCars[11].modelIndex = 0;
         long overlayId;
@@ -1402,24 +1402,24 @@ public final class RaceScene extends ScreenBase {
             overlayId = 29228517820283L;
             // loadStep stage 1 reads entry 5 for the sky texture, so this must run before that
             // stage.
-            Audio.laneTable[trackChoice][5] = 19972052060387L;
+            Audio.trackAssets[trackChoice][5] = 19972052060387L;
         } else {
             overlayId = 29168731600959L;
-            Audio.laneTable[trackChoice][5] = 19913576927396L;
+            Audio.trackAssets[trackChoice][5] = 19913576927396L;
         }
-        Audio.laneTable[trackChoice][6] = overlayId;
+        Audio.trackAssets[trackChoice][6] = overlayId;
         int track = trackChoice;
         // Each of the 6 slots appends paint, helmet and suit ids, each followed by the same fixed
         // id: 6 × 6 = 36 extra entries.
-        long[] ids = new long[Audio.laneTable[track].length + 36];
-        System.arraycopy(Audio.laneTable[track], 0, ids, 0, Audio.laneTable[track].length);
-        int length = Audio.laneTable[track].length;
+        long[] ids = new long[Audio.trackAssets[track].length + 36];
+        System.arraycopy(Audio.trackAssets[track], 0, ids, 0, Audio.trackAssets[track].length);
+        int length = Audio.trackAssets[track].length;
         for (int i = 0; i < 6; i++) {
-            ids[length + i * 6] = RaceWorld.paintTextures[sortSlots[i].count];
+            ids[length + i * 6] = RaceWorld.paintTextures[liverySlots[i].paintIndex];
             ids[length + i * 6 + 1] = -4294967292L;
-            ids[length + i * 6 + 2] = RaceWorld.helmetTextures[sortSlots[i].helmetIndex];
+            ids[length + i * 6 + 2] = RaceWorld.helmetTextures[liverySlots[i].helmetIndex];
             ids[length + i * 6 + 3] = -4294967292L;
-            ids[length + i * 6 + 4] = RaceWorld.suitTextures[sortSlots[i].suitIndex];
+            ids[length + i * 6 + 4] = RaceWorld.suitTextures[liverySlots[i].suitIndex];
             ids[length + i * 6 + 5] = -4294967292L;
         }
         Audio.resources.loadAll(ids);
@@ -1430,17 +1430,17 @@ public final class RaceScene extends ScreenBase {
      * Marks the player's group plus 5 more of the 9 groups, then fills baseOrder as the player,
      * the partner, and two cars from each marked group: 2 + 10 = 12.
      */
-    public final void chooseTrack() {
+    public final void chooseField() {
         boolean[] used = new boolean[9];
         for (int i = 0; i < 9; i++) {
             used[i] = false;
         }
         byte ownGroup;
         if (playerCarId == -1) {
-            if (startTrack == -1) {
-                startTrack = (byte) Audio.random.nextInt(9);
+            if (randomGroup == -1) {
+                randomGroup = (byte) Audio.random.nextInt(9);
             }
-            ownGroup = startTrack;
+            ownGroup = randomGroup;
         } else {
             ownGroup = RaceWorld.carTable[playerCarId][2];
         }
@@ -1532,7 +1532,7 @@ public final class RaceScene extends ScreenBase {
         }
     }
 
-    public static final void computeTimes(long[] values, int low, int high) {
+    public static final void sortLongs(long[] values, int low, int high) {
         long pivot = values[(low + high) / 2];
         int left = low;
         int upper = high + 1;
@@ -1583,56 +1583,56 @@ public final class RaceScene extends ScreenBase {
             right = rightIndex;
         }
         if (low < lower) {
-            computeTimes(values, low, lower);
+            sortLongs(values, low, lower);
         }
         if (upper < high) {
-            computeTimes(values, upper, high);
+            sortLongs(values, upper, high);
         }
     }
 
     /**
      * Builds each mark as a quad from the previous and the current pair of points, stored relative
      * to track.origin and raised by 0.1. The first call after a reset only records a pair.
-     * When the ring is full (nextSpriteSlot -1), the chain is broken so the next mark starts
+     * When the ring is full (nextMarkSlot -1), the chain is broken so the next mark starts
      * fresh.
      */
     public final void addSkidMark(float x1, float y1, float z1, float x2, float y2, float z2) {
-        if (nextSpriteSlot != -1) {
+        if (nextMarkSlot != -1) {
             if (hasPreviousFrame) {
-                pathOffsets[0] = pathOffsets[6];
-                pathOffsets[1] = pathOffsets[7];
-                pathOffsets[2] = pathOffsets[8];
-                pathOffsets[3] = pathOffsets[9];
-                pathOffsets[4] = pathOffsets[10];
-                pathOffsets[5] = pathOffsets[11];
+                markOffsets[0] = markOffsets[6];
+                markOffsets[1] = markOffsets[7];
+                markOffsets[2] = markOffsets[8];
+                markOffsets[3] = markOffsets[9];
+                markOffsets[4] = markOffsets[10];
+                markOffsets[5] = markOffsets[11];
             }
-            pathOffsets[6] = x2 - RaceWorld.track.origin[0];
-            pathOffsets[7] = y2 + 0.1F - RaceWorld.track.origin[1];
-            pathOffsets[8] = z2 - RaceWorld.track.origin[2];
-            pathOffsets[9] = x1 - RaceWorld.track.origin[0];
-            pathOffsets[10] = y1 + 0.1F - RaceWorld.track.origin[1];
-            pathOffsets[11] = z1 - RaceWorld.track.origin[2];
+            markOffsets[6] = x2 - RaceWorld.track.origin[0];
+            markOffsets[7] = y2 + 0.1F - RaceWorld.track.origin[1];
+            markOffsets[8] = z2 - RaceWorld.track.origin[2];
+            markOffsets[9] = x1 - RaceWorld.track.origin[0];
+            markOffsets[10] = y1 + 0.1F - RaceWorld.track.origin[1];
+            markOffsets[11] = z1 - RaceWorld.track.origin[2];
             if (hasPreviousFrame) {
-                SpriteMesh mark = spriteMeshes[nextSpriteSlot];
-                spriteActive[nextSpriteSlot] = true;
-                lastHitTimes[nextSpriteSlot] = RaceWorld.raceClock + 1000;
+                SpriteMesh mark = markMeshes[nextMarkSlot];
+                markActive[nextMarkSlot] = true;
+                markExpiryTimes[nextMarkSlot] = RaceWorld.raceClock + 1000;
                 // The ring of 40 meshes wraps to slot 0 only if that slot is free. Otherwise it
                 // stays at -1 until update expires a mark and hands its slot back.
-                if (++nextSpriteSlot == 40) {
+                if (++nextMarkSlot == 40) {
                     int slot;
-                    if (spriteActive[0]) {
+                    if (markActive[0]) {
                         slot = -1;
                     } else {
                         slot = 0;
                     }
-                    nextSpriteSlot = slot;
+                    nextMarkSlot = slot;
                 }
                 for (int i = 0; i < 12; i++) {
                     // Offsets are multiplied by track.quantScale and truncated to shorts: 4
                     // vertices of 3 coordinates each.
-                    spriteVerts[i] = (short) (int) (pathOffsets[i] * RaceWorld.track.quantScale);
+                    markVertices[i] = (short) (int) (markOffsets[i] * RaceWorld.track.quantScale);
                 }
-                mark.setPositions(spriteVerts, 0, 4);
+                mark.setPositions(markVertices, 0, 4);
                 // Detaching first keeps a reused mesh from being attached twice.
                 RaceWorld.sceneRoot.detach(mark);
                 RaceWorld.sceneRoot.attach(mark);
@@ -1778,9 +1778,9 @@ public final class RaceScene extends ScreenBase {
     }
 
     /**
-     * buffer.count is used as the base offset, with 4 bytes per float.
+     * buffer.offset is used as the base offset, with 4 bytes per float.
      */
     public static final float readFloat(RaceWorld buffer, int index) {
-        return Float.intBitsToFloat(readIntBE(buffer.data, buffer.count + index * 4));
+        return Float.intBitsToFloat(readIntBE(buffer.data, buffer.offset + index * 4));
     }
 }

@@ -78,7 +78,7 @@ public final class RaceWorld
 	public static final long[] helmetTextures = { 2001, 2002, 2003, 2004, 2005, 2006, 2007, 2008, 2009 };
 	public static final long[] suitTextures = { 3001, 3002, 3003, 3004, 3005, 3006, 3007, 3008, 3009 };
 	/** Per livery slot: helmet x, y, suit x, y, paint x, y in the 128 x 128 texture. */
-	public static final int[][] hintCoords = {
+	public static final int[][] liveryCoords = {
 		{ 0, 0, 42, 0, 84, 0 }, { 0, 21, 42, 21, 84, 21 }, { 0, 42, 42, 42, 84, 42 },
 		{ 0, 63, 42, 63, 84, 63 }, { 0, 84, 42, 84, 84, 84 }, { 0, 105, 42, 105, 84, 105 }
 	};
@@ -144,8 +144,8 @@ public final class RaceWorld
 	}
 
 	// ---- slot record and byte buffer ----
-	public int count;
-	public int helmetIndex, suitIndex;
+	public int paintIndex, helmetIndex, suitIndex;
+	public int offset;
 	public byte[] data;
 	public int dataLength;
 
@@ -153,11 +153,11 @@ public final class RaceWorld
 	{
 	}
 
-	/** Bytes data[offset .. offset + length - 1]; count holds the offset. */
+	/** Bytes data[offset .. offset + length - 1]. */
 	public RaceWorld(byte[] data, int offset, int length)
 	{
 		this.data = data;
-		count = offset;
+		this.offset = offset;
 		dataLength = length;
 	}
 
@@ -365,8 +365,8 @@ public final class RaceWorld
 			g.drawString(resultCode == -26 || resultPage == 1 ? String.valueOf(value) : time(value),
 					Audio.screenWidth - 8, y, 24);
 		}
-		if (s.lastSelected != -1 && resultPage == 0)
-			g.drawString("Track " + (s.lastSelected + 1) + " unlocked", 8, y, 20);
+		if (s.unlockedTrack != -1 && resultPage == 0)
+			g.drawString("Track " + (s.unlockedTrack + 1) + " unlocked", 8, y, 20);
 		drawSoftKeys(g, "Next", "");
 	}
 
@@ -581,7 +581,7 @@ public final class RaceWorld
 		}
 		int lap = s.lapCounts[11] < 1 ? 1 : s.lapCounts[11] > s.maxLaps ? s.maxLaps : s.lapCounts[11];
 		g.drawString("Lap " + lap + "/" + s.maxLaps, 4, 4, 20);
-		g.drawString("Pos " + (s.leaderIndex + 1), Audio.screenWidth - 4, 4, 24);
+		g.drawString("Pos " + (s.carsAhead + 1), Audio.screenWidth - 4, 4, 24);
 		long clock = s.mode == 1 && (s.gameState == 2 || s.gameState == 3) ? timeLimit - raceClock : raceClock;
 		g.drawString(time(clock < 0 ? 0 : clock), Audio.screenWidth / 2, 4, 17);
 		if (raceClock < bestLapUntil)

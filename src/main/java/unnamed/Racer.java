@@ -13,13 +13,13 @@ public final class Racer extends Rider
     /** speed table */
     private static final float[] speedTable = { 0.75f, 0.8f, 0.9f, 1.0f };
     private static final float[] randomScaleTable = { 0.8f, 0.85f, 0.9f, 0.95f };
-    private static final float[] lookaheadTable = { 0.8f, 0.95f, 1.1f, 1.25f };
+    private static final float[] speedScaleTable = { 0.8f, 0.95f, 1.1f, 1.25f };
     
     /** index of the waypoint currently driven towards */
     public int targetIndex;
     private int nextWaypoint;
     /** distance ahead of the car at which its position is predicted for steering */
-    public float curveRadius;
+    public float predictDistance;
     private float steerError;
     private float prevSteerError;
 
@@ -31,8 +31,8 @@ public final class Racer extends Rider
     /** inverse of the car frame, used to move points into car space */
     private crlM44 frameMatrix;
     /** base target speed taken from the car parameters */
-    public float baseDistance;
-    public float targetDistance;
+    public float baseSpeed;
+    public float targetSpeed;
     
     /** rate at which throttle is raised while recovering */
     private static float recoverRate = 0.2f;
@@ -43,7 +43,7 @@ public final class Racer extends Rider
     private static float brakeThreshold = 0.7f;
     
     /** scale applied to the waypoint-based target speed */
-    private float lookaheadDistance = 1.0f;
+    private float speedScale = 1.0f;
         
     public crlV4 lookPoint;
     /** steering value commanded by the steering code */
@@ -95,8 +95,8 @@ public final class Racer extends Rider
         targetIndex = 1;
         nextWaypoint = 2;
         // Example: params[17] of 100 at difficulty 0 gives 100 * 0.447 * 0.75 = 33.525.
-        baseDistance = (car.paramsArray[17] * 0.447f) * speedTable[RaceWorld.scene.difficulty];
-        targetDistance = baseDistance;
+        baseSpeed = (car.paramsArray[17] * 0.447f) * speedTable[RaceWorld.scene.difficulty];
+        targetSpeed = baseSpeed;
         phase = 0;
         pointBuffer[0] = pointBuffer[1] = pointBuffer[2] = pointBuffer[3] = 0;
         predictedPos.set(0, 0, 0);
@@ -111,12 +111,12 @@ public final class Racer extends Rider
         recoverRate = accelRate;
         recoverRate = recoverRate * (randomScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.3f));
         gripFactor = cornerTable[RaceWorld.scene.difficulty];
-        steerStep = brakeRate;
+        steerStep = steerRate;
         steerStep = steerStep * (randomScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.3f));
         brakeThreshold = coastFactor;
         brakeThreshold = brakeThreshold * (float) (randomScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.3f));
         // Difficulty 3 gives 1.25 up to just under 2.05.
-        lookaheadDistance = lookaheadTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.8f);
+        speedScale = speedScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.8f);
     }
 
     private void yieldTo(CarPhysics collisionObject)
@@ -130,7 +130,7 @@ public final class Racer extends Rider
     /** Raise the throttle and release the brake */
     private void recover()
     {
-        // A rate of 0.2 at deltaTime 0.05 adds 0.01 per call.
+        // A rate of 0.2 at frameTime 0.05 adds 0.01 per call.
         car.throttle = car.throttle + (recoverRate * RaceWorld.frameTime);
         if (car.throttle > 1)
         {
@@ -160,38 +160,38 @@ public final class Racer extends Rider
         lookPoint.scale(10);
         crlV4.sumOf(lookPoint, lookPoint, car.position);
 
-        // While raceStatus is 0, no controls are written.
+        // While racePhase is 0, no controls are written.
         if (RaceWorld.racePhase != 0)
         {
             if (car.dirtyFlag)
             {
                 // reset the AI to the waypoint after the nearest one on the track.
-                float rc = Float.MAX_VALUE;
+                float nearestDist = Float.MAX_VALUE;
                 // Searches waypoints targetIndex - 10 to targetIndex + 9. Each index wraps by
                 // adding or subtracting the count once, so the track needs at least 10 waypoints
                 // to stay in range.
-                int s = targetIndex;
+                int nearest = targetIndex;
                 for (int i = -10; i < 10; i++)
                 {
-                    int cw = targetIndex + i;
-                    if (cw >= 0)
+                    int index = targetIndex + i;
+                    if (index >= 0)
                     {
-                        if (cw > RaceWorld.track.waypointCounts[0] - 1) cw -= RaceWorld.track.waypointCounts[0];
+                        if (index > RaceWorld.track.waypointCounts[0] - 1) index -= RaceWorld.track.waypointCounts[0];
                     }
                     else
                     {
-                        cw = RaceWorld.track.waypointCounts[0] + cw;
+                        index = RaceWorld.track.waypointCounts[0] + index;
                     }
 
-                    crlV4.differenceOf(offset, RaceWorld.track.racingLines[0][cw], car.position);
+                    crlV4.differenceOf(offset, RaceWorld.track.racingLines[0][index], car.position);
 
-                    if (offset.length() < rc)
+                    if (offset.length() < nearestDist)
                     {
-                        s = cw;
-                        rc = offset.length();
+                        nearest = index;
+                        nearestDist = offset.length();
                     }
                 }
-                targetIndex = s + 1;
+                targetIndex = nearest + 1;
                 if (targetIndex > RaceWorld.track.waypointCounts[0] - 1)
                 {
                     targetIndex = 0;
@@ -226,13 +226,13 @@ public final class Racer extends Rider
                     break;
 
                 case 1:
-                    // The prediction distance shrinks as speed grows: baseDistance 30 at speed 15
+                    // The prediction distance shrinks as speed grows: baseSpeed 30 at speed 15
                     // gives 50.
-                    curveRadius = 25.0f * (baseDistance / speed);
+                    predictDistance = 25.0f * (baseSpeed / speed);
 
                     predictedPos.set(car.velocity);
                     predictedPos.normalize();
-                    predictedPos.scale(curveRadius);
+                    predictedPos.scale(predictDistance);
                     crlV4.sumOf(predictedPos, car.position, predictedPos);
 
                     // check for next waypoint
@@ -252,11 +252,11 @@ public final class Racer extends Rider
                             nextWaypoint = 0;
                         }
 
-                        float nextTargetDist = RaceWorld.track.racingLines[0][targetIndex].speed * RaceWorld.tuning[0][18];
+                        float nextTargetSpeed = RaceWorld.track.racingLines[0][targetIndex].speed * RaceWorld.tuning[0][18];
                         // A zero product keeps the previous target speed.
-                        if (nextTargetDist != 0)
+                        if (nextTargetSpeed != 0)
                         {
-                            targetDistance = (nextTargetDist * lookaheadDistance);
+                            targetSpeed = (nextTargetSpeed * speedScale);
                         }
                     }
 
@@ -317,7 +317,7 @@ public final class Racer extends Rider
                                     // nextInt(10) > 6 holds 3 times in 10. The cars are then
                                     // nudged apart instead of braking, and this car's remaining
                                     // checks are skipped.
-                                    if (!car.touching && !collisionObject.touching && Audio.random.nextInt(10) > 6)
+                                    if (!car.inPlayerView && !collisionObject.inPlayerView && Audio.random.nextInt(10) > 6)
                                     {
                                         CarPhysics a = car;
                                         RaceScene.swapCars(a, collisionObject);
@@ -331,7 +331,7 @@ public final class Racer extends Rider
                                 if (decisionCode == 1)
                                 {
                                     // Here the nudge happens only 2 times in 10.
-                                    if (!car.touching && !collisionObject.touching && Audio.random.nextInt(10) > 7)
+                                    if (!car.inPlayerView && !collisionObject.inPlayerView && Audio.random.nextInt(10) > 7)
                                     {
                                         CarPhysics a = car;
                                         RaceScene.swapCars(a, collisionObject);
@@ -369,13 +369,13 @@ public final class Racer extends Rider
 
                     steerError = pointBuffer[0];
 
-                    // Outside a deadband of curveRadius / 10, steering is proportional: radius 50
+                    // Outside a deadband of predictDistance / 10, steering is proportional: radius 50
                     // and divisor 8 turn an error of 10 into 10 / 400 = 0.025. Inside the
                     // deadband, a fixed ±0.02 is set only from a zero command while the error
                     // stays on one side and does not shrink. A nonzero command is cleared.
-                    if ((steerError > (curveRadius / 10.0f)) || (steerError < -(curveRadius / 10.0f)))
+                    if ((steerError > (predictDistance / 10.0f)) || (steerError < -(predictDistance / 10.0f)))
                     {
-                        steerCommand = (float) (steerError / (curveRadius * difficultyTable[difficultyLevel][0]));
+                        steerCommand = (float) (steerError / (predictDistance * difficultyTable[difficultyLevel][0]));
                     }
                     else if (steerCommand == 0)
                     {
@@ -423,7 +423,7 @@ public final class Racer extends Rider
                     // the car coasts with brakes off.
                     if (!collided)
                     {
-                        float speedDelta = (targetDistance - speed);
+                        float speedDelta = (targetSpeed - speed);
 
                         if (speedDelta < -1)
                         {                            

@@ -13,7 +13,7 @@ public class Refresher
     }
 
     /** update refresher's resource state */
-    public void refresh(long time)
+    public void refresh(long id)
     {
         // The base version only flushes the loader; subclasses override it.
         Audio.resources.flush();

@@ -12,7 +12,7 @@ public class Rider
 	public static float baseForce = 4000.0f;
 	/** Per-second rates of throttle and steering, and the coasting throttle, of the AI. */
 	public static float accelRate = 0.2f;
-	public static float brakeRate = 0.06f;
+	public static float steerRate = 0.06f;
 	public static float coastFactor = 0.7f;
 	/** Steering angle reached with the left or right key held, and its change per second. */
 	private static final float STEER_MAX = 0.12f, STEER_RATE = 0.5f;

@@ -4,51 +4,51 @@ import java.util.Vector;
 
 public final class SceneController extends ScreenBase
 {
-	private Vector world;
+	private Vector cameras;
 	
 	public final int onCreate()
 	{
-		world = new Vector();
+		cameras = new Vector();
 		
 		return 0;
 	}
 	
 	public final int addCamera(ViewCamera camera)
 	{
-		world.addElement(camera);
+		cameras.addElement(camera);
 		
 		return 0;
 	}
 
 	public final int onDestroy()
 	{
-		final int cams = world.size();
+		final int cams = cameras.size();
 		ViewCamera curCam;
 		
-		// Cameras are released before the world; empty slots are skipped.
+		// Cameras are released before the list; empty slots are skipped.
 		for (int cam = 0; cam < cams; cam++)
 		{
-			curCam = (ViewCamera) world.elementAt(cam);
+			curCam = (ViewCamera) cameras.elementAt(cam);
 			
 			if (curCam != null)
 				curCam.release();
 		}
 			
-		world.removeAllElements();
+		cameras.removeAllElements();
 		// Every other method needs onCreate to run again after this.
-		world = null;
+		cameras = null;
 		
 		return 0;
 	}
 	
 	public final int onPause() 
 	{
-		final int cams = world.size();
+		final int cams = cameras.size();
 		ViewCamera curCam;
 		
 		for (int cam = 0; cam < cams; cam++)
 		{
-			curCam = (ViewCamera) world.elementAt(cam);
+			curCam = (ViewCamera) cameras.elementAt(cam);
 			
 			if (curCam != null)
 				curCam.updateViewMatrix();

@@ -137,19 +137,19 @@ public final class SpritePool extends SpriteMesh
      * Marks slot i live and starts the next search after it. The new interval is baseInterval plus
      * spawnJitter times a factor in [-1, 1), so base 100 and jitter 20 give 80 to 120 ms.
      */
-    private void spawn(int i, long l)
+    private void spawn(int i, long time)
     {
         sprites[i].setActive(true);
         nextIndex = i + 1;
-        lastSpawnTime = l;
+        lastSpawnTime = time;
         spawnInterval = (long) (spawnJitter * (Audio.random.nextFloat() * 2 - 1)) + baseInterval;
     }
 
-    public final void populate(Audio engine, int type)
+    public final void populate(Audio canvas, int type)
     {
         for (int i = 0; i < count; ++i)
         {
-            sprites[i] = engine.createObject(type);
+            sprites[i] = canvas.createObject(type);
             sprites[i].attach(this, i);
         }
     }

@@ -33,7 +33,7 @@ public final class TrackData
 	private SceneNode node;
 
 	/**
-	 * row is a line of Audio.laneTable: entry 0 is the track text, entry 3 its model. Lines of the
+	 * row is a line of Audio.trackAssets: entry 0 is the track text, entry 3 its model. Lines of the
 	 * text: "edge x y z", "line x y z speed", "grid x y z angle", "start x y z", "section id".
 	 */
 	public final void loadTrack(long[] row)
@@ -42,10 +42,10 @@ public final class TrackData
 		modelId = row[3];
 		Vector edges = new Vector(), line = new Vector(), sections = new Vector();
 		int grid = 0;
-		int start = text.count;
-		for (int i = text.count; i <= text.count + text.dataLength; i++)
+		int start = text.offset;
+		for (int i = text.offset; i <= text.offset + text.dataLength; i++)
 		{
-			if (i < text.count + text.dataLength && text.data[i] != '\n')
+			if (i < text.offset + text.dataLength && text.data[i] != '\n')
 				continue;
 			String[] word = ResourceManager.split(new String(text.data, start, i - start));
 			start = i + 1;

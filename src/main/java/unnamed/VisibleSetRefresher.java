@@ -6,11 +6,11 @@ import java.util.Vector;
 public final class VisibleSetRefresher extends Refresher
 {
     /** Read the incoming data, set model load states */
-    public final void refresh(long time)
+    public final void refresh(long id)
     {
-        RaceWorld world = Audio.resources.load(time);
+        RaceWorld buffer = Audio.resources.load(id);
 
-        int dataLength = world.dataLength;
+        int dataLength = buffer.dataLength;
         if (dataLength != 0)
         {
             // Each record is seven 4-byte floats, 28 bytes. 140 bytes give 5 records, and a
@@ -21,7 +21,7 @@ public final class VisibleSetRefresher extends Refresher
             for (int i = 0; i < recordCount; ++i)
             {
                 // The first float of each record is a 1-based index, shifted here to 0-based.
-                indices[i] = (int) (RaceScene.readFloat(world, (i * 7)) - 1.0f);
+                indices[i] = (int) (RaceScene.readFloat(buffer, (i * 7)) - 1.0f);
             }
 
             int prev = -1;

@@ -148,7 +148,7 @@ public class CareerTest
 	{
 		scene.gameState = 4;
 		scene.roundIndex = RaceWorld.roundTracks.length - 1;
-		scene.leaderIndex = 0;
+		scene.carsAhead = 0;
 		for (int i = 0; i < 12; i++)
 			scene.finishTimes[i] = 60000 + 1000 * i;
 		int total = scene.totalScore;

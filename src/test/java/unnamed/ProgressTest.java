@@ -21,8 +21,8 @@ public class ProgressTest
 		RaceScene first = new RaceScene();
 		first.loadState();
 		assertEquals("default camera", 1, RaceWorld.unlockFlags[17]);
-		first.flagsLow = 0x25;
-		first.flagsHigh = 0x1ff;
+		first.trackFlags = 0x25;
+		first.carFlags = 0x1ff;
 		RaceWorld.unlockFlags[17] = 2;
 		RaceScene.lapTimes[4] = 61234;
 		first.roundIndex = 3;
@@ -37,8 +37,8 @@ public class ProgressTest
 		RaceScene next = new RaceScene();
 		next.loadState();
 		assertTrue(next.hasSavedProgress());
-		assertEquals(0x25, next.flagsLow);
-		assertEquals(0x1ff, next.flagsHigh);
+		assertEquals(0x25, next.trackFlags);
+		assertEquals(0x1ff, next.carFlags);
 		assertEquals(2, RaceWorld.unlockFlags[17]);
 		assertEquals(61234, RaceScene.lapTimes[4]);
 		assertEquals(3, next.roundIndex);
@@ -58,7 +58,7 @@ public class ProgressTest
 			RaceScene scene = new RaceScene();
 			scene.loadState();
 			assertEquals(0, scene.roundIndex);
-			scene.flagsLow = 0x7;
+			scene.trackFlags = 0x7;
 			scene.saveAll();
 		}
 		finally
@@ -67,6 +67,6 @@ public class ProgressTest
 		}
 		RaceScene scene = new RaceScene();
 		scene.loadState();
-		assertNotEquals(0x7, scene.flagsLow);
+		assertNotEquals(0x7, scene.trackFlags);
 	}
 }

@@ -81,12 +81,12 @@ public class QuickRaceTest
 	{
 		assertArrayEquals("visible sections", TrackData.sectionIds, Audio.resources.visibleIds);
 		RaceScene scene = RaceWorld.scene;
-		int team = scene.sortSlots[0].count;
+		int team = scene.liverySlots[0].paintIndex;
 		assertNull("painted, then released", Audio.resources.getImage(RaceWorld.paintTextures[team]));
 		int[] pixel = new int[1];
-		scene.blankImage.getRGB(pixel, 0, 1, RaceWorld.hintCoords[0][4] + 1, RaceWorld.hintCoords[0][5] + 1, 1, 1);
+		scene.liveryImage.getRGB(pixel, 0, 1, RaceWorld.liveryCoords[0][4] + 1, RaceWorld.liveryCoords[0][5] + 1, 1, 1);
 		assertEquals("the paint image drawn in", 0xffffff, pixel[0] & 0xffffff);
-		scene.blankImage.getRGB(pixel, 0, 1, 127, 127, 1, 1);
+		scene.liveryImage.getRGB(pixel, 0, 1, 127, 127, 1, 1);
 		assertEquals(0, pixel[0] & 0xffffff);
 	}
 
@@ -198,9 +198,9 @@ public class QuickRaceTest
 	@Test
 	public void d_zeroTogglesTheCameraView()
 	{
-		boolean reverse = RaceWorld.scene.chaseCam.reverse;
+		boolean bumperView = RaceWorld.scene.chaseCam.bumperView;
 		ride(64, 1);
-		assertEquals(!reverse, RaceWorld.scene.chaseCam.reverse);
+		assertEquals(!bumperView, RaceWorld.scene.chaseCam.bumperView);
 		assertEquals(0, Audio.keyState & 64);
 	}
 
@@ -312,9 +312,9 @@ public class QuickRaceTest
 		car.position.set(5000.0f, 0.0f, 5000.0f);
 		car.velocity.set(10.0f, 0.0f, 0.0f);
 		car.crashed = car.dirtyFlag = false;
-		car.touching = true;
+		car.inPlayerView = true;
 		rider.phase = 1;
-		rider.targetDistance = 1000.0f;
+		rider.targetSpeed = 1000.0f;
 		near.position.set(5002.5f, 0.0f, 5000.0f);
 		far.position.set(5006.5f, 0.0f, 5000.0f);
 		near.brakeForce = far.brakeForce = Rider.baseForce;
