@@ -19,11 +19,10 @@ public final class Audio extends GameCanvas implements Runnable {
 	private static final long[] introDelays = { 4000, 3000, 3000, 3000 };
 
 	/**
-	 * Indices 0 to 11 hold '1' to '9', then '*', '0' and '#'; the literals 49, 50 and 51 are '1',
-	 * '2' and '3'.
+	 * Indices 0 to 11 hold '1' to '9', then '*', '0' and '#'.
 	 */
 	public int[] keyCodes = {
-		49, 50, 51, '4', '5', '6', '7', '8', '9', '*', '0', '#'
+		'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'
 	};
 	public static final long[] levelIds = {
 		-4294967295L, 20949574420L, 8336196515151L, 19671231649853L, 19854419528962L,
@@ -106,13 +105,13 @@ public final class Audio extends GameCanvas implements Runnable {
 	// Draws white text with a one pixel black outline
 	private static void drawCaption(Graphics graphics, String text, int x, int y) {
 		graphics.setColor(0);
-		// Anchor 17 is TOP | HCENTER, so x is the centre of the text.
-		graphics.drawString(text, x - 1, y - 1, 17);
-		graphics.drawString(text, x + 1, y - 1, 17);
-		graphics.drawString(text, x - 1, y + 1, 17);
-		graphics.drawString(text, x + 1, y + 1, 17);
+		// x is the centre of the text.
+		graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(16777215);
-		graphics.drawString(text, x, y, 17);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void init(MIDlet midlet) {
@@ -147,9 +146,9 @@ public final class Audio extends GameCanvas implements Runnable {
 			graphics.fillRect(0, 0, getWidth(), getHeight());
 			graphics.drawImage(introImage, introX, introY, 0);
 			if(introIndex == 0) {
-				// Proportional, bold, small font. Captions appear only on the first intro image,
-				// and RaceWorld.language must be 0 to 4.
-				graphics.setFont(Font.getFont(64, 1, 8));
+				// Captions appear only on the first intro image, and RaceWorld.language must be 0
+				// to 4.
+				graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				drawCaption(graphics, leadTexts[RaceWorld.language], getWidth() / 2, getHeight() / 2 + 32);
 				drawCaption(graphics, captionTexts[RaceWorld.language], getWidth() / 2, getHeight() / 2 + 50);
 			}
@@ -200,7 +199,7 @@ public final class Audio extends GameCanvas implements Runnable {
 			needsRedraw = true;
 			// Restores musicIds[0] only when showing again after a hide, once the resource manager
 			// has left state 0.
-			if(!stopped && resources != null && ((ScreenBase) resources).state != 0) {
+			if(!stopped && resources != null && resources.state != 0) {
 				resources.restore(musicIds[0]);
 			}
 			wasShown = true;
@@ -258,7 +257,6 @@ public final class Audio extends GameCanvas implements Runnable {
 		super(false);
 		thread = null;
 		stopped = false;
-		renderEnabled = false;
 		renderEnabled = true;
 		paintReady = true;
 		wasShown = false;
@@ -306,7 +304,7 @@ public final class Audio extends GameCanvas implements Runnable {
 	public static final float frameSeconds() {
 		if(Audio.frameDelta != 0L) {
 			float seconds = (float) Audio.frameDelta / 1000.0F;
-			return (float) (!(seconds < 0.04F) ? (!(seconds > 0.25F) ? seconds : 0.25F) : 0.04F);
+			return !(seconds < 0.04F) ? (!(seconds > 0.25F) ? seconds : 0.25F) : 0.04F;
 		}
 
 		return 0.09F;
@@ -656,7 +654,7 @@ public final class Audio extends GameCanvas implements Runnable {
 			fadeOut(32, 16777215);
 			return;
 		case 5:
-			if(((ScreenBase) resources).state != 2) {
+			if(resources.state != 2) {
 				if(introIndex != -1 && System.currentTimeMillis() <= stateStartTime + introDelays[introIndex]
 						|| introIndex + 1 >= introImageIds.length) {
 					return;
@@ -742,7 +740,7 @@ public final class Audio extends GameCanvas implements Runnable {
 			RaceWorld.instance.handleKeys(keyState);
 			return;
 		case 13:
-			if(((ScreenBase) resources).state == 2) {
+			if(resources.state == 2) {
 				RaceWorld.speedMeter.start();
 				RaceScene.collectGarbage();
 				stage = 18;
@@ -767,7 +765,7 @@ public final class Audio extends GameCanvas implements Runnable {
 				return;
 			}
 		case 14:
-			if(((ScreenBase) resources).state == 2) {
+			if(resources.state == 2) {
 				stage = 8;
 				RaceScene.collectGarbage();
 				fadeOut(16, 16777215);

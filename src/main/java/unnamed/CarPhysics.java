@@ -352,8 +352,8 @@ public final class CarPhysics
 
     private void rotateY(float[] m, float angle)
     {
-        float sin = (float) Math.sin((double) angle);
-        float cos = (float) Math.cos((double) angle);
+        float sin = (float) Math.sin(angle);
+        float cos = (float) Math.cos(angle);
         // Only columns 0 and 2 of each row mix. Column 1 and the translation in entries 3, 7 and
         // 11 come through unchanged.
         tmpMatrix[0] = (m[0] * cos + m[2] * -sin);
@@ -502,7 +502,6 @@ public final class CarPhysics
         pointB = new crlV4(-1.0f, 1.0f, -1.0f);
         pointC = new crlV4(2.0f, 1.0f, -1.0f);
         pointD = new crlV4(-1.0f, 1.0f, -1.0f);
-        new Vehicle(false, false, false);
         hitPoint = new crlV4();
         lastSegment = -1;
         steerAngle = 0.0f;
@@ -591,7 +590,7 @@ public final class CarPhysics
                     continue;
                 }
                 // Only slot 11 sets inPlayerView on other cars, and only for cars with a positive dot
-                // against its heading; cy is always 0.
+                // against its heading.
                 if (slotIndex == 11)
                 {
                     dirX = (other.position.x - position.x);
@@ -606,9 +605,8 @@ public final class CarPhysics
                         RaceWorld theirs = other.boundsCenter;
                         float cx = mine.m22 - theirs.m22;
                         float cz = mine.m12 - theirs.m12;
-                        float cy = 0.0F - 0.0F;
                         float reach = mine.posX + theirs.posX;
-                        inView = cx * cx + cz * cz + cy * cy <= reach * reach;
+                        inView = cx * cx + cz * cz <= reach * reach;
                     }
                     else
                     {
@@ -789,7 +787,7 @@ public final class CarPhysics
                         angle = 6.2831855F - crlV4.acos(dot);
                     }
                     // the clamped dot product serves as the cosine of the angle
-                    float sin = (float) Math.sin((double) angle);
+                    float sin = (float) Math.sin(angle);
                     tmpMatrix[0] = (matrixBuf[0] * dot + matrixBuf[2] * -sin);
                     tmpMatrix[1] = matrixBuf[1];
                     tmpMatrix[2] = (matrixBuf[0] * sin + matrixBuf[2] * dot);
@@ -896,8 +894,8 @@ public final class CarPhysics
         turnDirection = (distSq < 100 ? -1 : (distSq > 1150 ? 1 : 0));
         readHeading();
         float yaw = crlV4.atan2(headingX, headingZ);
-        float sinY = (float) Math.sin((double) yaw);
-        float cosY = (float) Math.cos((double) yaw);
+        float sinY = (float) Math.sin(yaw);
+        float cosY = (float) Math.cos(yaw);
         forwardSpeed = (cosY * velocity.z + sinY * velocity.x);
         sideSpeed = (-sinY * velocity.z + cosY * velocity.x);
         float engineFx = engineForce;
@@ -924,14 +922,14 @@ public final class CarPhysics
         {
             velocity.z = 0.0F;
         }
-        position.x += dt * velocity.x * 1.0F;
-        position.z += dt * velocity.z * 1.0F;
+        position.x += dt * velocity.x;
+        position.z += dt * velocity.z;
         speed = velocity.length() * crlV4.sign(forwardSpeed);
         matrixBuf[3] = (position.x);
         matrixBuf[11] = (position.z);
         // A steerAngle of 0 gives an infinite radius and no turn. With params[12] 2.5, steer 0.1,
         // speed 10 and dt 0.02, the radius is about 25 and the turn about 0.008 rad.
-        float radius = (float) (paramsArray[12] / Math.sin((double) steerAngle));
+        float radius = (float) (paramsArray[12] / Math.sin(steerAngle));
         float angularSpeed = dt * (speed / radius);
         // Any nonzero turn smaller than 1e-9 in size is raised to 1e-9, keeping its sign.
         if (angularSpeed > -0.000000001F && angularSpeed < 0.0F)
@@ -951,15 +949,12 @@ public final class CarPhysics
         readPosition();
         prevDistSq = distSq;
         // squared distance from the car to the segment pointA-pointC
-        crlV4 seg1 = pointA;
-        crlV4 seg2 = pointC;
-        crlV4 pt = position;
-        float dx = (seg2.x - seg1.x);
-        float dy = (seg2.y - seg1.y);
-        float dz = (seg2.z - seg1.z);
-        float px = (pt.x - seg1.x);
-        float py = (pt.y - seg1.y);
-        float pz = (pt.z - seg1.z);
+        float dx = (pointC.x - pointA.x);
+        float dy = (pointC.y - pointA.y);
+        float dz = (pointC.z - pointA.z);
+        float px = (position.x - pointA.x);
+        float py = (position.y - pointA.y);
+        float pz = (position.z - pointA.z);
         // len is the projection scaled by the segment length squared. At or before A the distance
         // is to A, at or past C it is to C, and otherwise it is perpendicular. With A at the
         // origin, C 10 along x and the car 4 along and 3 aside: len 40, lenSq 100, distSq 25 - 16
@@ -971,9 +966,9 @@ public final class CarPhysics
         }
         else
         {
-            float qx = (pt.x - seg2.x);
-            float qy = (pt.y - seg2.y);
-            float qz = (pt.z - seg2.z);
+            float qx = (position.x - pointC.x);
+            float qy = (position.y - pointC.y);
+            float qz = (position.z - pointC.z);
             float lenSq = dx * dx + dy * dy + dz * dz;
             if (len >= lenSq)
             {
@@ -1035,11 +1030,10 @@ public final class CarPhysics
             newGear = speed < 0.0f ? -1 : gearIndex;
         }
         gearIndex = newGear;
-        int rpmCapped = rpm;
         // 100 * (1000 - (rpm - 20000)) * 0.001 equals 0.1 * (21000 - rpm), so 3000 rpm gives 1800.
         // The factor is 0 once speed * 2.2 reaches params[17].
         float torqueFactor = speed < -5.0f ? 0.0f : (speed * 2.2f < paramsArray[17]
-                ? (float) (100 * (1000 - (rpmCapped - 20000))) * 0.001f : 0.0f);
+                ? 100 * (1000 - (rpm - 20000)) * 0.001f : 0.0f);
         // engineForce is applied in the next step, so throttle changes act one step late.
         engineForce = (torqueFactor * this.throttle * paramsArray[0] * paramsArray[3 + gearIndex] * paramsArray[10]);
     }

@@ -141,7 +141,7 @@ public final class ChaseCamera extends Rider
 			up.x *= 0.8f;
 			up.z *= 0.8f;
 
-			float bank = car.getSpeedRatio() * 1 * car.steerAngle;
+			float bank = car.getSpeedRatio() * car.steerAngle;
 			
 			if (bank > -0.000001f && bank < 0.000001f) bank = 0;
 			if (bumperView) bank = -bank;

@@ -10,19 +10,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
-import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
-import javax.microedition.m3g.World;
 
 /**
  * Race screen. Per-car arrays hold 12 entries: indexes 0 to 10 are AI cars and index 11 is always
@@ -127,9 +123,8 @@ public final class RaceScene extends ScreenBase {
         DataOutputStream out = new DataOutputStream(buffer);
         out.writeInt(trackFlags);
         out.writeInt(carFlags);
-        DataOutputStream closer = out;
         byte[] bytes = buffer.toByteArray();
-        closer.close();
+        out.close();
         Audio.resources.save(RaceWorld.saveKeys[0], bytes);
     }
 
@@ -243,10 +238,10 @@ public final class RaceScene extends ScreenBase {
             lastStartTimes[idx] = 0L;
             vehicles[idx].release();
         }
-        ((Group) RaceWorld.sceneRoot).removeChild(gameView);
+        RaceWorld.sceneRoot.removeChild(gameView);
         RaceWorld.track.clearTrack();
         RaceWorld.sceneRoot.detach(effectsNode);
-        carMaterial.setTexture(0, (Texture2D) null);
+        carMaterial.setTexture(0, null);
         liveryImage2D = null;
         liveryTexture = null;
         loadedIds = Audio.resources.loadedIds;
@@ -582,9 +577,9 @@ public final class RaceScene extends ScreenBase {
         playerDriver.bindModel(null, 11);
         RaceWorld.racerList.addDriver(playerDriver);
         riders[11] = new Rider(false);
-        riders[11].attach(RaceWorld.racerList.get(((Vehicle) playerDriver).slotIndex));
+        riders[11].attach(RaceWorld.racerList.get(playerDriver.slotIndex));
         playerRacer = new Racer();
-        playerRacer.attach(RaceWorld.racerList.get(((Vehicle) playerDriver).slotIndex));
+        playerRacer.attach(RaceWorld.racerList.get(playerDriver.slotIndex));
         playerDriver.addBehavior(riders[11]);
         carListeners[11] = new CarListener();
         carListeners[11].carRef = playerDriver;
@@ -603,14 +598,14 @@ public final class RaceScene extends ScreenBase {
         Background background = new SkyBackground();
         // -1 is 0xFFFFFFFF, which is opaque white in ARGB.
         background.setColor(-1);
-        ((World) sceneRenderer).setBackground(background);
+        sceneRenderer.setBackground(background);
 
         viewCamera = new ViewCamera();
-        ((Camera) viewCamera).setPerspective(50.0F,
-                (float) ((Canvas) RaceWorld.canvas).getWidth() / ((Canvas) RaceWorld.canvas).getHeight(),
+        viewCamera.setPerspective(50.0F,
+                (float) RaceWorld.canvas.getWidth() / RaceWorld.canvas.getHeight(),
                 1.0F, 1200.0F);
-        ((Transformable) viewCamera).setTranslation(0.0F, 0.0F, 6.75F);
-        ((Group) sceneRenderer).addChild(viewCamera);
+        viewCamera.setTranslation(0.0F, 0.0F, 6.75F);
+        sceneRenderer.addChild(viewCamera);
         sceneRenderer.setActiveCamera(viewCamera);
         try {
             viewCamera.init();
@@ -619,7 +614,7 @@ public final class RaceScene extends ScreenBase {
 
         gameView = new GameView();
         chaseCam = new ChaseCamera();
-        gameView.setProjection((float) ((Canvas) RaceWorld.canvas).getWidth() / ((Canvas) RaceWorld.canvas).getHeight(),
+        gameView.setProjection((float) RaceWorld.canvas.getWidth() / RaceWorld.canvas.getHeight(),
                 50.0F, 1.0F, 1200.0F);
         chaseCam.initialize();
         chaseCam.setEyeOffset(0.0F, 3.0F, -8.0F);
@@ -628,8 +623,8 @@ public final class RaceScene extends ScreenBase {
         gameView.setCamera(chaseCam); //カメラとしてセット
         // unlockFlags[17] must be a valid index into cameraFovs. The default record sets it to 1.
         int angleIndex = RaceWorld.unlockFlags[17];
-        ((ViewCamera) gameView).setFov(RaceWorld.cameraFovs[angleIndex]);
-        Viewport.setArea(0, 0, ((Canvas) RaceWorld.canvas).getWidth(), RaceWorld.canvas.screenHeight());
+        gameView.setFov(RaceWorld.cameraFovs[angleIndex]);
+        Viewport.setArea(0, 0, RaceWorld.canvas.getWidth(), RaceWorld.canvas.screenHeight());
 
         // 40 skid-mark meshes used as a ring. markVertices holds 4 vertices × 3 coordinates.
         markMeshes = new SpriteMesh[40];
@@ -668,11 +663,10 @@ public final class RaceScene extends ScreenBase {
                 released = false;
                 carsAhead = currentPlace - 1;
                 loadedIds = Audio.resources.loadedIds;
-                // 99 is Image2D.RGB and 228 is Texture2D.FUNC_REPLACE. The black liveryImage from
-                // create is the source.
-                liveryImage2D = new Image2D(99, liveryImage);
+                // The black liveryImage from create is the source.
+                liveryImage2D = new Image2D(Image2D.RGB, liveryImage);
                 liveryTexture = new Texture2D(liveryImage2D);
-                liveryTexture.setBlending(228);
+                liveryTexture.setBlending(Texture2D.FUNC_REPLACE);
                 carMaterial.setTexture(0, liveryTexture);
                 break;
             case 1: {
@@ -686,7 +680,7 @@ public final class RaceScene extends ScreenBase {
                     markMeshes[i].configure(true, RaceWorld.track.origin, RaceWorld.track.extent, false, null, 0.0078125F);
                     markMeshes[i].setTexCoords(markTexCoords, 0, 4);
                 }
-                ((Group) RaceWorld.sceneRoot).addChild(gameView);
+                RaceWorld.sceneRoot.addChild(gameView);
                 RaceWorld.sceneRoot.attach(gameView);
                 RaceWorld.spriteFactory.activeCamera = gameView;
                 break;
@@ -842,7 +836,7 @@ public final class RaceScene extends ScreenBase {
                     }
                     break;
             }
-            ((ViewCamera) gameView).getTransform(viewFloats);
+            gameView.getTransform(viewFloats);
             effectsNode.applyTransform(viewFloats);
         }
         animateCamera();
@@ -883,7 +877,7 @@ public final class RaceScene extends ScreenBase {
                         if (lapCounts[idx] != lapCounts[11]) {
                             continue;
                         }
-                        int segment = ((Racer) riders[idx]).car.segmentIndex;
+                        int segment = riders[idx].car.segmentIndex;
                         if (segment <= playerSegment) {
                             if (segment != playerSegment) {
                                 continue;
@@ -1011,7 +1005,7 @@ public final class RaceScene extends ScreenBase {
      * fov 50 gives 0.01, and fov 60 gives 0.012.
      */
     public final void updateSpriteScale() {
-        float scale = 0.01F * (((ViewCamera) gameView).fov / 50.0F);
+        float scale = 0.01F * (gameView.fov / 50.0F);
         spritePool.setScale(scale, scale, 1.0F);
     }
 
@@ -1352,7 +1346,7 @@ public final class RaceScene extends ScreenBase {
      * swap may pick the same index twice). The player's model index is 0.
      */
     public final int prepareRacers() {
-        RaceWorld.setProgressPosition(2, ((Canvas) RaceWorld.canvas).getHeight() - RaceWorld.fontHeight - 4);
+        RaceWorld.setProgressPosition(2, RaceWorld.canvas.getHeight() - RaceWorld.fontHeight - 4);
         for (int i = 0; i < 12; i++) {
             raceCars[i].modelIndex = -1;
         }
@@ -1383,15 +1377,14 @@ public final class RaceScene extends ScreenBase {
         aiModelIndexes[8] = 4;
         aiModelIndexes[9] = 5;
         aiModelIndexes[10] = 5;
-        int[] lanes = aiModelIndexes;
         int swaps = 0;
         while (swaps < 50) {
             int first = Audio.random.nextInt(11);
             int second = Audio.random.nextInt(11);
-            int swap = lanes[first];
-            lanes[first] = lanes[second];
+            int swap = aiModelIndexes[first];
+            aiModelIndexes[first] = aiModelIndexes[second];
             swaps++;
-            lanes[second] = swap;
+            aiModelIndexes[second] = swap;
         }
         for (int i = 0; i < 11; i++) {
             raceCars[i].modelIndex = aiModelIndexes[i];
@@ -1408,12 +1401,11 @@ public final class RaceScene extends ScreenBase {
             Audio.trackAssets[trackChoice][5] = 19913576927396L;
         }
         Audio.trackAssets[trackChoice][6] = overlayId;
-        int track = trackChoice;
         // Each of the 6 slots appends paint, helmet and suit ids, each followed by the same fixed
         // id: 6 × 6 = 36 extra entries.
-        long[] ids = new long[Audio.trackAssets[track].length + 36];
-        System.arraycopy(Audio.trackAssets[track], 0, ids, 0, Audio.trackAssets[track].length);
-        int length = Audio.trackAssets[track].length;
+        long[] ids = new long[Audio.trackAssets[trackChoice].length + 36];
+        System.arraycopy(Audio.trackAssets[trackChoice], 0, ids, 0, Audio.trackAssets[trackChoice].length);
+        int length = Audio.trackAssets[trackChoice].length;
         for (int i = 0; i < 6; i++) {
             ids[length + i * 6] = RaceWorld.paintTextures[liverySlots[i].paintIndex];
             ids[length + i * 6 + 1] = -4294967292L;
@@ -1630,7 +1622,7 @@ public final class RaceScene extends ScreenBase {
                 for (int i = 0; i < 12; i++) {
                     // Offsets are multiplied by track.quantScale and truncated to shorts: 4
                     // vertices of 3 coordinates each.
-                    markVertices[i] = (short) (int) (markOffsets[i] * RaceWorld.track.quantScale);
+                    markVertices[i] = (short) (markOffsets[i] * RaceWorld.track.quantScale);
                 }
                 mark.setPositions(markVertices, 0, 4);
                 // Detaching first keeps a reused mesh from being attached twice.
@@ -1671,47 +1663,36 @@ public final class RaceScene extends ScreenBase {
             } else {
                 minY = coords[i + 1];
             }
-            if (3 == 3) {
-                if (!(coords[i + 2] < minZ)) {
-                    if (coords[i + 2] > maxZ) {
-                        maxZ = coords[i + 2];
-                    }
-                } else {
-                    minZ = coords[i + 2];
+            if (!(coords[i + 2] < minZ)) {
+                if (coords[i + 2] > maxZ) {
+                    maxZ = coords[i + 2];
                 }
+            } else {
+                minZ = coords[i + 2];
             }
         }
         float halfY = (maxY - minY) / 2.0F;
-        float halfZ = 0.0F;
+        float halfZ = (maxZ - minZ) / 2.0F;
         float halfX = (maxX - minX) / 2.0F;
-        if (3 == 3) {
-            halfZ = (maxZ - minZ) / 2.0F;
-        }
         for (int i = 0; i < count; i += 3) {
             coords[i] -= halfX;
             coords[i + 1] -= halfY;
-            if (3 == 3) {
-                coords[i + 2] -= halfZ;
-            }
+            coords[i + 2] -= halfZ;
         }
         center[0] = halfX;
         center[1] = halfY;
-        if (3 == 3) {
-            center[2] = halfZ;
-        }
-        float extentZ = 0.0F;
+        center[2] = halfZ;
+        float extentZ;
         if (-minX > maxX) {
             maxX = -minX;
         }
         if (-minY > maxY) {
             maxY = -minY;
         }
-        if (3 == 3) {
-            if (!(-minZ > maxZ)) {
-                extentZ = maxZ;
-            } else {
-                extentZ = -minZ;
-            }
+        if (!(-minZ > maxZ)) {
+            extentZ = maxZ;
+        } else {
+            extentZ = -minZ;
         }
         float extent;
         if (maxY > maxX) {
@@ -1719,13 +1700,10 @@ public final class RaceScene extends ScreenBase {
         } else {
             extent = maxX;
         }
-        if (3 != 3 || !(extentZ > extent)) {
+        if (!(extentZ > extent)) {
             extentZ = extent;
         }
-        if (2 == 2) {
-            return 16383.0F / extentZ;
-        }
-        return 63.0F / extentZ;
+        return 16383.0F / extentZ;
     }
 
     /**

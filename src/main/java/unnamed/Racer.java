@@ -77,17 +77,11 @@ public final class Racer extends Rider
         frameMatrix = new crlM44();
         tmpPosition = new crlV4();
 
-        new crlV4();
-        new crlM44();
-
         lookPoint = new crlV4();
         frontProbe = new crlV4();
         sideProbe = new crlV4();
         aheadPoint = new crlV4();
         contactProbe = new crlV4();
-
-        new Vehicle(this);
-        new Vehicle(this);
     }
 
     public final void onReady()
@@ -114,7 +108,7 @@ public final class Racer extends Rider
         steerStep = steerRate;
         steerStep = steerStep * (randomScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.3f));
         brakeThreshold = coastFactor;
-        brakeThreshold = brakeThreshold * (float) (randomScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.3f));
+        brakeThreshold = brakeThreshold * (randomScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.3f));
         // Difficulty 3 gives 1.25 up to just under 2.05.
         speedScale = speedScaleTable[RaceWorld.scene.difficulty] + (Audio.random.nextFloat() * 0.8f);
     }
@@ -319,8 +313,7 @@ public final class Racer extends Rider
                                     // checks are skipped.
                                     if (!car.inPlayerView && !collisionObject.inPlayerView && Audio.random.nextInt(10) > 6)
                                     {
-                                        CarPhysics a = car;
-                                        RaceScene.swapCars(a, collisionObject);
+                                        RaceScene.swapCars(car, collisionObject);
                                         continue;
                                     }
                                     collided = true;
@@ -333,8 +326,7 @@ public final class Racer extends Rider
                                     // Here the nudge happens only 2 times in 10.
                                     if (!car.inPlayerView && !collisionObject.inPlayerView && Audio.random.nextInt(10) > 7)
                                     {
-                                        CarPhysics a = car;
-                                        RaceScene.swapCars(a, collisionObject);
+                                        RaceScene.swapCars(car, collisionObject);
                                         continue;
                                     }
                                     car.brakeForce = Rider.baseForce;
@@ -375,7 +367,7 @@ public final class Racer extends Rider
                     // stays on one side and does not shrink. A nonzero command is cleared.
                     if ((steerError > (predictDistance / 10.0f)) || (steerError < -(predictDistance / 10.0f)))
                     {
-                        steerCommand = (float) (steerError / (predictDistance * difficultyTable[difficultyLevel][0]));
+                        steerCommand = steerError / (predictDistance * difficultyTable[difficultyLevel][0]);
                     }
                     else if (steerCommand == 0)
                     {
@@ -427,7 +419,7 @@ public final class Racer extends Rider
 
                         if (speedDelta < -1)
                         {                            
-                            car.brakeForce = false ? 50000 : 10000;
+                            car.brakeForce = 10000;
                         }
                         else if (speedDelta > 1 && !collided)
                         {

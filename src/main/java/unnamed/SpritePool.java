@@ -3,6 +3,7 @@ package unnamed;
 import Coral.Math.Float.crlV4;
 
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Node;
 
 /** Pool of billboard sprites that share a single triangle-strip mesh.
  *  Particles are spawned with a base interval +/- jitter and reuse dead slots;
@@ -51,19 +52,19 @@ public final class SpritePool extends SpriteMesh
         {
             vertices[v] = (short) (-halfSize * scale);
             vertices[v + 1] = (short) (-halfSize * scale);
-            vertices[v + 2] = (short) 0;
+            vertices[v + 2] = 0;
 
             vertices[v + 3] = (short) (halfSize * scale);
             vertices[v + 4] = (short) (-halfSize * scale);
-            vertices[v + 5] = (short) 0;
+            vertices[v + 5] = 0;
 
             vertices[v + 6] = (short) (-halfSize * scale);
             vertices[v + 7] = (short) (halfSize * scale);
-            vertices[v + 8] = (short) 0;
+            vertices[v + 8] = 0;
 
             vertices[v + 9] = (short) (halfSize * scale);
             vertices[v + 10] = (short) (halfSize * scale);
-            vertices[v + 11] = (short) 0;
+            vertices[v + 11] = 0;
         }
 
         // Each sprite takes six indices in one shared strip: its four vertices, then its last
@@ -127,9 +128,8 @@ public final class SpritePool extends SpriteMesh
     public final Group getGroup()
     {
         super.getGroup();
-        // 148 and 147 are the M3G Node.Z_AXIS and Node.Y_AXIS constants. With null references,
-        // both axes align to the node passed to align().
-        group.setAlignment(null, 148, null, 147);
+        // With null references, both axes align to the node passed to align().
+        group.setAlignment(null, Node.Z_AXIS, null, Node.Y_AXIS);
         return group;
     }
 

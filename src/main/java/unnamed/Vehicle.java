@@ -35,8 +35,8 @@ public class Vehicle
 
     public final void updateBehaviors()
     {
-        // behaviors exists only for instances made through Vehicle() or Vehicle(boolean); the
-        // other constructors leave it null.
+        // behaviors exists only for instances made through Vehicle(); the camera constructor
+        // leaves it null.
         for (int i = 0, n = behaviors.size(); i < n; ++i)
         {
             ((Rider) behaviors.elementAt(i)).update();
@@ -132,24 +132,10 @@ public class Vehicle
         RaceWorld.sceneRoot.attach(model);
     }
 
-    public Vehicle(TrackData nearStub, Particle farStub)
+    public Vehicle()
     {
-        this(nearStub);
-    }
-
-    public Vehicle(boolean ignored)
-    {
-        this(false, false);
         behaviors = new Vector(8, 8);
-    }    
-
-    public Vehicle() { this(false); }
-    public Vehicle(boolean stub1, boolean stub2) { }
-    public Vehicle(boolean stub1, boolean stub2, boolean stub3) { }
-
-    public Vehicle(Racer stub) { }
-
-    private Vehicle(TrackData stub) { }
+    }
 
     public void setGroup(Group g)
     {
@@ -205,7 +191,7 @@ public class Vehicle
 
         currentAngle = crlV4.clamp(currentAngle, -90, 90);
         // Child 0 of the model root must be Transformable.
-        Transformable wheels = ((Transformable)model.getRoot().getChild(0));
+        Transformable wheels = model.getRoot().getChild(0);
         wheels.setOrientation(currentAngle, 0, 0, 1);
     }
 
@@ -226,14 +212,14 @@ public class Vehicle
             currentAngle *= 20.0f;
         }
 
-        Transformable wheels = ((Transformable)model.getRoot().getChild(0));
+        Transformable wheels = model.getRoot().getChild(0);
         wheels.setOrientation(currentAngle, 0, 0, 1);
     }
 
     public void resetWheels()
     {
         currentAngle = 0;
-        Transformable wheels = ((Transformable)model.getRoot().getChild(0));
+        Transformable wheels = model.getRoot().getChild(0);
         wheels.setOrientation(0, 0, 0, 1);
     }
 }

@@ -1,7 +1,5 @@
 package Coral.Math.Float;
 
-import javax.microedition.m3g.Transform;
-
 /**
  * 4x4 float matrix. set(float[]) and toArray() store m00, m10, m20, m30 in slots 0 to 3, so the
  * second digit picks the group of four.
@@ -19,8 +17,6 @@ public class crlM44 {
 	private final static crlV4 scratchA = new crlV4(), scratchB = new crlV4();
 	
 	public crlM44(){
-		// the transform is created but never kept
-		new Transform();
 		setIdentity();
 	}
 	

@@ -11,10 +11,6 @@ public class crlV4{
 	 */
 	public final static crlV4 UP = new crlV4(0, 1, 0);
 	
-	static{
-		new crlV4( 0, 0, 0 );
-	}
-	
 	public crlV4(){}
 	
 	public crlV4( float x, float y, float z ){
