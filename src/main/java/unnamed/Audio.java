@@ -540,7 +540,7 @@ public final class Audio extends GameCanvas implements Runnable {
 		RaceWorld.physicsWorld.update(RaceWorld.frameTime);
 		RaceWorld.racerList.update();
 		RaceWorld.spriteFactory.update();
-		RaceWorld.sceneController.onPause();
+		RaceWorld.sceneController.updateCameras();
 		RaceWorld.scene.update();
 	}
 

@@ -691,14 +691,14 @@ public final class RaceScene extends ScreenBase {
                 RaceWorld.tuning[0][16] = difficulty != 2 ? 5000.0F : 1500.0F;
                 if (gameState == 4) {
                     // the player takes the grid slot of its last result, the others fill the rest
-                    int lane = 0;
+                    int gridSlot = 0;
                     for (int idx = 0; idx < 12; idx++) {
-                        gridOrder[idx] = lane;
-                        if (lane == carsAhead) {
-                            lane++;
-                            gridOrder[idx] = lane;
+                        gridOrder[idx] = gridSlot;
+                        if (gridSlot == carsAhead) {
+                            gridSlot++;
+                            gridOrder[idx] = gridSlot;
                         }
-                        lane++;
+                        gridSlot++;
                     }
                     gridOrder[11] = carsAhead;
                 }
@@ -761,14 +761,14 @@ public final class RaceScene extends ScreenBase {
                         vehicles[idx].replaceModel(carNode, idx);
                         RaceWorld.racerList.get(vehicles[idx].slotIndex).placeAt(TrackData.startPositions[gridOrder[idx]], TrackData.startAngles[gridOrder[idx]]);
                         RaceWorld.racerList.get(vehicles[idx].slotIndex).configure(RaceWorld.tuning[0]);
-                        int side;
+                        int level;
                         if (Audio.random.nextFloat() < 0.5F) {
-                            side = 1;
+                            level = 1;
                         } else {
-                            side = 0;
+                            level = 0;
                         }
                         ((Racer) riders[idx]).onReady();
-                        ((Racer) riders[idx]).difficultyLevel = side;
+                        ((Racer) riders[idx]).difficultyLevel = level;
                         vehicles[idx].resetWheels();
                         RaceWorld.racerList.get(vehicles[idx].slotIndex).reset();
                     }

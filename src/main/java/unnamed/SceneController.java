@@ -41,7 +41,7 @@ public final class SceneController extends ScreenBase
 		return 0;
 	}
 	
-	public final int onPause() 
+	public final int updateCameras() 
 	{
 		final int cams = cameras.size();
 		ViewCamera curCam;

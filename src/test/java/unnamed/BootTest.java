@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** The MIDlet started in MicroEmulator and played with keys (jobs 1, 2, 3 and 10). */
+/** The MIDlet started in MicroEmulator and played with keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootTest
 {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A career: new career, a qualifying run, a championship race, points and unlocks (job 6). */
+/** A career: new career, a qualifying run, a championship race, points and unlocks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest
 {

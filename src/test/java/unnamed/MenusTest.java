@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The menus and every key they take (job 4). */
+/** The menus and every key they take. */
 public class MenusTest
 {
 	private static RaceWorld menu;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The night race: the lighting flickers and the particle pool runs (jobs 7 and 13). */
+/** The night race: the lighting flickers and the particle pool runs. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NightRaceTest
 {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Music in the menus, pause and resume, and the crash sound (jobs 2, 7 and 8). */
+/** Music in the menus, pause and resume, and the crash sound. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseAndSoundTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The three records are written and read back by the next start (job 9). */
+/** The three records are written and read back by the next start. */
 public class ProgressTest
 {
 	@BeforeClass

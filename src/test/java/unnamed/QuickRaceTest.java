@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A quick race chosen in the menus, ridden to the results (jobs 5 and 7). */
+/** A quick race chosen in the menus, ridden to the results. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickRaceTest
 {

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The loader's rules: markers, one id a frame, groups, kinds and the fatal error (jobs 3 and 11). */
+/** The loader's rules: markers, one id a frame, groups, kinds and the fatal error. */
 public class ResourceManagerTest
 {
 	private static final long MARKER = -4294967296L;
