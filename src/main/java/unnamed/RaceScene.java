@@ -1216,12 +1216,8 @@ public final class RaceScene extends ScreenBase {
         return quad;
     }
 
-    public RaceScene(boolean flag) {
-        penalties = new int[]{0, 0, 0, 0};
-    }
-
     public RaceScene() {
-        this(false);
+        penalties = new int[]{0, 0, 0, 0};
     }
 
     public final void resetTrail() {

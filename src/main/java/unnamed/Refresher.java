@@ -7,11 +7,6 @@ public class Refresher
     {
     }
 
-    public Refresher(boolean ignored)
-    {
-        this();
-    }
-
     /** update refresher's resource state */
     public void refresh(long id)
     {
