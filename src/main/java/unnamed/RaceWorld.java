@@ -355,18 +355,18 @@ public final class RaceWorld
 		int y = 28;
 		if (resultPage == 0 && resultCode != -26)
 		{
-			g.drawString("Place " + RaceScene.currentPlace + "   best lap " + time(bestLap), 8, y, 20);
+			g.drawString("Place " + RaceScene.currentPlace + "   best lap " + time(bestLap), 8, y, Graphics.TOP | Graphics.LEFT);
 			y += fontHeight + 2;
 		}
 		for (int i = 0; i < 12 && y < Audio.screenHeight - 2 * fontHeight; i++, y += fontHeight)
 		{
 			long value = s.standings[i][1];
-			g.drawString((i + 1) + ". #" + carTable[(int) s.standings[i][0] & 31][1], 8, y, 20);
+			g.drawString((i + 1) + ". #" + carTable[(int) s.standings[i][0] & 31][1], 8, y, Graphics.TOP | Graphics.LEFT);
 			g.drawString(resultCode == -26 || resultPage == 1 ? String.valueOf(value) : time(value),
-					Audio.screenWidth - 8, y, 24);
+					Audio.screenWidth - 8, y, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (s.unlockedTrack != -1 && resultPage == 0)
-			g.drawString("Track " + (s.unlockedTrack + 1) + " unlocked", 8, y, 20);
+			g.drawString("Track " + (s.unlockedTrack + 1) + " unlocked", 8, y, Graphics.TOP | Graphics.LEFT);
 		drawSoftKeys(g, "Next", "");
 	}
 
@@ -580,10 +580,10 @@ public final class RaceWorld
 			drawCentered(g, String.valueOf(countdown / 1000 + 1), Audio.screenHeight / 3);
 		}
 		int lap = s.lapCounts[11] < 1 ? 1 : s.lapCounts[11] > s.maxLaps ? s.maxLaps : s.lapCounts[11];
-		g.drawString("Lap " + lap + "/" + s.maxLaps, 4, 4, 20);
-		g.drawString("Pos " + (s.carsAhead + 1), Audio.screenWidth - 4, 4, 24);
+		g.drawString("Lap " + lap + "/" + s.maxLaps, 4, 4, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Pos " + (s.carsAhead + 1), Audio.screenWidth - 4, 4, Graphics.TOP | Graphics.RIGHT);
 		long clock = s.mode == 1 && (s.gameState == 2 || s.gameState == 3) ? timeLimit - raceClock : raceClock;
-		g.drawString(time(clock < 0 ? 0 : clock), Audio.screenWidth / 2, 4, 17);
+		g.drawString(time(clock < 0 ? 0 : clock), Audio.screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
 		if (raceClock < bestLapUntil)
 			drawCentered(g, "Best lap " + time(bestLap), 4 + fontHeight);
 		drawSoftKeys(g, "", "Pause");
@@ -623,13 +623,13 @@ public final class RaceWorld
 	private static void drawSoftKeys(Graphics g, String left, String right)
 	{
 		g.setColor(0xffffff);
-		g.drawString(left, 4, Audio.screenHeight - 2, 36);
-		g.drawString(right, Audio.screenWidth - 4, Audio.screenHeight - 2, 40);
+		g.drawString(left, 4, Audio.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(right, Audio.screenWidth - 4, Audio.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private static void drawCentered(Graphics g, String text, int y)
 	{
-		g.drawString(text, Audio.screenWidth / 2, y, 17);
+		g.drawString(text, Audio.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static void drawBar(Graphics g, int x, int y, int w, int percent)
