@@ -618,20 +618,20 @@ public final class CarPhysics
                 {
                     continue;
                 }
-                boolean blocked = RaceWorld.racerList.canCollide(slotIndex, carIdx);
-                if (blocked)
+                boolean colliding = RaceWorld.racerList.canCollide(slotIndex, carIdx);
+                if (colliding)
                 {
                     if (crlV4.distanceSquared(position, other.position)
                         < 10000.0f)
                     {
-                        blocked = boxesOverlap(boundsBody, other.boundsBody);
+                        colliding = boxesOverlap(boundsBody, other.boundsBody);
                     }
                     else
                     {
-                        blocked = false;
+                        colliding = false;
                     }
                 }
-                if (blocked)
+                if (colliding)
                 {
                     float mySpeed = getSpeedRatio();
                     float otherSpeed = other.getSpeedRatio();

@@ -1286,7 +1286,8 @@ public final class RaceScene extends ScreenBase {
     }
 
     /**
-     * Both cars must be unlocked. Uses the static swapMatrix, so create must have run first.
+     * Both cars must be out of the player's view. Uses the static swapMatrix, so create must have
+     * run first.
      */
     public static void swapCars(CarPhysics first, CarPhysics second) {
         if (!first.inPlayerView && !second.inPlayerView) {
@@ -1295,22 +1296,22 @@ public final class RaceScene extends ScreenBase {
             float y = first.position.y;
             float z = first.position.z;
             int segment = first.segmentIndex;
-            int state = first.lastSegment;
-            float speed = first.distSq;
+            int lastSegment = first.lastSegment;
+            float distSq = first.distSq;
             float vx = first.velocity.x;
             float vy = first.velocity.y;
             float vz = first.velocity.z;
-            float heading = first.throttle;
-            float travel = first.steerAngle;
+            float throttle = first.throttle;
+            float steerAngle = first.steerAngle;
             first.copyFrom(second);
             second.bodyMatrix.set(swapMatrix);
             second.position.set(x, y, z);
             second.segmentIndex = segment;
-            second.lastSegment = state;
-            second.distSq = speed;
+            second.lastSegment = lastSegment;
+            second.distSq = distSq;
             second.velocity.set(vx, vy, vz);
-            second.throttle = heading;
-            second.steerAngle = travel;
+            second.throttle = throttle;
+            second.steerAngle = steerAngle;
         }
     }
 
